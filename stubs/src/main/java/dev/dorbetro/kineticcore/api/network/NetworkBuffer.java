@@ -1,0 +1,142 @@
+// Stand-in for the platform's packet buffer: the members this project calls, over real bytes.
+package dev.dorbetro.kineticcore.api.network;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import net.minecraft.core.BlockPos;
+
+/** A packet's bytes: written in order, then read back in the same order. */
+public final class NetworkBuffer {
+    private final ByteArrayOutputStream out;
+    private final ByteBuffer in;
+
+    /** An empty buffer to write to. */
+    public NetworkBuffer() {
+        this.out = new ByteArrayOutputStream();
+        this.in = null;
+    }
+
+    /** A buffer that reads the given bytes. */
+    public NetworkBuffer(byte[] data) {
+        this.out = null;
+        this.in = ByteBuffer.wrap(data);
+    }
+
+    /** The bytes written so far. */
+    public byte[] toByteArray() {
+        return out.toByteArray();
+    }
+
+    public void writeByte(int value) {
+        out.write(value);
+    }
+
+    public int readUnsignedByte() {
+        return in.get() & 0xff;
+    }
+
+    public void writeBoolean(boolean value) {
+        out.write(value ? 1 : 0);
+    }
+
+    public boolean readBoolean() {
+        return in.get() != 0;
+    }
+
+    public void writeInt(int value) {
+        out.writeBytes(ByteBuffer.allocate(4).putInt(value).array());
+    }
+
+    public int readInt() {
+        return in.getInt();
+    }
+
+    public void writeLong(long value) {
+        out.writeBytes(ByteBuffer.allocate(8).putLong(value).array());
+    }
+
+    public long readLong() {
+        return in.getLong();
+    }
+
+    public void writeFloat(float value) {
+        writeInt(Float.floatToIntBits(value));
+    }
+
+    public float readFloat() {
+        return Float.intBitsToFloat(readInt());
+    }
+
+    public void writeDouble(double value) {
+        writeLong(Double.doubleToLongBits(value));
+    }
+
+    public double readDouble() {
+        return Double.longBitsToDouble(readLong());
+    }
+
+    /** Writes an int in 7-bit groups, low first; a negative value takes five bytes and reads back. */
+    public void writeVarInt(int value) {
+        while ((value & ~0x7f) != 0) {
+            out.write(value & 0x7f | 0x80);
+            value >>>= 7;
+        }
+        out.write(value);
+    }
+
+    public int readVarInt() {
+        int value = 0;
+        for (int shift = 0; ; shift += 7) {
+            if (shift >= 35) {
+                throw new IllegalStateException("VarInt too big");
+            }
+            int b = in.get();
+            value |= (b & 0x7f) << shift;
+            if ((b & 0x80) == 0) {
+                return value;
+            }
+        }
+    }
+
+    /** Writes a string as its UTF-8 length and bytes. */
+    public void writeUtf(String value) {
+        writeByteArray(value.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public String readUtf() {
+        return new String(readByteArray(), StandardCharsets.UTF_8);
+    }
+
+    public void writeByteArray(byte[] value) {
+        writeVarInt(value.length);
+        out.writeBytes(value);
+    }
+
+    public byte[] readByteArray() {
+        int length = readVarInt();
+        if (length < 0 || length > in.remaining()) {
+            throw new IllegalStateException("Byte array longer than the packet: " + length);
+        }
+        byte[] value = new byte[length];
+        in.get(value);
+        return value;
+    }
+
+    public void writeEnum(Enum<?> value) {
+        writeVarInt(value.ordinal());
+    }
+
+    public <E extends Enum<E>> E readEnum(Class<E> type) {
+        return type.getEnumConstants()[readVarInt()];
+    }
+
+    public void writeBlockPos(BlockPos pos) {
+        writeLong(pos.asLong());
+    }
+
+    public BlockPos readBlockPos() {
+        return BlockPos.of(readLong());
+    }
+}

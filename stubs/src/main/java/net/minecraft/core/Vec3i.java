@@ -1,0 +1,52 @@
+// Stand-in for the game's integer vector: the members this project calls.
+package net.minecraft.core;
+
+/** Three integer coordinates. */
+public class Vec3i implements Comparable<Vec3i> {
+    /** The origin. */
+    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
+    protected int x;
+    protected int y;
+    protected int z;
+
+    public Vec3i(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getZ() {
+        return z;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Vec3i v && v.x == x && v.y == y && v.z == z;
+    }
+
+    @Override
+    public int hashCode() {
+        return (y + z * 31) * 31 + x;
+    }
+
+    @Override
+    public int compareTo(Vec3i other) {
+        if (y != other.y) {
+            return Integer.compare(y, other.y);
+        }
+        return z != other.z ? Integer.compare(z, other.z) : Integer.compare(x, other.x);
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}";
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the game's built-in registries: the members this project calls.
+package net.minecraft.core.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+/** The registries the game fills at start, before any world. */
+public final class BuiltInRegistries {
+    public static final Registry<Registry<?>> REGISTRY =
+            new Registry<>(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("root")));
+    public static final Registry<Block> BLOCK = registry(Registries.BLOCK);
+    public static final Registry<Item> ITEM = registry(Registries.ITEM);
+    public static final Registry<EntityType<?>> ENTITY_TYPE = registry(Registries.ENTITY_TYPE);
+    public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = registry(Registries.DATA_COMPONENT_TYPE);
+
+    static {
+        // Filling the registries is the game's bootstrap: each class registers its entries.
+        Blocks.AIR.getClass();
+        Items.AIR.getClass();
+        EntityType.PIG.getClass();
+        DataComponents.CUSTOM_DATA.getClass();
+    }
+
+    private BuiltInRegistries() {
+    }
+
+    private static <T> Registry<T> registry(ResourceKey<Registry<T>> key) {
+        Registry<T> registry = new Registry<>(key);
+        REGISTRY.add(key.identifier(), registry);
+        return registry;
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for the game's server: the members this project calls.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.storage.LevelResource;
+
+/** A server on a world folder, with its three dimensions, each of one biome. */
+public class MinecraftServer {
+    private final Path worldFolder;
+    private final long seed;
+    private final RegistryAccess registries = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+
+    public MinecraftServer(Path worldFolder, long seed) {
+        this.worldFolder = worldFolder;
+        this.seed = seed;
+        Registry<Biome> biomes = new Registry<>(Registries.BIOME);
+        registries.put(biomes);
+        addLevel(Level.OVERWORLD, biomes.add(Identifier.withDefaultNamespace("plains"), new Biome()));
+        addLevel(Level.NETHER, biomes.add(Identifier.withDefaultNamespace("nether_wastes"), new Biome()));
+        addLevel(Level.END, biomes.add(Identifier.withDefaultNamespace("the_end"), new Biome()));
+    }
+
+    private void addLevel(ResourceKey<Level> key, Holder<Biome> biome) {
+        levels.put(key, new ServerLevel(this, key, new ChunkGenerator(new BiomeSource(Set.of(biome)))));
+    }
+
+    /** A path inside the world folder. */
+    public Path getWorldPath(LevelResource resource) {
+        return worldFolder.resolve(resource.id()).normalize();
+    }
+
+    /** The world seed. */
+    public long getWorldSeed() {
+        return seed;
+    }
+
+    /** The world's registries. */
+    public RegistryAccess registryAccess() {
+        return registries;
+    }
+
+    /** The level of a dimension, null when it is not loaded. */
+    @Nullable
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    /** The overworld. */
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    /** Every loaded level. */
+    public Iterable<ServerLevel> getAllLevels() {
+        List<ServerLevel> all = new ArrayList<>(levels.values());
+        return all;
+    }
+}

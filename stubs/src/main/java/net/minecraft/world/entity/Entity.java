@@ -1,0 +1,127 @@
+// Stand-in for the game's entity: the members this project calls; saves and loads its NBT.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.IntArrayTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NumericTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.TagValueOutput;
+
+/**
+ * An entity in a level. Its position, id and name are fields; every other saved key is kept as
+ * it was loaded, so a load and save give the same data back.
+ */
+public class Entity {
+    private final EntityType<?> type;
+    protected final Level level;
+    private UUID uuid = UUID.randomUUID();
+    private double x;
+    private double y;
+    private double z;
+    @Nullable
+    private Component customName;
+    private CompoundTag other = new CompoundTag();
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+    }
+
+    /** The entity's type. */
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    /** Moves the entity. */
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** The entity's UUID. */
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    /** The name given to the entity, null for none. */
+    @Nullable
+    public Component getCustomName() {
+        return customName;
+    }
+
+    /** Names the entity; null clears the name. */
+    public void setCustomName(@Nullable Component name) {
+        customName = name;
+    }
+
+    /** Reads the entity's saved data. */
+    public void load(CompoundTag tag) {
+        CompoundTag rest = tag.copy();
+        if (rest.get("Pos") instanceof ListTag pos && pos.size() == 3) {
+            setPos(number(pos.get(0)), number(pos.get(1)), number(pos.get(2)));
+        }
+        if (rest.get("UUID") instanceof IntArrayTag id && id.getAsIntArray().length == 4) {
+            int[] parts = id.getAsIntArray();
+            uuid = new UUID((long) parts[0] << 32 | parts[1] & 0xffffffffL,
+                    (long) parts[2] << 32 | parts[3] & 0xffffffffL);
+        }
+        customName = rest.get("CustomName") instanceof StringTag name ? Component.literal(name.value()) : null;
+        for (String key : new String[] {"id", "Pos", "UUID", "CustomName"}) {
+            rest.remove(key);
+        }
+        readAdditionalSaveData(rest);
+        other = rest;
+    }
+
+    /** Writes the entity's data without its type id. */
+    public void saveWithoutId(TagValueOutput output) {
+        CompoundTag tag = output.tag();
+        tag.merge(other.copy());
+        ListTag pos = new ListTag();
+        pos.add(DoubleTag.valueOf(x));
+        pos.add(DoubleTag.valueOf(y));
+        pos.add(DoubleTag.valueOf(z));
+        tag.put("Pos", pos);
+        long most = uuid.getMostSignificantBits();
+        long least = uuid.getLeastSignificantBits();
+        tag.putIntArray("UUID", new int[] {(int) (most >> 32), (int) most, (int) (least >> 32), (int) least});
+        if (customName != null) {
+            tag.putString("CustomName", customName.getString());
+        }
+        addAdditionalSaveData(tag);
+    }
+
+    /** Reads the data of a subclass and removes the keys it owns. */
+    protected void readAdditionalSaveData(CompoundTag tag) {
+    }
+
+    /** Writes the data of a subclass. */
+    protected void addAdditionalSaveData(CompoundTag tag) {
+    }
+
+    static double number(Tag tag) {
+        return tag instanceof NumericTag numeric ? numeric.doubleValue() : 0;
+    }
+}

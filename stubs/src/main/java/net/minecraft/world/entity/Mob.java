@@ -1,0 +1,34 @@
+// Stand-in for the game's mob: the members this project calls; saves and loads its NBT.
+package net.minecraft.world.entity;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.Level;
+
+/** A living entity with an AI that can be switched off. */
+public class Mob extends LivingEntity {
+    private boolean noAi;
+
+    public Mob(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+
+    /** Switches the AI off or on. */
+    public void setNoAi(boolean value) {
+        noAi = value;
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        noAi = tag.get("NoAI") != null && number(tag.get("NoAI")) != 0;
+        tag.remove("NoAI");
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        if (noAi) {
+            tag.putBoolean("NoAI", true);
+        }
+    }
+}

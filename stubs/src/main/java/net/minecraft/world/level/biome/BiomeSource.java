@@ -1,0 +1,21 @@
+// Stand-in for the game's biome source: the members this project calls.
+package net.minecraft.world.level.biome;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import net.minecraft.core.Holder;
+
+/** The biomes a level can hold. */
+public class BiomeSource {
+    private final Set<Holder<Biome>> biomes;
+
+    public BiomeSource(Set<Holder<Biome>> biomes) {
+        this.biomes = new LinkedHashSet<>(biomes);
+    }
+
+    /** Every biome this source may place. */
+    public Set<Holder<Biome>> possibleBiomes() {
+        return biomes;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game's world folder names: the members this project calls.
+package net.minecraft.world.level.storage;
+
+/** A file or folder inside the world folder. */
+public record LevelResource(String id) {
+    /** The world folder itself. */
+    public static final LevelResource ROOT = new LevelResource(".");
+}
