@@ -6,7 +6,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.annotation.Nullable;
 
@@ -18,6 +20,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
@@ -30,6 +33,10 @@ public class MinecraftServer {
     private final long seed;
     private final RegistryAccess registries = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList players = new PlayerList();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private volatile Thread thread;
+    private int tickCount;
 
     public MinecraftServer(Path worldFolder, long seed) {
         this.worldFolder = worldFolder;
@@ -43,6 +50,44 @@ public class MinecraftServer {
 
     private void addLevel(ResourceKey<Level> key, Holder<Biome> biome) {
         levels.put(key, new ServerLevel(this, key, new ChunkGenerator(new BiomeSource(Set.of(biome)))));
+    }
+
+    /** The players logged in. */
+    public PlayerList getPlayerList() {
+        return players;
+    }
+
+    /** Runs the task at once when called from the server's tick, else on the next tick. */
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == thread) {
+            task.run();
+        } else {
+            tasks.add(task);
+        }
+    }
+
+    /** Whether the call comes from the server's tick. */
+    public boolean isSameThread() {
+        return Thread.currentThread() == thread;
+    }
+
+    /** Advances the server by one tick: runs the queued tasks, then the tick work given. */
+    public void tick(Runnable work) {
+        thread = Thread.currentThread();
+        try {
+            tickCount++;
+            for (Runnable task; (task = tasks.poll()) != null; ) {
+                task.run();
+            }
+            work.run();
+        } finally {
+            thread = null;
+        }
+    }
+
+    /** The ticks run so far. */
+    public int getTickCount() {
+        return tickCount;
     }
 
     /** A path inside the world folder. */

@@ -20,6 +20,8 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Mob> SKELETON = register("skeleton", Mob::new);
     public static final EntityType<LivingEntity> ARMOR_STAND = register("armor_stand", LivingEntity::new);
     public static final EntityType<Entity> MARKER = register("marker", Entity::new);
+    /** Players are made by the server, not from saved data. */
+    public static final EntityType<Entity> PLAYER = register("player", (type, level) -> null);
 
     private final Factory<T> factory;
 
@@ -59,6 +61,9 @@ public final class EntityType<T extends Entity> {
             return null;
         }
         Entity entity = type.create(level);
+        if (entity == null) {
+            return null;
+        }
         entity.load(tag);
         return processor.process(entity);
     }

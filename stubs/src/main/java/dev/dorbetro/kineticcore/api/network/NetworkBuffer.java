@@ -100,28 +100,46 @@ public final class NetworkBuffer {
         }
     }
 
-    /** Writes a string as its UTF-8 length and bytes. */
-    public void writeUtf(String value) {
-        writeByteArray(value.getBytes(StandardCharsets.UTF_8));
+    /** Writes a string of at most maxChars characters as its UTF-8 length and bytes. */
+    public void writeUtf(String value, int maxChars) {
+        if (value.length() > maxChars) {
+            throw new IllegalArgumentException("String longer than " + maxChars + " characters");
+        }
+        writeByteArray(value.getBytes(StandardCharsets.UTF_8), maxChars * 3);
     }
 
-    public String readUtf() {
-        return new String(readByteArray(), StandardCharsets.UTF_8);
+    /** Reads a string written by {@link #writeUtf}; fails past maxChars characters. */
+    public String readUtf(int maxChars) {
+        String value = new String(readByteArray(maxChars * 3), StandardCharsets.UTF_8);
+        if (value.length() > maxChars) {
+            throw new IllegalStateException("String longer than " + maxChars + " characters");
+        }
+        return value;
     }
 
-    public void writeByteArray(byte[] value) {
+    /** Writes a byte array of at most maxBytes as its length and bytes. */
+    public void writeByteArray(byte[] value, int maxBytes) {
+        if (value.length > maxBytes) {
+            throw new IllegalArgumentException("Byte array longer than " + maxBytes);
+        }
         writeVarInt(value.length);
         out.writeBytes(value);
     }
 
-    public byte[] readByteArray() {
+    /** Reads a byte array written by {@link #writeByteArray}; fails past maxBytes. */
+    public byte[] readByteArray(int maxBytes) {
         int length = readVarInt();
-        if (length < 0 || length > in.remaining()) {
-            throw new IllegalStateException("Byte array longer than the packet: " + length);
+        if (length < 0 || length > maxBytes || length > in.remaining()) {
+            throw new IllegalStateException("Bad byte array length " + length);
         }
         byte[] value = new byte[length];
         in.get(value);
         return value;
+    }
+
+    /** The bytes left to read. */
+    public int readableBytes() {
+        return in.remaining();
     }
 
     public void writeEnum(Enum<?> value) {
