@@ -1,8 +1,7 @@
 // Stand-in for the game's server player: the members this project calls.
 package net.minecraft.server.level;
 
-import java.util.ArrayList;
-import java.util.List;
+import dev.dorbetro.kineticcore.api.runtime.KineticClientRuntime;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.permissions.PermissionLevel;
@@ -13,7 +12,6 @@ import net.minecraft.world.entity.player.Player;
 public class ServerPlayer extends Player {
     private ServerLevel level;
     private PermissionSet permissions;
-    private final List<Component> overlay = new ArrayList<>();
 
     public ServerPlayer(ServerLevel level, PermissionLevel permission) {
         super(level);
@@ -41,13 +39,19 @@ public class ServerPlayer extends Player {
         permissions = new PermissionSet(permission);
     }
 
-    /** Shows a message above the hotbar. */
+    /** Shows a message above the hotbar, on the client of this player. */
     public void sendOverlayMessage(Component message) {
-        overlay.add(message);
+        toClient(message, true);
     }
 
-    /** The overlay messages shown so far. */
-    public List<Component> overlayMessages() {
-        return overlay;
+    /** Shows a message in the chat, on the client of this player. */
+    public void sendSystemMessage(Component message) {
+        toClient(message, false);
+    }
+
+    private void toClient(Component message, boolean overlay) {
+        if (getUUID().equals(KineticClientRuntime.connection())) {
+            KineticClientRuntime.execute(() -> KineticClientRuntime.displayClientMessage(message, overlay));
+        }
     }
 }
