@@ -6,6 +6,11 @@ public interface Component {
     /** The plain text. */
     String getString();
 
+    /** A mutable copy of this component. */
+    default MutableComponent copy() {
+        return Component.literal(getString());
+    }
+
     /** A component of plain text. */
     static MutableComponent literal(String text) {
         return new MutableComponent(text);

@@ -4,13 +4,36 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.ChatFormatting;
+
 /** A text component that more text can be appended to. */
 public class MutableComponent implements Component {
     private final String text;
     private final List<Component> siblings = new ArrayList<>();
+    private final List<ChatFormatting> formats = new ArrayList<>();
 
     public MutableComponent(String text) {
         this.text = text;
+    }
+
+    /** Appends a component after this one's text; returns this. */
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    /** Adds a formatting code (recorded, not drawn); returns this. */
+    public MutableComponent withStyle(ChatFormatting format) {
+        formats.add(format);
+        return this;
+    }
+
+    @Override
+    public MutableComponent copy() {
+        MutableComponent copy = new MutableComponent(text);
+        copy.siblings.addAll(siblings);
+        copy.formats.addAll(formats);
+        return copy;
     }
 
     @Override

@@ -9,6 +9,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
 
@@ -40,6 +41,12 @@ public final class EntityType<T extends Entity> {
     /** The type an id names. */
     public static Optional<EntityType<?>> byString(String id) {
         return BuiltInRegistries.ENTITY_TYPE.getOptional(Identifier.tryParse(id));
+    }
+
+    /** The type's name; without the game's language files, its translation key. */
+    public Component getDescription() {
+        Identifier id = getKey(this);
+        return Component.literal("entity." + id.getNamespace() + "." + id.getPath());
     }
 
     /** A new entity of this type in the level. */

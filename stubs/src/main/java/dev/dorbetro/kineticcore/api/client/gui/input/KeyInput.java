@@ -1,0 +1,12 @@
+// Stand-in for the platform's key press event: the members the host's input path uses.
+package dev.dorbetro.kineticcore.api.client.gui.input;
+
+/** A key press, by its GLFW key code. */
+public record KeyInput(int key) {
+    /** The Escape key. */
+    public static final int ESCAPE = 256;
+    /** The Backspace key. */
+    public static final int BACKSPACE = 259;
+    /** The Delete key. */
+    public static final int DELETE = 261;
+}
