@@ -6,9 +6,11 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 
 /** A packet's bytes: written in order, then read back in the same order. */
 public final class NetworkBuffer {
+    private static final int MAX_COMPONENT = 262144;
     private final ByteArrayOutputStream out;
     private final ByteBuffer in;
 
@@ -140,6 +142,16 @@ public final class NetworkBuffer {
     /** The bytes left to read. */
     public int readableBytes() {
         return in.remaining();
+    }
+
+    /** Writes a text component as its shown text. */
+    public void writeComponent(Component value) {
+        writeUtf(value.getString(), MAX_COMPONENT);
+    }
+
+    /** Reads a text component written by {@link #writeComponent}. */
+    public Component readComponent() {
+        return Component.literal(readUtf(MAX_COMPONENT));
     }
 
     public void writeEnum(Enum<?> value) {
