@@ -2,9 +2,11 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.IntArrayTag;
@@ -15,12 +17,15 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.TagValueOutput;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * An entity in a level. Its position, id and name are fields; every other saved key is kept as
  * it was loaded, so a load and save give the same data back.
  */
 public class Entity {
+    private static final AtomicInteger NEXT_ID = new AtomicInteger();
+    private final int id = NEXT_ID.incrementAndGet();
     private final EntityType<?> type;
     protected final Level level;
     private UUID uuid = UUID.randomUUID();
@@ -39,6 +44,26 @@ public class Entity {
     /** The entity's type. */
     public EntityType<?> getType() {
         return type;
+    }
+
+    /** The number that names the entity in this session. */
+    public int getId() {
+        return id;
+    }
+
+    /** The level the entity is in. */
+    public Level level() {
+        return level;
+    }
+
+    /** The entity's position. */
+    public Vec3 position() {
+        return new Vec3(x, y, z);
+    }
+
+    /** The block the entity's position is in. */
+    public BlockPos blockPosition() {
+        return BlockPos.containing(x, y, z);
     }
 
     public double getX() {
@@ -74,6 +99,15 @@ public class Entity {
     /** Names the entity; null clears the name. */
     public void setCustomName(@Nullable Component name) {
         customName = name;
+    }
+
+    /** Shows or hides the name above the entity; saved as {@code CustomNameVisible} when shown. */
+    public void setCustomNameVisible(boolean visible) {
+        if (visible) {
+            other.putBoolean("CustomNameVisible", true);
+        } else {
+            other.remove("CustomNameVisible");
+        }
     }
 
     /** Reads the entity's saved data. */

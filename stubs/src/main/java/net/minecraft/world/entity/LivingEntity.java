@@ -35,6 +35,11 @@ public class LivingEntity extends Entity {
         health = (float) Math.max(0, Math.min(value, maxHealth.getBaseValue()));
     }
 
+    /** Whether the entity has health left. */
+    public boolean isAlive() {
+        return health > 0;
+    }
+
     /** The item in a slot, empty when there is none. */
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         return equipment.getOrDefault(slot, ItemStack.EMPTY);

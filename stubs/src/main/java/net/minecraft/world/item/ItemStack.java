@@ -43,6 +43,11 @@ public final class ItemStack {
         return isEmpty() ? Items.AIR : item;
     }
 
+    /** Whether the stack holds that item. */
+    public boolean is(Item other) {
+        return getItem() == other;
+    }
+
     /** The count. */
     public int getCount() {
         return isEmpty() ? 0 : count;

@@ -34,6 +34,12 @@ public final class BlockState {
         return block == Blocks.AIR || block == Blocks.CAVE_AIR;
     }
 
+    /** Whether the block hides the faces of blocks beside it: not air, a fluid or see-through. */
+    public boolean canOcclude() {
+        return !isAir() && block != Blocks.WATER && block != Blocks.LAVA && block != Blocks.GLASS
+                && block != Blocks.BARRIER && block != Blocks.STRUCTURE_VOID && block != Blocks.SPAWNER;
+    }
+
     /** Whether the block carries a block entity. */
     public boolean hasBlockEntity() {
         return block.hasBlockEntity();
