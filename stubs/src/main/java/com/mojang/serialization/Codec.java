@@ -2,6 +2,7 @@
 package com.mojang.serialization;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Function;
 
 /**
@@ -17,6 +18,8 @@ public interface Codec<A> {
     Codec<Integer> INT = Codecs.INT;
     /** Boolean values; a decoded number counts as true when non-zero. */
     Codec<Boolean> BOOL = Codecs.BOOL;
+    /** Float values; a decoded number is narrowed to a float. */
+    Codec<Float> FLOAT = Codecs.FLOAT;
 
     /** Decodes {@code input}, or returns an error saying why it cannot. */
     <T> DataResult<A> parse(DynamicOps<T> ops, T input);
@@ -27,6 +30,13 @@ public interface Codec<A> {
     /** Ints in {@code min..max} inclusive; other values fail to decode and to encode. */
     static Codec<Integer> intRange(int min, int max) {
         return INT.comapFlatMap(value -> Codecs.checkRange(value, min, max),
+                value -> Codecs.checkRange(value, min, max).result().orElseThrow(
+                        () -> new IllegalStateException("Value " + value + " outside of range [" + min + ":" + max + "]")));
+    }
+
+    /** Floats in {@code min..max} inclusive; other values fail to decode and to encode. */
+    static Codec<Float> floatRange(float min, float max) {
+        return FLOAT.comapFlatMap(value -> Codecs.checkRange(value, min, max),
                 value -> Codecs.checkRange(value, min, max).result().orElseThrow(
                         () -> new IllegalStateException("Value " + value + " outside of range [" + min + ":" + max + "]")));
     }
@@ -47,6 +57,20 @@ public interface Codec<A> {
      */
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return new Codecs.OptionalFieldCodec<>(name, this, defaultValue);
+    }
+
+    /** A record field named {@code name} that decodes to empty when missing and is left out when empty. */
+    default MapCodec<Optional<A>> optionalFieldOf(String name) {
+        return new Codecs.OptionalCodec<>(name, this);
+    }
+
+    /**
+     * Values of several types in one map: this codec reads the {@code type} entry, and the map codec that
+     * {@code codec} gives for that type reads the rest.
+     */
+    default <E> Codec<E> dispatch(Function<? super E, ? extends A> type,
+                                  Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        return new Codecs.DispatchCodec<>(this, type, codec);
     }
 
     /**

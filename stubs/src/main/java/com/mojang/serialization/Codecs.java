@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.function.Function;
 
 /** The codec implementations behind {@link Codec}'s constants and methods. */
@@ -63,6 +64,28 @@ final class Codecs {
             return "Bool";
         }
     };
+
+    static final Codec<Float> FLOAT = new Codec<>() {
+        @Override
+        public <T> DataResult<Float> parse(DynamicOps<T> ops, T input) {
+            return ops.getNumberValue(input).map(Number::floatValue);
+        }
+
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Float input) {
+            return DataResult.success(ops.createFloat(input));
+        }
+
+        @Override
+        public String toString() {
+            return "Float";
+        }
+    };
+
+    static DataResult<Float> checkRange(float value, float min, float max) {
+        return value >= min && value <= max ? DataResult.success(value)
+                : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]");
+    }
 
     static DataResult<Integer> checkRange(int value, int min, int max) {
         return value >= min && value <= max ? DataResult.success(value)
@@ -217,6 +240,74 @@ final class Codecs {
         @Override
         public String toString() {
             return "OptionalField[" + name + ": " + codec + "]";
+        }
+    }
+
+    /** A record field that is empty when missing. */
+    static final class OptionalCodec<A> extends MapCodec<Optional<A>> {
+        private final String name;
+        private final Codec<A> codec;
+
+        OptionalCodec(String name, Codec<A> codec) {
+            this.name = name;
+            this.codec = codec;
+        }
+
+        @Override
+        public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, Map<String, T> input) {
+            T value = input.get(name);
+            return value == null ? DataResult.success(Optional.empty())
+                    : prefixed(name, codec.parse(ops, value)).map(Optional::of);
+        }
+
+        @Override
+        public <T> DataResult<Map<String, T>> encode(Optional<A> input, DynamicOps<T> ops, Map<String, T> prefix) {
+            if (input.isEmpty()) {
+                return DataResult.success(prefix);
+            }
+            return prefixed(name, codec.encodeStart(ops, input.get())).map(value -> {
+                Map<String, T> out = new LinkedHashMap<>(prefix);
+                out.put(name, value);
+                return out;
+            });
+        }
+    }
+
+    /** Values whose {@code type} entry picks the map codec of the rest. */
+    static final class DispatchCodec<A, E> implements Codec<E> {
+        private final Codec<A> typeCodec;
+        private final Function<? super E, ? extends A> type;
+        private final Function<? super A, ? extends MapCodec<? extends E>> codec;
+
+        DispatchCodec(Codec<A> typeCodec, Function<? super E, ? extends A> type,
+                      Function<? super A, ? extends MapCodec<? extends E>> codec) {
+            this.typeCodec = typeCodec;
+            this.type = type;
+            this.codec = codec;
+        }
+
+        @Override
+        public <T> DataResult<E> parse(DynamicOps<T> ops, T input) {
+            return ops.getMap(input).flatMap(entries -> {
+                T key = entries.get("type");
+                if (key == null) {
+                    return DataResult.error(() -> "No key type in " + entries.keySet());
+                }
+                return prefixed("type", typeCodec.parse(ops, key))
+                        .flatMap(value -> codec.apply(value).decode(ops, entries).map(decoded -> (E) decoded));
+            });
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, E input) {
+            A value = type.apply(input);
+            MapCodec<E> fields = (MapCodec<E>) codec.apply(value);
+            return typeCodec.encodeStart(ops, value).flatMap(key -> {
+                Map<String, T> prefix = new LinkedHashMap<>();
+                prefix.put("type", key);
+                return fields.encode(input, ops, prefix);
+            }).map(ops::createMap);
         }
     }
 

@@ -7,13 +7,30 @@ import java.util.List;
 
 import net.minecraft.tags.TagKey;
 
-/** Sets of holders. */
-public final class HolderSet {
-    private HolderSet() {
+/** A set of holders: the holders a tag names, or a plain list. */
+public interface HolderSet<T> extends Iterable<Holder<T>> {
+
+    /** Whether the set holds the holder. */
+    boolean contains(Holder<T> holder);
+
+    /** A set of the given holders. */
+    static <T> HolderSet<T> direct(List<? extends Holder<T>> holders) {
+        List<Holder<T>> contents = List.copyOf(holders);
+        return new HolderSet<>() {
+            @Override
+            public boolean contains(Holder<T> holder) {
+                return contents.contains(holder);
+            }
+
+            @Override
+            public Iterator<Holder<T>> iterator() {
+                return contents.iterator();
+            }
+        };
     }
 
     /** The holders a tag names. */
-    public static final class Named<T> implements Iterable<Holder<T>> {
+    final class Named<T> implements HolderSet<T> {
         private final TagKey<T> key;
         private final List<Holder<T>> contents;
 
@@ -25,6 +42,11 @@ public final class HolderSet {
         /** The tag. */
         public TagKey<T> key() {
             return key;
+        }
+
+        @Override
+        public boolean contains(Holder<T> holder) {
+            return contents.contains(holder);
         }
 
         @Override

@@ -1,6 +1,9 @@
 // Stand-in for the game's registry: the members this project calls.
 package net.minecraft.core;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -57,6 +60,21 @@ public class Registry<T> implements HolderLookup<T>, Iterable<T> {
             }
         }
         tags.put(tag, new HolderSet.Named<>(tag, holders));
+    }
+
+    /** Encodes a registered value as its id; unknown ids fail to decode. */
+    public Codec<T> byNameCodec() {
+        return Identifier.CODEC.comapFlatMap(id -> {
+            T value = getValue(id);
+            return value == null ? DataResult.error(() -> "Unknown registry key in " + key.identifier() + ": " + id)
+                    : DataResult.success(value);
+        }, value -> {
+            Identifier id = getKey(value);
+            if (id == null) {
+                throw new IllegalStateException("Unregistered value in " + key.identifier() + ": " + value);
+            }
+            return id;
+        });
     }
 
     /** The key of this registry. */

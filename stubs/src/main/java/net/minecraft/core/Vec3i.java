@@ -1,6 +1,11 @@
 // Stand-in for the game's integer vector: the members this project calls.
 package net.minecraft.core;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
+import java.util.List;
+
 /** Three integer coordinates. */
 public class Vec3i implements Comparable<Vec3i> {
     /** The origin. */
@@ -13,6 +18,14 @@ public class Vec3i implements Comparable<Vec3i> {
         this.x = x;
         this.y = y;
         this.z = z;
+    }
+
+    /** Encodes a vector as a list of three ints, each within {@code -maxOffset..maxOffset}. */
+    public static Codec<Vec3i> offsetCodec(int maxOffset) {
+        return Codec.intRange(-maxOffset, maxOffset).listOf().comapFlatMap(
+                list -> list.size() == 3 ? DataResult.success(new Vec3i(list.get(0), list.get(1), list.get(2)))
+                        : DataResult.error(() -> "Input is not a list of 3 elements: " + list),
+                vector -> List.of(vector.getX(), vector.getY(), vector.getZ()));
     }
 
     public int getX() {

@@ -6,23 +6,43 @@ import com.mojang.serialization.DynamicOps;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.HolderGetter;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.Registry;
 
 /**
  * Ops of another format made for a set of registries; every read and write is passed to the
- * wrapped ops. The registries are not consulted by the members this project calls.
+ * wrapped ops, and codecs of registered values look their ids up through {@link #getter}.
  *
  * @param <T> the format's value type
  */
 public final class RegistryOps<T> implements DynamicOps<T> {
     private final DynamicOps<T> delegate;
+    @Nullable
+    private final HolderLookup.Provider lookup;
 
-    private RegistryOps(DynamicOps<T> delegate) {
+    private RegistryOps(DynamicOps<T> delegate, @Nullable HolderLookup.Provider lookup) {
         this.delegate = delegate;
+        this.lookup = lookup;
     }
 
     /** Ops reading and writing like {@code delegate}, made for the registries of {@code lookup}. */
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, Object lookup) {
-        return new RegistryOps<>(delegate instanceof RegistryOps<T> wrapped ? wrapped.delegate : delegate);
+        return new RegistryOps<>(delegate instanceof RegistryOps<T> wrapped ? wrapped.delegate : delegate,
+                lookup instanceof HolderLookup.Provider provider ? provider : null);
+    }
+
+    /** The registry that key names, empty when these ops have no such registry. */
+    public <E> Optional<HolderGetter<E>> getter(ResourceKey<? extends Registry<? extends E>> key) {
+        try {
+            return lookup == null ? Optional.empty() : Optional.of(lookup.<E>lookupOrThrow(key));
+        } catch (IllegalStateException missing) {
+            return Optional.empty();
+        }
     }
 
     @Override

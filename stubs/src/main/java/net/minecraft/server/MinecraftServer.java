@@ -1,6 +1,10 @@
 // Stand-in for the game's server: the members this project calls.
 package net.minecraft.server;
 
+import dev.dorbetro.kineticcore.api.runtime.KineticPlatform;
+
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -22,12 +26,15 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
 
 /** A server on a world folder, with its three dimensions, each of one biome. */
 public class MinecraftServer {
     private final Path worldFolder;
     private final long seed;
+    private final StructureTemplateManager structureManager =
+            new StructureTemplateManager(this::packRoots, BuiltInRegistries.BLOCK);
     private final RegistryAccess registries = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
 
@@ -36,6 +43,8 @@ public class MinecraftServer {
         this.seed = seed;
         Registry<Biome> biomes = new Registry<>(Registries.BIOME);
         registries.put(biomes);
+        registries.put(new Registry<>(Registries.STRUCTURE));
+        registries.put(new Registry<>(Registries.STRUCTURE_SET));
         addLevel(Level.OVERWORLD, biomes.add(Identifier.withDefaultNamespace("plains"), new Biome()));
         addLevel(Level.NETHER, biomes.add(Identifier.withDefaultNamespace("nether_wastes"), new Biome()));
         addLevel(Level.END, biomes.add(Identifier.withDefaultNamespace("the_end"), new Biome()));
@@ -48,6 +57,23 @@ public class MinecraftServer {
     /** A path inside the world folder. */
     public Path getWorldPath(LevelResource resource) {
         return worldFolder.resolve(resource.id()).normalize();
+    }
+
+    /** The structure templates of the server's data packs. */
+    public StructureTemplateManager getStructureManager() {
+        return structureManager;
+    }
+
+    /** The data packs: each folder under {@code <world>/datapacks}, by name, then the platform's pack. */
+    private List<Path> packRoots() {
+        List<Path> packs = new ArrayList<>();
+        try (var folders = Files.list(getWorldPath(LevelResource.ROOT).resolve("datapacks"))) {
+            folders.filter(Files::isDirectory).sorted().forEach(packs::add);
+        } catch (IOException none) {
+            // no world data packs
+        }
+        packs.add(KineticPlatform.configDirectory().resolve("kineticcore").resolve("datapack"));
+        return packs;
     }
 
     /** The world seed. */

@@ -11,6 +11,9 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType;
 
 /** The registries the game fills at start, before any world. */
 public final class BuiltInRegistries {
@@ -20,6 +23,9 @@ public final class BuiltInRegistries {
     public static final Registry<Item> ITEM = registry(Registries.ITEM);
     public static final Registry<EntityType<?>> ENTITY_TYPE = registry(Registries.ENTITY_TYPE);
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = registry(Registries.DATA_COMPONENT_TYPE);
+    public static final Registry<StructureType<?>> STRUCTURE_TYPE = registry(Registries.STRUCTURE_TYPE);
+    public static final Registry<StructurePlacementType<?>> STRUCTURE_PLACEMENT = registry(Registries.STRUCTURE_PLACEMENT);
+    public static final Registry<StructurePieceType> STRUCTURE_PIECE = registry(Registries.STRUCTURE_PIECE);
 
     static {
         // Filling the registries is the game's bootstrap: each class registers its entries.
@@ -27,6 +33,7 @@ public final class BuiltInRegistries {
         Items.AIR.getClass();
         EntityType.PIG.getClass();
         DataComponents.CUSTOM_DATA.getClass();
+        StructurePlacementType.RANDOM_SPREAD.getClass();
     }
 
     private BuiltInRegistries() {

@@ -14,6 +14,11 @@ public class BiomeSource {
         this.biomes = new LinkedHashSet<>(biomes);
     }
 
+    /** The biome at a biome cell: the stand-in places its first biome everywhere. */
+    public Holder<Biome> getNoiseBiome(int x, int y, int z, Climate.Sampler sampler) {
+        return biomes.iterator().next();
+    }
+
     /** Every biome this source may place. */
     public Set<Holder<Biome>> possibleBiomes() {
         return biomes;

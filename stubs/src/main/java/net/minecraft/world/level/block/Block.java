@@ -11,6 +11,9 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 /** A kind of block, with its properties and its states. */
 public class Block {
+    /** Flag of a block change that is sent to clients. */
+    public static final int UPDATE_CLIENTS = 2;
+
     private final List<Property<?>> properties;
     private final boolean entityBlock;
     private final Map<Map<Property<?>, Comparable<?>>, BlockState> states = new HashMap<>();

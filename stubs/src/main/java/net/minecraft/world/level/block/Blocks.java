@@ -30,6 +30,7 @@ public final class Blocks {
     public static final Block JIGSAW = register("jigsaw", new Block(true, ORIENTATION));
     public static final Block STRUCTURE_VOID = register("structure_void", new Block(false));
     public static final Block BARRIER = register("barrier", new Block(false));
+    public static final Block STRUCTURE_BLOCK = register("structure_block", new Block(true));
 
     private Blocks() {
     }

@@ -8,6 +8,7 @@ import java.util.Map;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
 
 /** A block with a value for each of its properties; one instance per combination. */
 public final class BlockState {
@@ -67,6 +68,16 @@ public final class BlockState {
         Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(values);
         changed.put(property, value);
         return block.state(changed);
+    }
+
+    /** The fluid in the block: water and lava hold theirs, every other block none. */
+    public FluidState getFluidState() {
+        return block == Blocks.WATER || block == Blocks.LAVA ? FluidState.FLUID : FluidState.EMPTY;
+    }
+
+    /** Whether placing another block may replace this one: air and fluids. */
+    public boolean canBeReplaced() {
+        return isAir() || !getFluidState().isEmpty();
     }
 
     @Override
