@@ -56,7 +56,7 @@ public final class SourceOverride {
             int biomeCount, String owner, @Nullable State previous, String fingerprint) {
         /** Throws when the target root's override files changed since the plan was made. */
         public void verify(Path root) throws IOException {
-            if (enabled && !fingerprint.equals(fingerprint(root, source))) {
+            if (enabled && !fingerprint.equals(fingerprintOf(root, source))) {
                 throw new Conflict(definition(root, source).toString());
             }
         }
@@ -112,7 +112,7 @@ public final class SourceOverride {
         JsonObject original = previous != null ? previous.original() : loaded(server, source);
         if (original == null) return null;
         return new Plan(true, root, source, original, biomeCount(server, original.get("biomes")), project.id,
-                previous, fingerprint(root, source));
+                previous, fingerprintOf(root, source));
     }
 
     /** The roots this mod installs packs into: the platform's pack folder and the world's. */
@@ -208,7 +208,7 @@ public final class SourceOverride {
                 }).orElse(0);
     }
 
-    private static String fingerprint(Path root, Identifier source) throws IOException {
+    private static String fingerprintOf(Path root, Identifier source) throws IOException {
         return hash(definition(root, source)) + "/" + hash(stateFile(root, source));
     }
 
