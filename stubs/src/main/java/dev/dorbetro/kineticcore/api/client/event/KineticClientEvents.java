@@ -1,6 +1,7 @@
 // Stand-in for the platform's client events: the members this project calls.
 package dev.dorbetro.kineticcore.api.client.event;
 
+import dev.dorbetro.kineticcore.api.client.gui.render.KineticGraphics;
 import dev.dorbetro.kineticcore.api.event.KineticEventPriority;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ public final class KineticClientEvents {
             new CopyOnWriteArrayList<>();
     private static final List<Consumer<ItemTooltipContext>> TOOLTIP = new CopyOnWriteArrayList<>();
     private static final List<Runnable> LOGOUT = new CopyOnWriteArrayList<>();
+    private static final List<HudRenderListener> HUD = new CopyOnWriteArrayList<>();
 
     private KineticClientEvents() {
     }
@@ -54,6 +56,22 @@ public final class KineticClientEvents {
     /** Runs the listener when an item's tooltip is built. */
     public static void onItemTooltip(Consumer<ItemTooltipContext> listener) {
         TOOLTIP.add(listener);
+    }
+
+    /** Draws on the HUD after the game's own HUD. */
+    @FunctionalInterface
+    public interface HudRenderListener {
+        void render(KineticGraphics graphics, float partialTick);
+    }
+
+    /** Runs the listener at that stage of every HUD frame. */
+    public static void onHudRender(HudStage stage, HudRenderListener listener) {
+        HUD.add(listener);
+    }
+
+    /** Fires the HUD listeners with the frame's drawing context. */
+    public static void fireHudRender(KineticGraphics graphics, float partialTick) {
+        HUD.forEach(listener -> listener.render(graphics, partialTick));
     }
 
     /** Runs the listener when the client leaves a world. */
