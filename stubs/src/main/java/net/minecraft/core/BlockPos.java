@@ -72,6 +72,14 @@ public class BlockPos extends Vec3i {
                 direction.getStepZ() * distance);
     }
 
+    /** The squared distance from the block's centre to a point. */
+    public double distToCenterSqr(net.minecraft.world.phys.Vec3 point) {
+        double dx = getX() + 0.5 - point.x;
+        double dy = getY() + 0.5 - point.y;
+        double dz = getZ() + 0.5 - point.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
     /** An immutable copy; a plain position is returned as it is. */
     public BlockPos immutable() {
         return this;
