@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.dorbetro.kineticcore.api.client.gui.KineticGui;
 import dev.dorbetro.kineticcore.api.client.gui.page.KineticScreen;
-import dev.dorbetro.kineticcore.api.client.gui.widget.KineticControl;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticNumberField;
 import dev.dorbetro.kineticcore.api.text.KineticI18n;
 
@@ -41,7 +40,7 @@ class BeaconRadiusEditorTest {
     @Test
     void fillsFourLevelsAndAppliesTheTypedRadius() {
         List<KineticNumberField> fields = open(List.of("2", "5"));
-        assertEquals(List.of("2", "5", "5", "5"), fields.stream().map(KineticControl::text).toList());
+        assertEquals(List.of("2", "5", "5", "5"), fields.stream().map(KineticNumberField::text).toList());
         retype(fields.get(2), "8");
         clickOn(button(APPLY));
         assertEquals(List.of(List.of("2", "5", "8", "5")), applied);

@@ -3,6 +3,7 @@ package dev.dorbetro.realmcontrol.beacon.config;
 import dev.dorbetro.kineticcore.api.client.gui.page.KineticScreen;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticButton;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticControl;
+import dev.dorbetro.kineticcore.api.client.gui.widget.KineticTextField;
 
 import java.util.List;
 
@@ -28,7 +29,7 @@ final class ScreenDriver {
     }
 
     /** Clicks the control, empties it with Backspace and types text. */
-    static void retype(KineticControl field, String text) {
+    static void retype(KineticTextField field, String text) {
         clickOn(field);
         for (int i = field.text().length(); i > 0; i--) KineticScreen.key(259);
         KineticScreen.type(text);

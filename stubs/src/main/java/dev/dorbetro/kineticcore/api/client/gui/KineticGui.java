@@ -2,6 +2,7 @@
 package dev.dorbetro.kineticcore.api.client.gui;
 
 import dev.dorbetro.kineticcore.api.client.gui.page.KineticPage;
+import dev.dorbetro.kineticcore.api.client.gui.page.KineticScreen;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -15,6 +16,12 @@ public final class KineticGui {
     private KineticGui() {
     }
 
+    /** Shows a page on its own: the pages shown before are removed, then the page is built. */
+    public static void open(KineticPage page) {
+        closeScreen();
+        openChild(page);
+    }
+
     /** Pushes a page over the current one and builds it. */
     public static void openChild(KineticPage page) {
         PAGES.push(page);
@@ -23,17 +30,39 @@ public final class KineticGui {
 
     /** Pops the current page, showing the one below it (or none). */
     public static void navigateBack() {
-        PAGES.poll();
+        KineticPage page = PAGES.poll();
+        if (page != null) KineticScreen.removed(page);
     }
 
-    /** Empties the stack: the screen closes. */
+    /** Empties the stack, top first: the screen closes. */
     public static void closeScreen() {
-        PAGES.clear();
+        while (!PAGES.isEmpty()) navigateBack();
+    }
+
+    /** Whether a page is shown. */
+    public static boolean isScreenOpen() {
+        return !PAGES.isEmpty();
     }
 
     /** The page on top, null when the screen is closed. */
     @Nullable
     public static KineticPage currentPage() {
         return PAGES.peek();
+    }
+
+    /** The page on top when it is of the given type, else null. */
+    @Nullable
+    public static <T extends KineticPage> T currentPage(Class<T> type) {
+        KineticPage page = PAGES.peek();
+        return type.isInstance(page) ? type.cast(page) : null;
+    }
+
+    /** The topmost page of the given type anywhere on the stack, null when there is none. */
+    @Nullable
+    public static <T extends KineticPage> T findPage(Class<T> type) {
+        for (KineticPage page : PAGES) {
+            if (type.isInstance(page)) return type.cast(page);
+        }
+        return null;
     }
 }

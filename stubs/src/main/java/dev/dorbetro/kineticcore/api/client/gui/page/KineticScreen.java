@@ -3,17 +3,23 @@ package dev.dorbetro.kineticcore.api.client.gui.page;
 
 import dev.dorbetro.kineticcore.api.client.gui.KineticGui;
 import dev.dorbetro.kineticcore.api.client.gui.input.KeyInput;
+import dev.dorbetro.kineticcore.api.client.gui.input.MouseDragInput;
 import dev.dorbetro.kineticcore.api.client.gui.input.MouseInput;
 import dev.dorbetro.kineticcore.api.client.gui.render.KineticGraphics;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticControl;
 
 import java.util.List;
 
+import net.minecraft.network.chat.Component;
+
 /**
- * Hands clicks, typed text and keys (in canvas coordinates) to the current page, as the game's
- * screen would; tests and the example drive pages through here only.
+ * Hands clicks, drags, typed text and keys (in canvas coordinates) to the current page, as the
+ * game's screen would; tests and the example drive pages through here only.
  */
 public final class KineticScreen {
+    private static double pointerX;
+    private static double pointerY;
+
     private KineticScreen() {
     }
 
@@ -22,20 +28,53 @@ public final class KineticScreen {
         click(x, y, MouseInput.LEFT);
     }
 
-    /**
-     * A click at x, y: the page's onMouseClick first, then the topmost control under the point,
-     * which takes the focus if it is focusable; a disabled control or empty space clears it.
-     */
+    /** A click at x, y with a button and no modifier keys. */
     public static void click(double x, double y, int button) {
+        click(x, y, button, 0);
+    }
+
+    /**
+     * A click at x, y with modifier keys held ({@link MouseInput#SHIFT}, {@link MouseInput#CONTROL}):
+     * an open dropdown list takes it first (a click elsewhere closes the list); then the page's
+     * onMouseClick; then the topmost shown control under the point, which takes the focus if it is
+     * focusable; a disabled control or empty space clears the focus.
+     */
+    public static void click(double x, double y, int button, int modifiers) {
         KineticPage page = page();
-        MouseInput input = new MouseInput(x, y, button);
+        MouseInput input = new MouseInput(x, y, button, modifiers);
+        pointerX = x;
+        pointerY = y;
+        for (KineticControl control : List.copyOf(page.controls)) {
+            if (!control.isExpanded()) continue;
+            if (control.controlVisible() && control.contains(x, y)) {
+                control.mouseClicked(input);
+                return;
+            }
+            control.collapse();
+        }
         if (page.onMouseClick(input)) return;
         KineticControl target = null;
         for (KineticControl control : page.controls) {
-            if (control.contains(x, y)) target = control;
+            if (control.controlVisible() && control.contains(x, y)) target = control;
         }
-        page.focused = target != null && target.isEnabled() && target.isFocusable() ? target : null;
+        page.focus(target != null && target.isEnabled() && target.isFocusable() ? target : null);
         if (target != null && target.isEnabled()) target.mouseClicked(input);
+    }
+
+    /** Moves the pointer to x, y with the left button held (after a click there); the page sees it. */
+    public static void drag(double x, double y) {
+        KineticPage page = page();
+        MouseDragInput input = new MouseDragInput(x, y, MouseInput.LEFT, x - pointerX, y - pointerY);
+        pointerX = x;
+        pointerY = y;
+        page.onMouseDrag(input);
+    }
+
+    /** Releases the left button at x, y; the page sees it. */
+    public static void release(double x, double y) {
+        pointerX = x;
+        pointerY = y;
+        page().onMouseRelease(new MouseInput(x, y, MouseInput.LEFT));
     }
 
     /** Types text into the focused control, a character at a time. */
@@ -61,19 +100,44 @@ public final class KineticScreen {
         }
     }
 
-    /** Draws the current page (background, controls, foreground) and returns what was drawn. */
+    /** One client tick of the current page, when a page is shown. */
+    public static void tick() {
+        KineticPage page = KineticGui.currentPage();
+        if (page != null) page.onTick();
+    }
+
+    /** Draws the current page with the mouse at 0, 0 and returns what was drawn. */
     public static KineticGraphics render() {
+        return render(0, 0);
+    }
+
+    /**
+     * Draws the current page with the mouse at x, y (background, shown controls, foreground, then
+     * tooltips, whose lines are recorded as text) and returns what was drawn.
+     */
+    public static KineticGraphics render(int mouseX, int mouseY) {
         KineticPage page = page();
         KineticGraphics g = new KineticGraphics();
-        page.renderBackground(g, 0, 0, 0f);
-        List.copyOf(page.controls).forEach(control -> control.render(g));
-        page.renderForeground(g, 0, 0, 0f);
+        page.tooltip.clear();
+        page.renderBackground(g, mouseX, mouseY, 0f);
+        for (KineticControl control : List.copyOf(page.controls)) {
+            if (control.controlVisible()) control.render(g);
+        }
+        page.renderForeground(g, mouseX, mouseY, 0f);
+        page.renderTooltips(mouseX, mouseY);
+        for (Component line : page.tooltip) g.text(line, mouseX + 12, mouseY - 12, -1, true);
+        page.tooltip.clear();
         return g;
     }
 
     /** The current page's controls, in the order built. */
     public static List<KineticControl> controls() {
         return List.copyOf(page().controls);
+    }
+
+    /** Host: tells a page it has left the stack. */
+    public static void removed(KineticPage page) {
+        page.onRemoved();
     }
 
     private static KineticPage page() {

@@ -3,6 +3,8 @@ package dev.dorbetro.kineticcore.api.client.gui.ui;
 
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticButton;
 
+import java.util.function.Consumer;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.network.chat.Component;
@@ -15,7 +17,9 @@ public final class ButtonBuilder {
     private final int width;
     private Component text = Component.empty();
     @Nullable
-    private Runnable onClick;
+    private Component tooltip;
+    @Nullable
+    private Consumer<KineticButton> onClick;
     private boolean enabled = true;
 
     ButtonBuilder(KineticUi ui, int x, int y, int width) {
@@ -31,8 +35,20 @@ public final class ButtonBuilder {
         return this;
     }
 
+    /** The tooltip shown on hover. */
+    public ButtonBuilder tooltip(Component tooltip) {
+        this.tooltip = tooltip;
+        return this;
+    }
+
     /** What a click runs. */
     public ButtonBuilder onClick(Runnable onClick) {
+        this.onClick = button -> onClick.run();
+        return this;
+    }
+
+    /** What a click does, given the button (to change its label, say). */
+    public ButtonBuilder onClick(Consumer<KineticButton> onClick) {
         this.onClick = onClick;
         return this;
     }
@@ -47,6 +63,7 @@ public final class ButtonBuilder {
     public KineticButton build() {
         KineticButton button = new KineticButton(x, y, width, text, onClick);
         button.setEnabled(enabled);
+        button.setTooltip(tooltip);
         return ui.add(button);
     }
 }

@@ -2,6 +2,7 @@
 package dev.dorbetro.kineticcore.api.client.gui.ui;
 
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticControl;
+import dev.dorbetro.kineticcore.api.client.gui.widget.KineticDropdown;
 import dev.dorbetro.kineticcore.api.client.gui.widget.list.ToggleItem;
 
 import java.util.List;
@@ -35,6 +36,16 @@ public final class KineticUi {
     /** Starts a number field at x, y of the given width. */
     public NumberFieldBuilder numberField(int x, int y, int width, NumberType type) {
         return new NumberFieldBuilder(this, x, y, width, type);
+    }
+
+    /** Starts a dropdown at x, y of the given width over the options. */
+    public DropdownBuilder dropdown(int x, int y, int width, List<KineticDropdown.Option> options) {
+        return new DropdownBuilder(this, x, y, width, options);
+    }
+
+    /** Starts an on/off toggle at x, y of the given width. */
+    public ToggleBuilder toggle(int x, int y, int width) {
+        return new ToggleBuilder(this, x, y, width);
     }
 
     /** Starts a list of toggle rows in the given box. */

@@ -20,8 +20,12 @@ public final class NumberFieldBuilder {
     private Component label;
     @Nullable
     private Component tooltip;
-    private int min = Integer.MIN_VALUE;
-    private int max = Integer.MAX_VALUE;
+    private double min = Integer.MIN_VALUE;
+    private double max = Integer.MAX_VALUE;
+    private boolean allowNegative;
+    private boolean optional;
+    @Nullable
+    private String value;
     private int defaultValue;
     @Nullable
     private Consumer<String> onChange;
@@ -47,6 +51,31 @@ public final class NumberFieldBuilder {
         return this;
     }
 
+    /** The accepted values of a decimal field, min and max included. */
+    public NumberFieldBuilder range(double min, double max) {
+        this.min = min;
+        this.max = max;
+        return this;
+    }
+
+    /** Whether '-' may be typed (it may anyway when the range goes below zero). */
+    public NumberFieldBuilder allowNegative(boolean allowNegative) {
+        this.allowNegative = allowNegative;
+        return this;
+    }
+
+    /** Lets the field be left empty. */
+    public NumberFieldBuilder optional() {
+        this.optional = true;
+        return this;
+    }
+
+    /** The starting value (set without firing onChange). */
+    public NumberFieldBuilder value(int value) {
+        this.value = Integer.toString(value);
+        return this;
+    }
+
     /** The value the field resets to. */
     public NumberFieldBuilder defaultValue(int defaultValue) {
         this.defaultValue = defaultValue;
@@ -67,7 +96,10 @@ public final class NumberFieldBuilder {
 
     /** Adds the field to the page. */
     public KineticNumberField build() {
-        KineticNumberField field = new KineticNumberField(x, y, width, type, label, min, max, defaultValue, onChange);
+        KineticNumberField field = new KineticNumberField(x, y, width, type, label, min, max, allowNegative, optional,
+                defaultValue, null);
+        if (value != null) field.setTextValue(value);
+        field.onTextChange(onChange);
         field.setTooltip(tooltip);
         return ui.add(field);
     }

@@ -3,5 +3,6 @@ package dev.dorbetro.kineticcore.api.client.gui.ui;
 
 /** What kind of number a number field holds. */
 public enum NumberType {
-    INT
+    INT,
+    DECIMAL
 }

@@ -16,6 +16,8 @@ public abstract class KineticControl {
     private final int width;
     private final int height;
     private boolean enabled = true;
+    private boolean visible = true;
+    private boolean focused;
     @Nullable
     private Component tooltip;
 
@@ -42,6 +44,16 @@ public abstract class KineticControl {
         return width;
     }
 
+    /** Left edge on the canvas (the name subclasses nested in a page use). */
+    public int controlX() {
+        return x;
+    }
+
+    /** Width in canvas pixels (the name subclasses nested in a page use). */
+    public int controlWidth() {
+        return width;
+    }
+
     /** Height in canvas pixels. */
     public int height() {
         return height;
@@ -57,19 +69,47 @@ public abstract class KineticControl {
         this.enabled = enabled;
     }
 
+    /** Shows or hides the control; a hidden control is not drawn and takes no input. */
+    public void setControlVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    /** Whether the control is shown. */
+    public boolean controlVisible() {
+        return visible;
+    }
+
+    /** Whether the control has the keyboard focus. */
+    public boolean controlFocused() {
+        return focused;
+    }
+
+    /** Host input: the control gained or lost the keyboard focus. */
+    public void setControlFocused(boolean focused) {
+        this.focused = focused;
+    }
+
     /** Sets the tooltip shown on hover. */
     public void setTooltip(@Nullable Component tooltip) {
         this.tooltip = tooltip;
     }
 
-    /** The text the control shows, empty when it shows none. */
-    public String text() {
-        return "";
+    /** Plays the interface click sound; there is no sound here. */
+    protected void playClickSound() {
     }
 
     /** Whether the canvas point is inside the control. */
     public boolean contains(double px, double py) {
         return px >= x && py >= y && px < x + width && py < y + height;
+    }
+
+    /** Whether the control is open over others (as a dropdown's list), so clicks reach it first. */
+    public boolean isExpanded() {
+        return false;
+    }
+
+    /** Host input: a click outside the control while it is expanded. */
+    public void collapse() {
     }
 
     /** Whether a click gives the control the keyboard focus. */
@@ -90,8 +130,7 @@ public abstract class KineticControl {
         return false;
     }
 
-    /** Draws the control: here, records its text. */
+    /** Draws the control: here, records the text it shows (nothing unless a subclass shows text). */
     public void render(KineticGraphics g) {
-        if (!text().isEmpty()) g.scrollingText(Component.literal(text()), x + 4, y + 6, width - 8, -1, false);
     }
 }

@@ -2,8 +2,10 @@
 package dev.dorbetro.kineticcore.api.client.gui.widget;
 
 import dev.dorbetro.kineticcore.api.client.gui.input.KeyInput;
+import dev.dorbetro.kineticcore.api.client.gui.render.KineticGraphics;
 
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 
@@ -17,10 +19,14 @@ public class KineticTextField extends KineticControl {
     @Nullable
     private final Component label;
     @Nullable
-    private final Component placeholder;
-    private final int maxLength;
+    private Component placeholder;
+    private int maxLength;
     @Nullable
-    private final Consumer<String> onChange;
+    private Consumer<String> onChange;
+    @Nullable
+    private Predicate<String> validator;
+    private String defaultText = "";
+    private boolean editable = true;
     private String value;
 
     /** A field holding value, at most maxLength characters; onChange gets each new text. */
@@ -42,9 +48,59 @@ public class KineticTextField extends KineticControl {
         if (onChange != null) onChange.accept(value);
     }
 
-    @Override
+    /** The text. */
+    public String textValue() {
+        return value;
+    }
+
+    /** The text (the name the host's input path and tests use). */
     public String text() {
         return value;
+    }
+
+    /** Sets what each change of the text calls, replacing the one given before. */
+    public void onTextChange(@Nullable Consumer<String> onChange) {
+        this.onChange = onChange;
+    }
+
+    /** Sets the most characters the field holds; longer text is cut. */
+    public void limitTextLength(int maxLength) {
+        this.maxLength = maxLength;
+        if (value.length() > maxLength) setTextValue(value);
+    }
+
+    /** Sets the text the field's reset goes back to. */
+    public void setDefaultText(String defaultText) {
+        this.defaultText = defaultText;
+    }
+
+    /** The text the field's reset goes back to. */
+    public String defaultText() {
+        return defaultText;
+    }
+
+    /** Sets the hint shown while the field is empty. */
+    public void setPlaceholder(@Nullable Component placeholder) {
+        this.placeholder = placeholder;
+    }
+
+    /** Sets the test that marks the text as invalid (shown in the error colour) when it fails. */
+    public void setValidator(@Nullable Predicate<String> validator) {
+        this.validator = validator;
+    }
+
+    /** Whether the text passes the validator (always, when there is none). */
+    public boolean isTextValid() {
+        return validator == null || validator.test(value);
+    }
+
+    /** Whether typing may change the text. */
+    public void setTextEditable(boolean editable) {
+        this.editable = editable;
+    }
+
+    /** Flashes the field to show its value is refused; a visual effect, so nothing here. */
+    public void flashValidationError() {
     }
 
     @Override
@@ -59,16 +115,24 @@ public class KineticTextField extends KineticControl {
 
     @Override
     public void charTyped(char c) {
-        if (isEnabled() && accepts(c) && value.length() < maxLength) setTextValue(value + c);
+        if (isEnabled() && editable && accepts(c) && value.length() < maxLength) setTextValue(value + c);
     }
 
     @Override
     public boolean keyPressed(KeyInput input) {
         if (input.key() == KeyInput.BACKSPACE) {
-            if (!value.isEmpty()) setTextValue(value.substring(0, value.length() - 1));
+            if (editable && isEnabled() && !value.isEmpty()) setTextValue(value.substring(0, value.length() - 1));
             return true;
         }
         // The cursor stays at the end, so Delete has nothing after it to remove.
         return input.key() == KeyInput.DELETE;
+    }
+
+    @Override
+    public void render(KineticGraphics g) {
+        Component shown = !value.isEmpty() ? Component.literal(value) : placeholder;
+        if (shown != null && !shown.getString().isEmpty()) {
+            g.scrollingText(shown, x() + 4, y() + 6, width() - 8, -1, false);
+        }
     }
 }
