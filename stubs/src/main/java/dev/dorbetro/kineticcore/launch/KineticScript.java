@@ -2,9 +2,13 @@
 package dev.dorbetro.kineticcore.launch;
 
 import dev.dorbetro.kineticcore.api.client.gui.KineticGui;
+import dev.dorbetro.kineticcore.api.client.gui.overlay.KineticOverlays;
 import dev.dorbetro.kineticcore.api.client.gui.page.KineticPage;
 import dev.dorbetro.kineticcore.api.client.gui.page.KineticScreen;
+import dev.dorbetro.kineticcore.api.client.gui.widget.KineticButton;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticControl;
+import dev.dorbetro.kineticcore.api.client.gui.widget.KineticTextField;
+import dev.dorbetro.kineticcore.api.client.gui.widget.KineticToggle;
 import dev.dorbetro.kineticcore.api.runtime.KineticClientRuntime;
 
 import java.io.PrintStream;
@@ -28,6 +32,7 @@ public final class KineticScript {
         try (KineticLauncher launcher = KineticLauncher.start(world, PermissionLevel.OWNERS)) {
             launcher.tick();
             int seen = KineticClientRuntime.messages().size();
+            int toastsSeen = KineticOverlays.toasts().size();
             KineticPage shown = null;
             for (String line : lines) {
                 if (line.isBlank()) continue;
@@ -43,6 +48,11 @@ public final class KineticScript {
                     out.println("message: " + message.getString());
                 }
                 seen = messages.size();
+                List<String> toasts = KineticOverlays.toasts();
+                for (String toast : toasts.subList(toastsSeen, toasts.size())) {
+                    out.println("toast: " + toast);
+                }
+                toastsSeen = toasts.size();
                 KineticPage page = KineticGui.currentPage();
                 if (page != null && page != shown) {
                     print(page, out);
@@ -58,8 +68,11 @@ public final class KineticScript {
             out.println("  text: " + text);
         }
         for (KineticControl control : KineticScreen.controls()) {
+            String text = control instanceof KineticButton button ? button.text()
+                    : control instanceof KineticTextField field ? field.text()
+                    : control instanceof KineticToggle toggle ? toggle.text() : "";
             out.println("  " + control.getClass().getSimpleName() + " at " + control.x() + "," + control.y()
-                    + ": " + control.text());
+                    + ": " + text);
         }
     }
 }
