@@ -28,12 +28,16 @@ public final class BuiltInRegistries {
     public static final Registry<StructurePieceType> STRUCTURE_PIECE = registry(Registries.STRUCTURE_PIECE);
 
     static {
-        // Filling the registries is the game's bootstrap: each class registers its entries.
-        Blocks.AIR.getClass();
-        Items.AIR.getClass();
-        EntityType.PIG.getClass();
-        DataComponents.CUSTOM_DATA.getClass();
-        StructurePlacementType.RANDOM_SPREAD.getClass();
+        // Filling the registries is the game's bootstrap: each class registers its entries. A
+        // class already being set up on this thread is left to finish its own registering.
+        for (Class<?> type : new Class<?>[] {Blocks.class, Items.class, EntityType.class, DataComponents.class,
+                StructurePlacementType.class}) {
+            try {
+                Class.forName(type.getName(), true, type.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private BuiltInRegistries() {

@@ -193,7 +193,8 @@ final class WeightedRewardsPage extends KineticPage {
             // apply with nothing passed on.
             if (chance < 0 || min < 0 || max < min) {
                 // Selects the failing row before flashing, so the flashed field belongs to it.
-                list.select(i);
+                selected = i;
+                refreshList();
                 (chance < 0 ? weight : min < 0 ? countFrom : countTo).flashValidationError();
                 return;
             }
