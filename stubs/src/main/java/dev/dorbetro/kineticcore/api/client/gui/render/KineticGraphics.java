@@ -17,10 +17,22 @@ public final class KineticGraphics {
     private final List<String> texts = new ArrayList<>();
     private final List<ItemStack> items = new ArrayList<>();
     private final List<String> entities = new ArrayList<>();
+    private final List<KineticTexture> textures = new ArrayList<>();
 
     /** One line of text at x, y. */
     public void text(Component text, int x, int y, int color, boolean shadow) {
         texts.add(text.getString());
+    }
+
+    /** One line of plain text at x, y. */
+    public void text(String text, int x, int y, int color, boolean shadow) {
+        texts.add(text);
+    }
+
+    /** A texture region (u, v in texture pixels) drawn into the box at x, y. */
+    public void texture(KineticTexture texture, int x, int y, int width, int height, float u, float v,
+            int textureWidth, int textureHeight) {
+        textures.add(texture);
     }
 
     /** One line of text, scrolled when wider than width. */
@@ -69,6 +81,16 @@ public final class KineticGraphics {
     /** The width text takes on one line. */
     public int textWidth(Component text) {
         return text.getString().length() * CHAR_WIDTH;
+    }
+
+    /** The width plain text takes on one line. */
+    public int textWidth(String text) {
+        return text.length() * CHAR_WIDTH;
+    }
+
+    /** The textures drawn so far, in order. */
+    public List<KineticTexture> textures() {
+        return List.copyOf(textures);
     }
 
     /** The text drawn so far, in order. */
