@@ -3,6 +3,7 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 
@@ -11,6 +12,7 @@ public class MutableComponent implements Component {
     private final String text;
     private final List<Component> siblings = new ArrayList<>();
     private final List<ChatFormatting> formats = new ArrayList<>();
+    private Style style = Style.EMPTY;
 
     public MutableComponent(String text) {
         this.text = text;
@@ -28,9 +30,16 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    /** Changes the style (recorded, not drawn); returns this. */
+    public MutableComponent withStyle(UnaryOperator<Style> change) {
+        style = change.apply(style);
+        return this;
+    }
+
     @Override
     public MutableComponent copy() {
         MutableComponent copy = new MutableComponent(text);
+        copy.style = style;
         copy.siblings.addAll(siblings);
         copy.formats.addAll(formats);
         return copy;
