@@ -106,6 +106,11 @@ public class Registry<T> implements HolderLookup<T>, Iterable<T> {
         return Optional.ofNullable(byId.get(id));
     }
 
+    /** The holder of a key; empty when the key is of another registry or not registered. */
+    public Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
+        return key.registry().equals(this.key.identifier()) ? get(key.identifier()) : Optional.empty();
+    }
+
     /** Whether the id is registered. */
     public synchronized boolean containsKey(Identifier id) {
         return byId.containsKey(id);

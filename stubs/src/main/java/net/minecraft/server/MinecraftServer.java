@@ -1,10 +1,11 @@
 // Stand-in for the game's server: the members this project calls.
 package net.minecraft.server;
 
+import com.google.gson.JsonElement;
+import com.mojang.serialization.JsonOps;
+
 import dev.dorbetro.kineticcore.api.runtime.KineticPlatform;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -22,17 +23,29 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.RegistryDataLoader;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.TagLoader;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
 
-/** A server on a world folder, with its three dimensions, each of one biome. */
+/**
+ * A server on a world folder, with its three dimensions, each of one biome. Making it loads the data
+ * packs: biome tags, template pools, structures, structure sets and loot tables.
+ */
 public class MinecraftServer {
     private final Path worldFolder;
     private final long seed;
@@ -42,6 +55,9 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList players = new PlayerList();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final PackRepository packRepository;
+    private final ResourceManager resourceManager;
+    private final ReloadableServerRegistries.Holder reloadableRegistries;
     private volatile Thread thread;
     private int tickCount;
 
@@ -50,11 +66,23 @@ public class MinecraftServer {
         this.seed = seed;
         Registry<Biome> biomes = new Registry<>(Registries.BIOME);
         registries.put(biomes);
-        registries.put(new Registry<>(Registries.STRUCTURE));
-        registries.put(new Registry<>(Registries.STRUCTURE_SET));
+        Registry<StructureTemplatePool> pools = new Registry<>(Registries.TEMPLATE_POOL);
+        registries.put(pools);
+        Registry<Structure> structures = new Registry<>(Registries.STRUCTURE);
+        registries.put(structures);
+        Registry<StructureSet> structureSets = new Registry<>(Registries.STRUCTURE_SET);
+        registries.put(structureSets);
         addLevel(Level.OVERWORLD, biomes.add(Identifier.withDefaultNamespace("plains"), new Biome()));
         addLevel(Level.NETHER, biomes.add(Identifier.withDefaultNamespace("nether_wastes"), new Biome()));
         addLevel(Level.END, biomes.add(Identifier.withDefaultNamespace("the_end"), new Biome()));
+        packRepository = new PackRepository(this::findPacks);
+        resourceManager = new ResourceManager(packRepository);
+        TagLoader.bind(resourceManager, biomes);
+        RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, registries);
+        RegistryDataLoader.load(resourceManager, pools, json -> StructureTemplatePool.DIRECT_CODEC.parse(ops, json));
+        RegistryDataLoader.load(resourceManager, structures, json -> Structure.DIRECT_CODEC.parse(ops, json));
+        RegistryDataLoader.load(resourceManager, structureSets, json -> StructureSet.DIRECT_CODEC.parse(ops, json));
+        reloadableRegistries = ReloadableServerRegistries.load(resourceManager);
     }
 
     private void addLevel(ResourceKey<Level> key, Holder<Biome> biome) {
@@ -109,16 +137,37 @@ public class MinecraftServer {
         return structureManager;
     }
 
-    /** The data packs: each folder under {@code <world>/datapacks}, by name, then the platform's pack. */
+    /** The data packs' root folders, the winning pack first. */
     private List<Path> packRoots() {
-        List<Path> packs = new ArrayList<>();
-        try (var folders = Files.list(getWorldPath(LevelResource.ROOT).resolve("datapacks"))) {
-            folders.filter(Files::isDirectory).sorted().forEach(packs::add);
-        } catch (IOException none) {
-            // no world data packs
-        }
-        packs.add(KineticPlatform.configDirectory().resolve("kineticcore").resolve("datapack"));
+        List<Path> roots = new ArrayList<>();
+        packRepository.getSelectedPacks().forEach(pack -> roots.addFirst(pack.root()));
+        return roots;
+    }
+
+    /**
+     * The data packs, lowest priority first: the platform's ({@code <config>/kineticcore/datapack/data/<name>/},
+     * id {@code <name>}), then the world's ({@code <world>/datapacks/<name>/}, id {@code file/<name>}), each by name.
+     */
+    private List<Pack> findPacks() {
+        List<Pack> packs = new ArrayList<>(Pack.folders(
+                KineticPlatform.configDirectory().resolve("kineticcore").resolve("datapack").resolve("data"), ""));
+        packs.addAll(Pack.folders(getWorldPath(LevelResource.DATAPACK_DIR), "file/"));
         return packs;
+    }
+
+    /** The server's data packs. */
+    public PackRepository getPackRepository() {
+        return packRepository;
+    }
+
+    /** The files of the server's data packs. */
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    /** The registries the data packs fill apart from the world's: the loot tables. */
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return reloadableRegistries;
     }
 
     /** The world seed. */

@@ -34,6 +34,7 @@ public final class BuiltInRegistries {
         EntityType.PIG.getClass();
         DataComponents.CUSTOM_DATA.getClass();
         StructurePlacementType.RANDOM_SPREAD.getClass();
+        StructureType.JIGSAW.getClass();
     }
 
     private BuiltInRegistries() {

@@ -5,4 +5,6 @@ package net.minecraft.world.level.storage;
 public record LevelResource(String id) {
     /** The world folder itself. */
     public static final LevelResource ROOT = new LevelResource(".");
+    /** The world's data packs, one folder each. */
+    public static final LevelResource DATAPACK_DIR = new LevelResource("datapacks");
 }
