@@ -31,7 +31,7 @@ public final class BuiltInRegistries {
         // Filling the registries is the game's bootstrap: each class registers its entries. A
         // class already being set up on this thread is left to finish its own registering.
         for (Class<?> type : new Class<?>[] {Blocks.class, Items.class, EntityType.class, DataComponents.class,
-                StructurePlacementType.class}) {
+                StructurePlacementType.class, StructureType.class}) {
             try {
                 Class.forName(type.getName(), true, type.getClassLoader());
             } catch (ClassNotFoundException e) {
