@@ -18,4 +18,9 @@ public final class FluidState {
     public boolean isEmpty() {
         return empty;
     }
+
+    /** The fluid's height within its block: none for no fluid, a source's 8/9 otherwise. */
+    public float getOwnHeight() {
+        return empty ? 0F : 8F / 9F;
+    }
 }
