@@ -3,7 +3,7 @@ package net.minecraft;
 
 /** The running game version. */
 public final class SharedConstants {
-    private static final WorldVersion CURRENT = new WorldVersion(new DataVersion(4440));
+    private static final WorldVersion CURRENT = new WorldVersion("1.21.8", new DataVersion(4440));
 
     private SharedConstants() {
     }
@@ -13,8 +13,8 @@ public final class SharedConstants {
         return CURRENT;
     }
 
-    /** A game version. */
-    public record WorldVersion(DataVersion dataVersion) {
+    /** A game version: its name and data version. */
+    public record WorldVersion(String name, DataVersion dataVersion) {
     }
 
     /** The data version saved with world data. */

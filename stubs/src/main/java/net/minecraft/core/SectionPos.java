@@ -9,6 +9,11 @@ public final class SectionPos extends Vec3i {
         super(x, y, z);
     }
 
+    /** Packs section coordinates into a long: x in the high 22 bits, z in the next 22, y in the low 20. */
+    public static long asLong(int x, int y, int z) {
+        return ((long) x & 0x3FFFFFL) << 42 | ((long) y & 0xFFFFFL) | ((long) z & 0x3FFFFFL) << 20;
+    }
+
     /** The lowest section of a chunk. */
     public static SectionPos bottomOf(ChunkAccess chunk) {
         return new SectionPos(chunk.getPos().x(), chunk.getMinY() >> 4, chunk.getPos().z());

@@ -6,6 +6,8 @@ import com.mojang.serialization.DataResult;
 
 import java.util.List;
 
+import net.minecraft.world.phys.Vec3;
+
 /** Three integer coordinates. */
 public class Vec3i implements Comparable<Vec3i> {
     /** The origin. */
@@ -38,6 +40,14 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public int getZ() {
         return z;
+    }
+
+    /** The squared distance from the middle of this block to a point. */
+    public double distToCenterSqr(Vec3 pos) {
+        double dx = x + 0.5 - pos.x;
+        double dy = y + 0.5 - pos.y;
+        double dz = z + 0.5 - pos.z;
+        return dx * dx + dy * dy + dz * dz;
     }
 
     @Override

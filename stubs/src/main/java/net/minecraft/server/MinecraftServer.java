@@ -42,6 +42,7 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList players = new PlayerList();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final Queue<Runnable> nextTick = new ConcurrentLinkedQueue<>();
     private volatile Thread thread;
     private int tickCount;
 
@@ -75,16 +76,24 @@ public class MinecraftServer {
         }
     }
 
+    /** Queues the task for the start of the next tick, also when called from the server's tick. */
+    public void schedule(Runnable task) {
+        nextTick.add(task);
+    }
+
     /** Whether the call comes from the server's tick. */
     public boolean isSameThread() {
         return Thread.currentThread() == thread;
     }
 
-    /** Advances the server by one tick: runs the queued tasks, then the tick work given. */
+    /** Advances the server by one tick: runs the tasks scheduled before it and the queued tasks, then the work. */
     public void tick(Runnable work) {
         thread = Thread.currentThread();
         try {
             tickCount++;
+            for (int due = nextTick.size(); due > 0; due--) {
+                nextTick.remove().run();
+            }
             for (Runnable task; (task = tasks.poll()) != null; ) {
                 task.run();
             }

@@ -1,12 +1,17 @@
 // Stand-in for the game's entity: the members this project calls; saves and loads its NBT.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.IntArrayTag;
@@ -17,11 +22,13 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.TagValueOutput;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * An entity in a level. Its position, id and name are fields; every other saved key is kept as
- * it was loaded, so a load and save give the same data back.
+ * An entity in a level. Its position, id, name and tags are fields; every other saved key is kept as
+ * it was loaded, so a load and save give the same data back. A vehicle's riders stay in its saved
+ * {@code Passengers} as loaded; the riders made from them know their vehicle.
  */
 public class Entity {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
@@ -34,6 +41,11 @@ public class Entity {
     private double z;
     @Nullable
     private Component customName;
+    private final Set<String> tags = new LinkedHashSet<>();
+    private final List<Entity> passengers = new ArrayList<>();
+    @Nullable
+    private Entity vehicle;
+    private boolean removed;
     private CompoundTag other = new CompoundTag();
 
     public Entity(EntityType<?> type, Level level) {
@@ -96,6 +108,11 @@ public class Entity {
         return customName;
     }
 
+    /** Whether the entity has a name given to it. */
+    public boolean hasCustomName() {
+        return customName != null;
+    }
+
     /** Names the entity; null clears the name. */
     public void setCustomName(@Nullable Component name) {
         customName = name;
@@ -110,6 +127,53 @@ public class Entity {
         }
     }
 
+    /** The registries of the entity's level. */
+    public RegistryAccess registryAccess() {
+        return level.registryAccess();
+    }
+
+    /** The entity's box, from its type's size at its position. */
+    public AABB getBoundingBox() {
+        return type.getDimensions().makeBoundingBox(x, y, z);
+    }
+
+    /** The tags given to the entity, saved as {@code Tags}. */
+    public Set<String> entityTags() {
+        return tags;
+    }
+
+    /** Whether the entity rides another. */
+    public boolean isPassenger() {
+        return vehicle != null;
+    }
+
+    /** The entities riding this one. */
+    public List<Entity> getPassengers() {
+        return List.copyOf(passengers);
+    }
+
+    void startRiding(Entity ridden) {
+        vehicle = ridden;
+        ridden.passengers.add(this);
+        setPos(ridden.x, ridden.y + ridden.type.getDimensions().height(), ridden.z);
+    }
+
+    /** Takes the entity out of the world; it leaves its vehicle and its riders get off, as in the game. */
+    public void discard() {
+        removed = true;
+        if (vehicle != null) {
+            vehicle.passengers.remove(this);
+            vehicle = null;
+        }
+        passengers.forEach(passenger -> passenger.vehicle = null);
+        passengers.clear();
+    }
+
+    /** Whether the entity was taken out of the world. */
+    public boolean isRemoved() {
+        return removed;
+    }
+
     /** Reads the entity's saved data. */
     public void load(CompoundTag tag) {
         CompoundTag rest = tag.copy();
@@ -122,7 +186,12 @@ public class Entity {
                     (long) parts[2] << 32 | parts[3] & 0xffffffffL);
         }
         customName = rest.get("CustomName") instanceof StringTag name ? Component.literal(name.value()) : null;
-        for (String key : new String[] {"id", "Pos", "UUID", "CustomName"}) {
+        tags.clear();
+        ListTag savedTags = rest.getListOrEmpty("Tags");
+        for (int i = 0; i < savedTags.size(); i++) {
+            tags.add(savedTags.getStringOr(i, ""));
+        }
+        for (String key : new String[] {"id", "Pos", "UUID", "CustomName", "Tags"}) {
             rest.remove(key);
         }
         readAdditionalSaveData(rest);
@@ -143,6 +212,11 @@ public class Entity {
         tag.putIntArray("UUID", new int[] {(int) (most >> 32), (int) most, (int) (least >> 32), (int) least});
         if (customName != null) {
             tag.putString("CustomName", customName.getString());
+        }
+        if (!tags.isEmpty()) {
+            ListTag saved = new ListTag();
+            tags.forEach(name -> saved.add(StringTag.valueOf(name)));
+            tag.put("Tags", saved);
         }
         addAdditionalSaveData(tag);
     }

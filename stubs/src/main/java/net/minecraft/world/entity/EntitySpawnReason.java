@@ -3,5 +3,6 @@ package net.minecraft.world.entity;
 
 /** Why an entity is created. */
 public enum EntitySpawnReason {
-    LOAD
+    LOAD,
+    STRUCTURE
 }

@@ -30,6 +30,11 @@ public class LivingEntity extends Entity {
         return Attributes.MAX_HEALTH.equals(attribute) ? maxHealth : null;
     }
 
+    /** The max-health attribute's value. */
+    public float getMaxHealth() {
+        return (float) maxHealth.getBaseValue();
+    }
+
     /** Sets the health, capped at the max-health attribute. */
     public void setHealth(float value) {
         health = (float) Math.max(0, Math.min(value, maxHealth.getBaseValue()));

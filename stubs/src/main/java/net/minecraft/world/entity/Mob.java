@@ -4,9 +4,10 @@ package net.minecraft.world.entity;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 
-/** A living entity with an AI that can be switched off. */
+/** A living entity with an AI that can be switched off, and that may be kept from despawning. */
 public class Mob extends LivingEntity {
     private boolean noAi;
+    private boolean persistenceRequired;
 
     public Mob(EntityType<?> type, Level level) {
         super(type, level);
@@ -17,11 +18,23 @@ public class Mob extends LivingEntity {
         noAi = value;
     }
 
+    /** Whether the AI is switched off. */
+    public boolean isNoAi() {
+        return noAi;
+    }
+
+    /** Whether the mob never despawns. */
+    public boolean isPersistenceRequired() {
+        return persistenceRequired;
+    }
+
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         noAi = tag.get("NoAI") != null && number(tag.get("NoAI")) != 0;
         tag.remove("NoAI");
+        // Read only: the key stays with the other saved data and is written back as loaded.
+        persistenceRequired = tag.get("PersistenceRequired") != null && number(tag.get("PersistenceRequired")) != 0;
     }
 
     @Override

@@ -17,6 +17,7 @@ import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.ItemLike;
 
@@ -88,6 +89,20 @@ public final class ItemStack {
         } else {
             components.put(type, value);
         }
+    }
+
+    /** The name shown: the custom name, else the item name, else the item's translation key. */
+    public Component getHoverName() {
+        Component name = get(DataComponents.CUSTOM_NAME);
+        if (name == null) {
+            name = get(DataComponents.ITEM_NAME);
+        }
+        if (name != null) {
+            return name;
+        }
+        Identifier id = BuiltInRegistries.ITEM.getKey(getItem());
+        return Component.literal((getItem() instanceof BlockItem ? "block." : "item.") + id.getNamespace() + "."
+                + id.getPath());
     }
 
     /** The damage taken. */

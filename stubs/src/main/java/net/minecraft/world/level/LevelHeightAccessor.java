@@ -16,8 +16,23 @@ public interface LevelHeightAccessor {
         return getMinY() + getHeight() - 1;
     }
 
+    /** Whether a height is below or above the block layers. */
+    default boolean isOutsideBuildHeight(int y) {
+        return y < getMinY() || y > getMaxY();
+    }
+
+    /** The number of 16-block sections from the lowest to the highest block. */
+    default int getSectionsCount() {
+        return (getMaxY() >> 4) - (getMinY() >> 4) + 1;
+    }
+
+    /** The index, from the bottom, of the section holding the height; outside 0..count-1 off the layers. */
+    default int getSectionIndex(int y) {
+        return (y >> 4) - (getMinY() >> 4);
+    }
+
     /** Whether a position is below or above the block layers. */
     default boolean isOutsideBuildHeight(BlockPos pos) {
-        return pos.getY() < getMinY() || pos.getY() > getMaxY();
+        return isOutsideBuildHeight(pos.getY());
     }
 }

@@ -2,14 +2,17 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 
-/** The blocks and chunks that generation reads and writes. */
-public interface WorldGenLevel extends LevelHeightAccessor {
+/** The blocks, block entities, entities and chunks that generation reads and writes. */
+public interface WorldGenLevel extends LevelHeightAccessor, BlockGetter, BiomeManager.NoiseBiomeSource {
     /** The level behind this view. */
     ServerLevel getLevel();
 
@@ -18,6 +21,12 @@ public interface WorldGenLevel extends LevelHeightAccessor {
 
     /** The block at a position. */
     BlockState getBlockState(BlockPos pos);
+
+    /** The registries of the world. */
+    RegistryAccess registryAccess();
+
+    /** Adds an entity to the world; false when it cannot be added. */
+    boolean addFreshEntity(Entity entity);
 
     /** Sets a block; false when the position is outside the level. */
     boolean setBlock(BlockPos pos, BlockState state, int flags);

@@ -35,6 +35,17 @@ public class AABB {
                 && point.z >= minZ && point.z < maxZ;
     }
 
+    /** Whether the point lies inside: min sides included, max sides excluded. */
+    public boolean contains(double x, double y, double z) {
+        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
+    }
+
+    /** Whether the boxes overlap; boxes that only touch do not. */
+    public boolean intersects(AABB other) {
+        return minX < other.maxX && maxX > other.minX && minY < other.maxY && maxY > other.minY
+                && minZ < other.maxZ && maxZ > other.minZ;
+    }
+
     /** The middle of the box. */
     public Vec3 getCenter() {
         return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);

@@ -5,10 +5,18 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** A block with a value for each of its properties; one instance per combination. */
 public final class BlockState {
@@ -30,6 +38,12 @@ public final class BlockState {
         return block == other;
     }
 
+    /** Whether the block is in the tag (tags of the block registry). */
+    public boolean is(TagKey<Block> tag) {
+        Holder<Block> holder = BuiltInRegistries.BLOCK.get(BuiltInRegistries.BLOCK.getKey(block)).orElse(null);
+        return holder != null && BuiltInRegistries.BLOCK.get(tag).map(set -> set.contains(holder)).orElse(false);
+    }
+
     /** Whether the block is air. */
     public boolean isAir() {
         return block == Blocks.AIR || block == Blocks.CAVE_AIR;
@@ -39,6 +53,30 @@ public final class BlockState {
     public boolean canOcclude() {
         return !isAir() && block != Blocks.WATER && block != Blocks.LAVA && block != Blocks.GLASS
                 && block != Blocks.BARRIER && block != Blocks.STRUCTURE_VOID && block != Blocks.SPAWNER;
+    }
+
+    /** The block's outline: none for air and fluids, the chest's and structure void's own boxes, else the block. */
+    public VoxelShape getShape(BlockGetter level, BlockPos pos) {
+        if (isAir() || block == Blocks.WATER || block == Blocks.LAVA) {
+            return Shapes.empty();
+        }
+        if (block == Blocks.CHEST) {
+            return Shapes.box(1 / 16.0, 0, 1 / 16.0, 15 / 16.0, 14 / 16.0, 15 / 16.0);
+        }
+        if (block == Blocks.STRUCTURE_VOID) {
+            return Shapes.box(5 / 16.0, 5 / 16.0, 5 / 16.0, 11 / 16.0, 11 / 16.0, 11 / 16.0);
+        }
+        return Shapes.block();
+    }
+
+    /** What entities bump into: the outline, except that a structure void has none. */
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
+        return block == Blocks.STRUCTURE_VOID ? Shapes.empty() : getShape(level, pos);
+    }
+
+    /** The colour the block shows on maps. */
+    public MapColor getMapColor(BlockGetter level, BlockPos pos) {
+        return block.defaultMapColor();
     }
 
     /** Whether the block carries a block entity. */

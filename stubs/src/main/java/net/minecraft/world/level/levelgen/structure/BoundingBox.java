@@ -77,6 +77,10 @@ public class BoundingBox {
         return maxX - minX + 1;
     }
 
+    public int getYSpan() {
+        return maxY - minY + 1;
+    }
+
     public int getZSpan() {
         return maxZ - minZ + 1;
     }

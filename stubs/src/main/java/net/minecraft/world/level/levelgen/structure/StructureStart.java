@@ -40,6 +40,11 @@ public final class StructureStart {
         return structure;
     }
 
+    /** The chunk the structure started from. */
+    public ChunkPos getChunkPos() {
+        return chunkPos;
+    }
+
     /** The pieces. */
     public List<StructurePiece> getPieces() {
         return pieces;

@@ -12,8 +12,9 @@ import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 /**
- * How a template is placed: its rotation, the box it may write into, its processors. The shape,
- * entity and finalising flags are kept for the game's behaviour the stand-in does not model.
+ * How a template is placed: its rotation, the box it may write into, its processors, whether its entities
+ * are placed. The shape, finalising and liquid settings are kept for the game's behaviour the stand-in does
+ * not model.
  */
 public class StructurePlaceSettings {
     private Rotation rotation = Rotation.NONE;
@@ -23,6 +24,7 @@ public class StructurePlaceSettings {
     private boolean knownShape;
     private boolean ignoreEntities;
     private boolean finalizeEntities;
+    private LiquidSettings liquidSettings = LiquidSettings.APPLY_WATERLOGGING;
 
     public StructurePlaceSettings setRotation(Rotation rotation) {
         this.rotation = rotation;
@@ -47,6 +49,16 @@ public class StructurePlaceSettings {
     public StructurePlaceSettings setFinalizeEntities(boolean finalizeEntities) {
         this.finalizeEntities = finalizeEntities;
         return this;
+    }
+
+    public StructurePlaceSettings setLiquidSettings(LiquidSettings liquidSettings) {
+        this.liquidSettings = liquidSettings;
+        return this;
+    }
+
+    /** Whether the template's entities are left out. */
+    public boolean isIgnoreEntities() {
+        return ignoreEntities;
     }
 
     /** Adds a processor run on every block before it is placed. */

@@ -12,25 +12,33 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.HolderGetter;
 import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityProcessor;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.phys.Vec3;
 
 /**
- * A structure read from a structure file: its size and its palettes of blocks. The stand-in places
- * blocks only (no entities, no block entity data) and does not turn block states with the rotation.
+ * A structure read from a structure file: its size, its palettes of blocks with their block entity data,
+ * and its entities. The stand-in does not turn block states or entities with the rotation.
  */
 public class StructureTemplate {
     private final List<Palette> palettes = new ArrayList<>();
+    private final List<StructureEntityInfo> entityInfoList = new ArrayList<>();
     private Vec3i size = Vec3i.ZERO;
 
     /** The size of the template's box. */
@@ -54,8 +62,9 @@ public class StructureTemplate {
 
     /**
      * Places the palette the settings pick at {@code pos}, turned by the settings' rotation about the
-     * template origin: each block the processors keep and the settings' box (if any) holds is set.
-     * False when there is nothing to place.
+     * template origin: each block the processors keep and the settings' box (if any) holds is set, with its
+     * block entity data; then, unless the settings ignore them, the entities inside the box are added (with
+     * their riders, without their saved UUID). False when there is nothing to place.
      */
     public boolean placeInWorld(WorldGenLevel level, BlockPos pos, BlockPos pivot, StructurePlaceSettings settings,
                                 RandomSource random, int flags) {
@@ -63,7 +72,7 @@ public class StructureTemplate {
             return false;
         }
         List<StructureBlockInfo> blocks = settings.getRandomPalette(palettes, pos).blocks();
-        if (blocks.isEmpty()) {
+        if (blocks.isEmpty() && (settings.isIgnoreEntities() || entityInfoList.isEmpty())) {
             return false;
         }
         BoundingBox box = settings.getBoundingBox();
@@ -75,17 +84,75 @@ public class StructureTemplate {
             }
             if (kept != null && (box == null || box.isInside(at))) {
                 level.setBlock(at, kept.state(), flags);
+                BlockEntity blockEntity = kept.nbt() == null ? null : level.getBlockEntity(at);
+                if (blockEntity != null) {
+                    blockEntity.loadWithComponents(kept.nbt(), level.registryAccess());
+                }
             }
+        }
+        if (!settings.isIgnoreEntities()) {
+            placeEntities(level, pos, settings.getRotation(), box);
         }
         return true;
     }
 
+    private void placeEntities(WorldGenLevel level, BlockPos pos, Rotation rotation, @Nullable BoundingBox box) {
+        for (StructureEntityInfo info : entityInfoList) {
+            BlockPos at = transform(info.blockPos(), Mirror.NONE, rotation, BlockPos.ZERO).offset(pos);
+            if (box != null && !box.isInside(at)) {
+                continue;
+            }
+            Vec3 turned = transform(info.pos(), rotation);
+            CompoundTag tag = info.nbt().copy();
+            ListTag position = new ListTag();
+            position.add(DoubleTag.valueOf(pos.getX() + turned.x));
+            position.add(DoubleTag.valueOf(pos.getY() + turned.y));
+            position.add(DoubleTag.valueOf(pos.getZ() + turned.z));
+            tag.put("Pos", position);
+            tag.remove("UUID");
+            Entity entity = EntityType.loadEntityRecursive(tag, level.getLevel(), EntitySpawnReason.STRUCTURE,
+                    EntityProcessor.NOP);
+            if (entity != null) {
+                addWithPassengers(level, entity);
+            }
+        }
+    }
+
+    private static void addWithPassengers(WorldGenLevel level, Entity entity) {
+        level.addFreshEntity(entity);
+        for (Entity passenger : entity.getPassengers()) {
+            addWithPassengers(level, passenger);
+        }
+    }
+
+    /** A point of the template turned by the rotation about the origin, as blocks turn. */
+    private static Vec3 transform(Vec3 point, Rotation rotation) {
+        return switch (rotation) {
+            case CLOCKWISE_90 -> new Vec3(1 - point.z, point.y, point.x);
+            case CLOCKWISE_180 -> new Vec3(1 - point.x, point.y, 1 - point.z);
+            case COUNTERCLOCKWISE_90 -> new Vec3(point.z, point.y, 1 - point.x);
+            case NONE -> point;
+        };
+    }
+
     /**
-     * Reads a structure file: {@code size}, {@code blocks} (each with {@code pos} and a {@code state} index)
-     * and one {@code palette} or several {@code palettes}. Unknown blocks read as air.
+     * Reads a structure file: {@code size}, {@code blocks} (each with {@code pos}, a {@code state} index and
+     * maybe {@code nbt}), one {@code palette} or several {@code palettes}, and {@code entities} (each with
+     * {@code pos}, {@code blockPos} and {@code nbt}). Unknown blocks read as air.
      */
     public void load(HolderGetter<Block> blockGetter, CompoundTag tag) {
         palettes.clear();
+        entityInfoList.clear();
+        ListTag entities = tag.getListOrEmpty("entities");
+        for (int i = 0; i < entities.size(); i++) {
+            CompoundTag entity = entities.getCompoundOrEmpty(i);
+            ListTag at = entity.getListOrEmpty("pos");
+            ListTag block = entity.getListOrEmpty("blockPos");
+            entityInfoList.add(new StructureEntityInfo(
+                    new Vec3(at.getDoubleOr(0, 0), at.getDoubleOr(1, 0), at.getDoubleOr(2, 0)),
+                    new BlockPos(block.getIntOr(0, 0), block.getIntOr(1, 0), block.getIntOr(2, 0)),
+                    entity.getCompoundOrEmpty("nbt")));
+        }
         ListTag sizeTag = tag.getListOrEmpty("size");
         size = new Vec3i(sizeTag.getIntOr(0, 0), sizeTag.getIntOr(1, 0), sizeTag.getIntOr(2, 0));
         ListTag blocks = tag.getListOrEmpty("blocks");
@@ -141,6 +208,16 @@ public class StructureTemplate {
      * @param nbt   its block entity data, or null
      */
     public record StructureBlockInfo(BlockPos pos, BlockState state, @Nullable CompoundTag nbt) {
+    }
+
+    /**
+     * An entity of a template.
+     *
+     * @param pos      its position in the template
+     * @param blockPos the block its position is in
+     * @param nbt      its saved data
+     */
+    public record StructureEntityInfo(Vec3 pos, BlockPos blockPos, CompoundTag nbt) {
     }
 
     /** One set of the template's blocks; a template may have several to pick from. */
