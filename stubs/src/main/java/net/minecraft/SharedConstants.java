@@ -6,7 +6,7 @@ import net.minecraft.server.packs.metadata.pack.PackFormat;
 
 /** The running game version. */
 public final class SharedConstants {
-    private static final WorldVersion CURRENT = new WorldVersion(new DataVersion(4440));
+    private static final WorldVersion CURRENT = new WorldVersion("1.21.8", new DataVersion(4440));
 
     private SharedConstants() {
     }
@@ -16,8 +16,8 @@ public final class SharedConstants {
         return CURRENT;
     }
 
-    /** A game version. */
-    public record WorldVersion(DataVersion dataVersion) {
+    /** A game version: its name and data version. */
+    public record WorldVersion(String name, DataVersion dataVersion) {
         /** The pack format of this version for a kind of pack: data packs are at 81.0, as for data version 4440. */
         public PackFormat packVersion(PackType type) {
             return switch (type) {

@@ -58,6 +58,7 @@ public class MinecraftServer {
     private final PackRepository packRepository;
     private final ResourceManager resourceManager;
     private final ReloadableServerRegistries.Holder reloadableRegistries;
+    private final Queue<Runnable> nextTick = new ConcurrentLinkedQueue<>();
     private volatile Thread thread;
     private int tickCount;
 
@@ -103,16 +104,24 @@ public class MinecraftServer {
         }
     }
 
+    /** Queues the task for the start of the next tick, also when called from the server's tick. */
+    public void schedule(Runnable task) {
+        nextTick.add(task);
+    }
+
     /** Whether the call comes from the server's tick. */
     public boolean isSameThread() {
         return Thread.currentThread() == thread;
     }
 
-    /** Advances the server by one tick: runs the queued tasks, then the tick work given. */
+    /** Advances the server by one tick: runs the tasks scheduled before it and the queued tasks, then the work. */
     public void tick(Runnable work) {
         thread = Thread.currentThread();
         try {
             tickCount++;
+            for (int due = nextTick.size(); due > 0; due--) {
+                nextTick.remove().run();
+            }
             for (Runnable task; (task = tasks.poll()) != null; ) {
                 task.run();
             }
