@@ -9,6 +9,7 @@ import dev.dorbetro.kineticcore.api.runtime.KineticClientRuntime;
 import dev.dorbetro.kineticcore.api.runtime.KineticPlatform;
 import dev.dorbetro.kineticcore.api.runtime.KineticServerRuntime;
 import dev.dorbetro.kineticcore.api.server.event.KineticServerEvents;
+import dev.dorbetro.kineticcore.api.text.KineticI18n;
 
 import java.net.URISyntaxException;
 import java.nio.file.Path;
@@ -84,6 +85,7 @@ public final class KineticLauncher implements AutoCloseable {
             }
             KineticPlatform.addLoadedMod(new KineticPlatform.LoadedMod(MOD_ID, source));
             mod = entry.getConstructor().newInstance();
+            KineticI18n.loadModLanguages();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Could not build the mod's entry class", e);
         }
