@@ -1,14 +1,11 @@
 package dev.dorbetro.realmcontrol.structure.publish;
 
-import dev.dorbetro.realmcontrol.structure.project.BlockStates;
-
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 import javax.annotation.Nullable;
@@ -18,7 +15,7 @@ import net.minecraft.nbt.Tag;
 
 /**
  * Streams a gzip structure template to a file without holding its blocks in memory: size and
- * palette first, then exactly the announced number of blocks, then the announced entities, then
+ * palette (as TestPlacement writes its entries) first, then exactly the announced number of blocks, then the announced entities, then
  * the data version. A count that does not match what was announced throws.
  */
 public final class TemplateWriter implements AutoCloseable {
@@ -43,15 +40,7 @@ public final class TemplateWriter implements AutoCloseable {
         out.writeInt(sizeZ);
         listHeader("palette", Tag.TAG_COMPOUND, palette.size());
         for (String state : palette) {
-            CompoundTag entry = new CompoundTag();
-            entry.putString("Name", BlockStates.blockId(state));
-            Map<String, String> properties = BlockStates.properties(state);
-            if (!properties.isEmpty()) {
-                CompoundTag values = new CompoundTag();
-                properties.forEach(values::putString);
-                entry.put("Properties", values);
-            }
-            entry.write(out);
+            TestPlacement.paletteEntry(state).write(out);
         }
         listHeader("blocks", Tag.TAG_COMPOUND, blocks);
     }

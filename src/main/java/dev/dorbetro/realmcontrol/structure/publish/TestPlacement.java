@@ -1274,7 +1274,7 @@ public final class TestPlacement {
                 ? LiquidSettings.APPLY_WATERLOGGING : LiquidSettings.IGNORE_WATERLOGGING);
     }
 
-    private static CompoundTag paletteEntry(String state) {
+    static CompoundTag paletteEntry(String state) {
         CompoundTag entry = new CompoundTag();
         entry.putString("Name", BlockStates.blockId(state));
         Map<String, String> properties = BlockStates.properties(state);
