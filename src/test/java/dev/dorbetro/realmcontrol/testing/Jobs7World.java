@@ -7,8 +7,11 @@ import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork.Projec
 import dev.dorbetro.realmcontrol.structure.project.ProjectStore;
 import dev.dorbetro.realmcontrol.structure.project.ScanService;
 import dev.dorbetro.realmcontrol.structure.project.StructureProject;
+import dev.dorbetro.realmcontrol.structure.project.Tile;
 import dev.dorbetro.realmcontrol.structure.selection.SelectionStore;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -73,6 +76,15 @@ public final class Jobs7World {
     public static <T extends KineticControl> T control(Class<T> type, int x, int y) {
         return Game.all(type).stream().filter(c -> c.controlVisible() && c.contains(x, y)).findFirst()
                 .orElseThrow(() -> new AssertionError("No " + type.getSimpleName() + " at " + x + "," + y));
+    }
+
+    /** The draft's tile holding every block of the project (it fits one tile). */
+    public static Tile tile() {
+        try {
+            return ProjectStore.readTile(ID, 0, 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Places a block with block-entity data (SNBT) in the overworld, at a world position. */

@@ -98,7 +98,8 @@ class CutoutPageTest {
             assertTrue(texts().contains("#1 keep 1, 0, 0 → 2, 3, 1"));
             Game.click(Game.button("Delete"));
             Game.click(Game.button("Save"));
-            game.until(() -> game.toasts().contains("Saved Jobs Seven."), 20);
+            // The saved cutouts come back in the detail, which starts a new history.
+            game.until(() -> game.toasts().contains("Saved Jobs Seven.") && !Game.button("Undo").isEnabled(), 20);
             assertEquals("{\"boxes\":[{\"name\":\"#2\",\"min\":[0,0,0],\"max\":[0,3,1],\"add\":false}],"
                     + "\"mask\":[[7,6,0,3]]}", ProjectStore.cutouts(ID).toJson().toString());
             preview(game, 0, 0, 1, "realmcontrol:cut_out");
