@@ -72,6 +72,12 @@ public final class Jobs7World {
         return KineticScreen.render().texts();
     }
 
+    /** Opens the dropdown whose top left corner is at x, y and picks its option at index. */
+    public static void choose(int x, int y, int index) {
+        KineticScreen.click(x + 2, y + 2);
+        KineticScreen.click(x + 2, y + 20 * (index + 1) + 10);
+    }
+
     /** The shown control of a type that covers the point x, y of the page on screen. */
     public static <T extends KineticControl> T control(Class<T> type, int x, int y) {
         return Game.all(type).stream().filter(c -> c.controlVisible() && c.contains(x, y)).findFirst()

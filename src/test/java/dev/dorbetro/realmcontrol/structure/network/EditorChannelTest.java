@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.dorbetro.realmcontrol.structure.client.EditorClient;
+import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork.ProjectRequestPacket;
+import dev.dorbetro.realmcontrol.structure.project.Cutouts;
 import dev.dorbetro.realmcontrol.structure.project.Markers;
 import dev.dorbetro.realmcontrol.structure.project.ProjectStore;
+import dev.dorbetro.realmcontrol.structure.project.StructureProject;
 import dev.dorbetro.realmcontrol.structure.publish.LootTables;
 import dev.dorbetro.realmcontrol.testing.Game;
 import dev.dorbetro.realmcontrol.testing.Jobs7World;
@@ -15,6 +18,7 @@ import dev.dorbetro.realmcontrol.testing.Woven;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -104,6 +108,22 @@ class EditorChannelTest {
             assertEquals("The entity data is not valid.", answer(game));
             StructureEditorNetwork.editEntity(ID, pig, "", null, "{CustomName:\"" + "a".repeat(70_000) + "\"}");
             assertEquals("The entity data is too large.", answer(game));
+        }
+    }
+
+    @Test
+    void playersBelowGamemasterAreRefusedEveryEdit(@TempDir Path dir) {
+        try (Game game = Game.start(dir, PermissionLevel.MODERATORS)) {
+            StructureProject project = new StructureProject();
+            project.id = ID;
+            StructureEditorNetwork.save(project, new Cutouts());
+            StructureEditorNetwork.saveMarkers(ID, new Markers());
+            StructureEditorNetwork.createTable(ID, "realmcontrol:chests/made", LootTables.Kind.EMPTY, "", new int[3]);
+            StructureEditorNetwork.editEntity(ID, "e:minecraft:pig@3.5,1.0,5.5", "", null, "{}");
+            StructureEditorNetwork.request(ProjectRequestPacket.Kind.IMPORT_CUTOUTS, ID, "");
+            game.host().tick(2);
+            assertEquals(Collections.nCopies(5, "You don't have permission to use the structure editor."), game.toasts());
+            assertTrue(LootTables.ids(game.host().server()).isEmpty());
         }
     }
 }

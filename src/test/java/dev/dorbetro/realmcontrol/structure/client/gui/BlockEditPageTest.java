@@ -69,8 +69,7 @@ class BlockEditPageTest {
             assertEquals("minecraft:glass", control(KineticTextField.class, 14, 77).text());
             Game.retype(control(KineticTextField.class, 14, 77), "minecraft:water");
             Game.click(Game.button("Block States"));
-            KineticScreen.click(192, 30);
-            KineticScreen.click(192, 28 + 20 * 4 + 10);
+            Jobs7World.choose(190, 28, 3);
             Game.click(Game.button("Use"));
             assertEquals("minecraft:water[level=3]", control(KineticTextField.class, 14, 77).text());
             Game.click(Game.button("Save"));

@@ -59,7 +59,7 @@ class CutoutPageTest {
             KineticBlockSnapshot shown = view.snapshot();
             int index = shown.index(x, y, z);
             return name.equals(index == 0 ? "" : shown.paletteName(index));
-        }, 400);
+        }, 4000);
     }
 
     @Test

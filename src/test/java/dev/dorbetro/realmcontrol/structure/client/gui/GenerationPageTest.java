@@ -1,6 +1,7 @@
 package dev.dorbetro.realmcontrol.structure.client.gui;
 
 import static dev.dorbetro.realmcontrol.testing.Jobs7World.ID;
+import static dev.dorbetro.realmcontrol.testing.Jobs7World.choose;
 import static dev.dorbetro.realmcontrol.testing.Jobs7World.control;
 import static dev.dorbetro.realmcontrol.testing.Jobs7World.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -34,11 +35,6 @@ class GenerationPageTest {
         Game.retype(control(KineticTextField.class, x, 32 + 22 * row), text);
     }
 
-    private static void choose(int x, int row, int option) {
-        KineticScreen.click(x, 32 + 22 * row);
-        KineticScreen.click(x, 30 + 22 * row + 20 * (option + 1) + 8);
-    }
-
     private static String generation() {
         return ProjectStore.load(ID).generation.toJson().toString();
     }
@@ -56,22 +52,21 @@ class GenerationPageTest {
             Jobs7World.scan(game);
             open(game);
             Game.click(Game.button("Enabled"));
-            choose(122, 0, 2);
+            choose(120, 30, 2);
             field(2, 122, "40");
             field(3, 122, "20");
             field(4, 122, "0.25");
             field(5, 122, "-77");
-            choose(122, 6, 1);
+            choose(120, 162, 1);
             field(6, 224, "-3");
-            choose(122, 7, 1);
+            choose(120, 184, 1);
             field(8, 122, "Minecraft:Villages");
             field(8, 232, "8");
             // The picker starts on the chosen dimension; with all dimensions shown, a left click
             // includes a biome and a right click excludes one.
             Game.click(Game.button("All biomes"));
             assertTrue(texts().contains("minecraft:nether_wastes"));
-            KineticScreen.click(270, 30);
-            KineticScreen.click(270, 56);
+            choose(268, 28, 0);
             KineticScreen.click(10, 56);
             KineticScreen.click(10, 88, MouseInput.RIGHT);
             assertTrue(texts().containsAll(List.of("Include", "Exclude")));

@@ -1,6 +1,7 @@
 package dev.dorbetro.realmcontrol.structure.client.gui;
 
 import static dev.dorbetro.realmcontrol.testing.Jobs7World.ID;
+import static dev.dorbetro.realmcontrol.testing.Jobs7World.choose;
 import static dev.dorbetro.realmcontrol.testing.Jobs7World.control;
 import static dev.dorbetro.realmcontrol.testing.Jobs7World.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -41,12 +42,6 @@ import org.junit.jupiter.api.io.TempDir;
 class MarkersPageTest {
     private static Markers.Container chest() {
         return ProjectStore.markers(ID).container(2, 1, 2);
-    }
-
-    /** Picks the option at index of the dropdown at x, y. */
-    private static void choose(int x, int y, int index) {
-        KineticScreen.click(x + 2, y + 2);
-        KineticScreen.click(x + 2, y + 20 * (index + 1) + 10);
     }
 
     @Test

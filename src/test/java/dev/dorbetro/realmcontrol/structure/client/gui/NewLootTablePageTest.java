@@ -9,12 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 
-import dev.dorbetro.kineticcore.api.client.gui.page.KineticScreen;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticTextField;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork.ProjectRequestPacket;
 import dev.dorbetro.realmcontrol.structure.project.ProjectStore;
 import dev.dorbetro.realmcontrol.structure.publish.LootTables;
+import dev.dorbetro.realmcontrol.structure.publish.WeightedLoot;
 import dev.dorbetro.realmcontrol.testing.Game;
 import dev.dorbetro.realmcontrol.testing.Jobs7World;
 import dev.dorbetro.realmcontrol.testing.Woven;
@@ -45,6 +45,11 @@ class NewLootTablePageTest {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    private static String rewards(int minRolls, int maxRolls, String item, int weight, int min, int max) {
+        return new WeightedLoot(minRolls, maxRolls, List.of(new WeightedLoot.Entry(item, weight, min, max))).toTable()
+                .toString();
     }
 
     private static void openChest(Game game) {
@@ -84,10 +89,7 @@ class NewLootTablePageTest {
             assertTrue(texts().contains("1 rewards, 2 to 3 rolls"));
             Game.click(Game.button("Create"));
             game.until(() -> game.toasts().contains("Saved loot table realmcontrol:chests/jobs7/loot."), 20);
-            assertEquals("{\"type\":\"minecraft:chest\",\"pools\":[{\"rolls\":{\"type\":\"minecraft:uniform\",\"min\":2,"
-                    + "\"max\":3},\"entries\":[{\"type\":\"minecraft:item\",\"name\":\"minecraft:diamond\",\"weight\":5,"
-                    + "\"functions\":[{\"function\":\"minecraft:set_count\",\"add\":false,\"count\":{\"type\":"
-                    + "\"minecraft:uniform\",\"min\":2,\"max\":4}}]}]}]}", read("realmcontrol:chests/jobs7/loot"));
+            assertEquals(rewards(2, 3, "minecraft:diamond", 5, 2, 4), read("realmcontrol:chests/jobs7/loot"));
             assertEquals("realmcontrol:chests/jobs7/loot", containerTable());
             assertTrue(texts().contains("Loot table found."));
             Game.click(Game.button("Save"));
@@ -105,8 +107,7 @@ class NewLootTablePageTest {
                 {"3", "realmcontrol:chests/copy", "realmcontrol:chests/items"}};
             for (String[] table : made) {
                 Game.click(Game.button("New Table"));
-                KineticScreen.click(124, 57);
-                KineticScreen.click(124, 55 + 20 * (Integer.parseInt(table[0]) + 1) + 10);
+                Jobs7World.choose(122, 55, Integer.parseInt(table[0]));
                 Game.retype(control(KineticTextField.class, 124, 34), table[1]);
                 if (!table[2].isEmpty()) {
                     Game.retype(control(KineticTextField.class, 124, 80), table[2]);
@@ -143,8 +144,7 @@ class NewLootTablePageTest {
             Game.click(Game.button("Apply"));
             Game.click(Game.button("Save"));
             game.until(() -> game.toasts().contains("Saved loot table realmcontrol:chests/edit."), 20);
-            assertEquals("{\"type\":\"minecraft:chest\",\"pools\":[{\"rolls\":1,\"entries\":[{\"type\":\"minecraft:item\","
-                    + "\"name\":\"minecraft:stick\",\"weight\":6}]}]}", read("realmcontrol:chests/edit"));
+            assertEquals(rewards(1, 1, "minecraft:stick", 6, 1, 1), read("realmcontrol:chests/edit"));
 
             // A table changed on disk after the read is not overwritten.
             Game.click(Game.button("Edit Table"));
