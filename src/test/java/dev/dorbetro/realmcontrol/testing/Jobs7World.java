@@ -2,6 +2,7 @@ package dev.dorbetro.realmcontrol.testing;
 
 import dev.dorbetro.kineticcore.api.client.gui.page.KineticScreen;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticControl;
+import dev.dorbetro.kineticcore.api.client.gui.widget.KineticTextField;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork.ProjectRequestPacket;
 import dev.dorbetro.realmcontrol.structure.project.ProjectStore;
@@ -70,6 +71,12 @@ public final class Jobs7World {
     /** The text the page on screen draws. */
     public static List<String> texts() {
         return KineticScreen.render().texts();
+    }
+
+    /** Types the text into the selector page on screen (item, entity or NBT) and clicks its Done. */
+    public static void pick(String text) {
+        Game.retype(control(KineticTextField.class, 10, 42), text);
+        Game.click(Game.button("gui.kineticcore.done"));
     }
 
     /** Opens the dropdown whose top left corner is at x, y and picks its option at index. */

@@ -62,10 +62,8 @@ class BlockEditPageTest {
             assertTrue(texts().containsAll(List.of("Block at 6, 2, 1 in the structure", "Now: minecraft:oak_planks")));
             assertFalse(Game.button("Save").isEnabled());
             Game.click(Game.button("Choose Block"));
-            Game.retype(control(KineticTextField.class, 10, 42), "minecraft:chest");
-            Game.click(Game.button("gui.kineticcore.done"));
-            Game.retype(control(KineticTextField.class, 10, 42), "minecraft:glass");
-            Game.click(Game.button("gui.kineticcore.done"));
+            Jobs7World.pick("minecraft:chest");
+            Jobs7World.pick("minecraft:glass");
             assertEquals("minecraft:glass", control(KineticTextField.class, 14, 77).text());
             Game.retype(control(KineticTextField.class, 14, 77), "minecraft:water");
             Game.click(Game.button("Block States"));
@@ -110,17 +108,14 @@ class BlockEditPageTest {
             Jobs7World.scan(game);
             open(game, "c:2,1,2");
             Game.click(Game.button("Edit Items"));
-            KineticTextField items = control(KineticTextField.class, 10, 42);
-            assertTrue(items.text().startsWith("{Items:[{"));
+            assertTrue(control(KineticTextField.class, 10, 42).text().startsWith("{Items:[{"));
             for (String refused : List.of("{Items:[],Lock:1b}",
                     "{Items:[{Slot:1b,id:\"minecraft:stick\",count:1},{Slot:1b,id:\"minecraft:bread\",count:1}]}")) {
-                Game.retype(items, refused);
-                Game.click(Game.button("gui.kineticcore.done"));
+                Jobs7World.pick(refused);
                 assertTrue(texts().contains("The item list is not valid."));
             }
             String stick = "{Items:[{Slot:1b,id:\"minecraft:stick\",count:9}]}";
-            Game.retype(items, stick);
-            Game.click(Game.button("gui.kineticcore.done"));
+            Jobs7World.pick(stick);
             game.until(() -> game.toasts().contains("Block saved."), 4000);
             assertEquals(EntityEdits.parse(stick).get("Items"),
                     Jobs7World.tile().blockEntities.get(Jobs7World.tile().cell(2, 1, 2)).get("Items"));

@@ -14,6 +14,7 @@ import dev.dorbetro.kineticcore.api.world.structure.KineticBlockSnapshot;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork.ProjectRequestPacket;
 import dev.dorbetro.realmcontrol.structure.project.ProjectStore;
+import dev.dorbetro.realmcontrol.structure.publish.Publisher;
 import dev.dorbetro.realmcontrol.structure.selection.SelectionStore.Action;
 import dev.dorbetro.realmcontrol.testing.Game;
 import dev.dorbetro.realmcontrol.testing.Jobs7World;
@@ -121,7 +122,7 @@ class CutoutPageTest {
     }
 
     @Test
-    void importsOnlyTheSelectionBoxesInsideTheProject(@TempDir Path dir) {
+    void importsOnlyTheSelectionBoxesInsideTheProject(@TempDir Path dir) throws Exception {
         try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
             Jobs7World.scan(game);
             Jobs7World.select(Action.CUT_A, new BlockPos(20, 64, 20));
@@ -139,8 +140,10 @@ class CutoutPageTest {
             assertEquals("Imported 0 cutouts from your selection.", game.toasts().getLast());
             assertEquals(1, ProjectStore.cutouts(ID).count());
 
-            // On the page an empty import leaves nothing to undo, and a brush stroke over a painted
-            // column widens its range instead of replacing it.
+            // On the page an empty import leaves nothing to undo, a brush stroke over a painted
+            // column widens its range instead of replacing it, and saved cutouts take a published
+            // project back to modified.
+            assertTrue(Publisher.publish(game.host().server(), ID, share -> { }).success());
             open(game);
             Game.click(Game.button("Import"));
             assertFalse(Game.button("Undo").isEnabled());
@@ -155,6 +158,7 @@ class CutoutPageTest {
             Game.click(Game.button("Save"));
             game.until(() -> ProjectStore.cutouts(ID).count() == 2, 20);
             assertEquals("[[4,4,0,3]]", ProjectStore.cutouts(ID).toJson().get("mask").toString());
+            assertEquals("modified", ProjectStore.load(ID).status);
         }
     }
 }

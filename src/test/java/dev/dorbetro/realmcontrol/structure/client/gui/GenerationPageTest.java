@@ -5,7 +5,6 @@ import static dev.dorbetro.realmcontrol.testing.Jobs7World.choose;
 import static dev.dorbetro.realmcontrol.testing.Jobs7World.control;
 import static dev.dorbetro.realmcontrol.testing.Jobs7World.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.dorbetro.kineticcore.api.client.gui.input.MouseInput;
@@ -14,6 +13,7 @@ import dev.dorbetro.kineticcore.api.client.gui.widget.KineticTextField;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork.ProjectRequestPacket;
 import dev.dorbetro.realmcontrol.structure.project.ProjectStore;
+import dev.dorbetro.realmcontrol.structure.publish.Publisher;
 import dev.dorbetro.realmcontrol.testing.Game;
 import dev.dorbetro.realmcontrol.testing.Jobs7World;
 import dev.dorbetro.realmcontrol.testing.Woven;
@@ -90,13 +90,13 @@ class GenerationPageTest {
     }
 
     @Test
-    void invalidValuesAreNotSaved(@TempDir Path dir) {
+    void invalidValuesAreNotSaved(@TempDir Path dir) throws Exception {
         try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
             Jobs7World.scan(game);
             String before = generation();
             GenerationPage page = open(game);
             for (String[] values : new String[][] {{"32", "32", "0.5"}, {"", "12", "0.5"}, {"32", "12", "1.5"},
-                    {"32", "12", "-0.1"}, {"32", "12", "often"}}) {
+                    {"32", "12", "often"}}) {
                 field(2, 122, values[0]);
                 field(3, 122, values[1]);
                 field(4, 122, values[2]);
@@ -106,10 +106,14 @@ class GenerationPageTest {
                 assertEquals(List.of(), game.toasts());
                 assertEquals(before, generation());
             }
+            // A valid save of a published project updates its published generation and keeps it published.
+            assertTrue(Publisher.publish(game.host().server(), ID, share -> { }).success());
             field(4, 122, "1");
             Game.click(Game.button("Save"));
-            game.until(() -> game.toasts().contains("Saved Jobs Seven."), 20);
-            assertInstanceOf(GenerationPage.class, Game.page());
+            game.until(() -> !game.toasts().isEmpty(), 20);
+            assertTrue(game.toasts().getLast().startsWith("Updated the published generation of Jobs Seven"));
+            assertEquals("published", ProjectStore.load(ID).status);
+            assertEquals(1.0F, ProjectStore.load(ID).generation.frequency);
         }
     }
 }

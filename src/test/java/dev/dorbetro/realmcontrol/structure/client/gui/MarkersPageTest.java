@@ -105,8 +105,7 @@ class MarkersPageTest {
             Game.click(Game.button("Edit Spawner"));
             assertTrue(texts().containsAll(List.of("2 Spawners", "entity.minecraft.pig  minecraft:pig")));
             Game.click(Game.button("Choose Mobs"));
-            Game.retype(control(KineticTextField.class, 10, 42), "minecraft:skeleton minecraft:zombie minecraft:cow");
-            Game.click(Game.button("gui.kineticcore.done"));
+            Jobs7World.pick("minecraft:skeleton minecraft:zombie minecraft:cow");
             KineticScreen.click(10, 48 + 22 * 2 + 11);
             Game.click(Game.button("Remove"));
             KineticScreen.click(10, 48 + 22 + 11);
@@ -146,8 +145,7 @@ class MarkersPageTest {
             game.until(() -> texts().contains("Stays"), 20);
             // The head slot opens the item selector.
             KineticScreen.click(510, 144);
-            Game.retype(control(KineticTextField.class, 10, 42), "minecraft:iron_sword");
-            Game.click(Game.button("gui.kineticcore.done"));
+            Jobs7World.pick("minecraft:iron_sword");
             game.until(() -> KineticScreen.render(510, 144).texts().contains("minecraft:iron_sword"), 20);
             Game.click(Game.button("Save"));
             game.until(() -> pig().data != null, 20);
@@ -160,11 +158,9 @@ class MarkersPageTest {
 
             // The raw editor refuses malformed SNBT with its message and sends well-formed data.
             Game.click(Game.button("Edit Data"));
-            Game.retype(control(KineticTextField.class, 10, 42), "{Health:");
-            Game.click(Game.button("gui.kineticcore.done"));
+            Jobs7World.pick("{Health:");
             assertTrue(texts().contains("The entity data is not valid."));
-            Game.retype(control(KineticTextField.class, 10, 42), "{CustomName:\"Babe\"}");
-            Game.click(Game.button("gui.kineticcore.done"));
+            Jobs7World.pick("{CustomName:\"Babe\"}");
             game.until(() -> texts().containsAll(List.of("Babe", "AI on")), 20);
             Game.click(Game.button("Revert"));
             assertTrue(texts().containsAll(List.of("As scanned", "Despawns")));

@@ -63,8 +63,7 @@ class NewLootTablePageTest {
 
     private static void addReward(String item) {
         Game.click(Game.button("Add Item"));
-        Game.retype(control(KineticTextField.class, 10, 42), item);
-        Game.click(Game.button("gui.kineticcore.done"));
+        Jobs7World.pick(item);
     }
 
     @Test
@@ -119,12 +118,11 @@ class NewLootTablePageTest {
             }
             assertEquals("{\"type\":\"minecraft:chest\",\"pools\":[{\"rolls\":1,\"entries\":[]}]}",
                     read("realmcontrol:chests/empty"));
-            String items = "{\"type\":\"minecraft:chest\",\"pools\":[{\"rolls\":2,\"entries\":["
-                    + "{\"type\":\"minecraft:item\",\"name\":\"minecraft:diamond\",\"weight\":1,\"functions\":"
-                    + "[{\"function\":\"minecraft:set_count\",\"count\":3}]},"
-                    + "{\"type\":\"minecraft:item\",\"name\":\"minecraft:bread\",\"weight\":1,\"functions\":"
-                    + "[{\"function\":\"minecraft:set_count\",\"count\":5}]}]}]}";
-            assertEquals(List.of(items, items), List.of(read("realmcontrol:chests/items"), read("realmcontrol:chests/copy")));
+            // The chest's stacks become one entry each with their count, a roll per stack.
+            assertEquals(new WeightedLoot(2, 2, List.of(new WeightedLoot.Entry("minecraft:diamond", 1, 3, 3),
+                    new WeightedLoot.Entry("minecraft:bread", 1, 5, 5))),
+                    WeightedLoot.fromTable(JsonParser.parseString(read("realmcontrol:chests/items")).getAsJsonObject()));
+            assertEquals(read("realmcontrol:chests/items"), read("realmcontrol:chests/copy"));
         }
     }
 
