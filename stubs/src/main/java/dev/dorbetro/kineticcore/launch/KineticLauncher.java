@@ -18,13 +18,17 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionLevel;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.TagValueOutput;
 
 /**
  * Plays the game and its loader: builds the mod's entry class once, as the loader would (the
@@ -96,7 +100,17 @@ public final class KineticLauncher implements AutoCloseable {
         KineticServerRuntime.setCurrentServer(server);
         KineticServerEvents.fireStarted(server);
         ServerLevel overworld = server.overworld();
+        ServerPlayer previous = player;
         player = new ServerPlayer(overworld, permission);
+        if (previous != null) {
+            // The player who left joins again as the game's player data keeps them: same UUID, same items.
+            TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, overworld.registryAccess());
+            previous.saveWithoutId(saved);
+            CompoundTag id = new CompoundTag();
+            id.put("UUID", saved.buildResult().get("UUID"));
+            player.load(id);
+            copyItems(previous, player);
+        }
         player.setPos(0.5, 65, 0.5);
         server.getPlayerList().add(player);
         joinClient(overworld);
@@ -134,7 +148,23 @@ public final class KineticLauncher implements AutoCloseable {
     /** Advances the server, then the client, by one tick. */
     public void tick() {
         server.tick(() -> KineticServerEvents.fireTick(server));
+        syncInventory();
         KineticClientRuntime.tick();
+    }
+
+    /** The game's inventory sync: the client's player holds what the server player holds. */
+    private void syncInventory() {
+        LocalPlayer local = KineticClientRuntime.localPlayer();
+        if (local != null && server.getPlayerList().getPlayer(player.getUUID()) != null) {
+            copyItems(player, local);
+        }
+    }
+
+    private static void copyItems(Player from, Player to) {
+        for (int slot = 0; slot < 36; slot++) {
+            to.getInventory().setItem(slot, from.getInventory().getItem(slot));
+        }
+        to.setOffhandItem(from.getOffhandItem());
     }
 
     /** Advances both sides by the given number of ticks. */
