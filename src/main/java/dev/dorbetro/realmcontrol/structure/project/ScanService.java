@@ -637,6 +637,7 @@ public final class ScanService {
 			dev.dorbetro.realmcontrol.worldgen.preview.StructureThumbnailService.forget(server, "project:" + this.id);
 			this.done = this.total;
 			this.sendProgress(server, true);
+			current = null;
 			final var player = server.getPlayerList().getPlayer(this.owner);
 			if (player != null) {
 				StructureEditorNetwork.CHANNEL.sendToPlayer(
