@@ -121,6 +121,7 @@ public final class KineticLauncher implements AutoCloseable {
         ClientLevel clientLevel = new ClientLevel(level.dimension(), level.registryAccess(), level::getBlockState);
         LocalPlayer local = new LocalPlayer(clientLevel);
         local.setPos(player.getX(), player.getY(), player.getZ());
+        copyItems(player, local);
         KineticClientRuntime.setLevel(clientLevel);
         KineticClientRuntime.setLocalPlayer(local);
         KineticClientRuntime.setConnection(player.getUUID());
