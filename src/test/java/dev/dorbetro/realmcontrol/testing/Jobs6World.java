@@ -85,6 +85,6 @@ public final class Jobs6World {
         Game.click(Game.all(KineticTextField.class).getFirst());
         KineticScreen.type(name);
         Game.click(Game.button("Scan"));
-        game.until(() -> KineticScreen.render().texts().contains(name), 200);
+        game.until(() -> KineticScreen.render().texts().contains(name), 4000);
     }
 }

@@ -100,6 +100,8 @@ class ControllerClientTest {
     @Test
     void overlayDrawsTheRegionTooltipAndTabsOfferTheController(@TempDir Path dir) {
         try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
+            // Empty-handed for a tick first, so taking the controller raises it and shows the key hints.
+            game.host().tick();
             game.command("/kt structure wand");
             aimDown(game, 0, 0);
             use(game, false);

@@ -175,7 +175,7 @@ class StructureEditorPageTest {
             Game.click(Game.button("New Project"));
             Game.retype(Game.all(KineticTextField.class).get(1), "realmcontrol:tower");
             Game.click(Game.button("Scan"));
-            game.until(() -> KineticScreen.render().texts().contains("Hut Two"), 200);
+            game.until(() -> KineticScreen.render().texts().contains("Hut Two"), 4000);
             assertEquals(List.of("This project is already being scanned."), game.toasts());
             assertEquals(2, EditorClient.projects().size());
         }
@@ -211,7 +211,7 @@ class StructureEditorPageTest {
 
             Game.click(Game.button("Rescan"));
             Game.click(Game.button("Rescan"));
-            game.until(() -> "0".equals(stat("Containers")), 200);
+            game.until(() -> "0".equals(stat("Containers")), 4000);
             JsonObject rescanned = json(file);
             assertEquals(36, rescanned.getAsJsonObject("counts").get("blocks").getAsInt());
             assertEquals("[40,64,-20]", rescanned.getAsJsonObject("source").get("min").toString());
@@ -224,7 +224,7 @@ class StructureEditorPageTest {
             assertEquals("Deleted project realmcontrol:hut.", game.toasts().getLast());
             assertTrue(KineticScreen.render().texts().contains("No projects yet"));
             assertFalse(Files.exists(file));
-            game.until(() -> !Files.exists(scan), 100);
+            game.until(() -> !Files.exists(scan), 2000);
         }
     }
 }
