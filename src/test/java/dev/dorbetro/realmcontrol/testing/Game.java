@@ -12,6 +12,8 @@ import dev.dorbetro.kineticcore.launch.KineticLauncher;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.network.chat.Component;
@@ -115,9 +117,19 @@ public final class Game implements AutoCloseable {
         KineticScreen.type(text);
     }
 
+    /** Stops the server and waits, a bounded time, for the mod's worker threads to go idle. */
     @Override
     public void close() {
         host.close();
         KineticGui.closeScreen();
+        for (int i = 0; i < 300 && !idle(); i++) {
+            ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static boolean idle() {
+        return ForkJoinPool.commonPool().isQuiescent() && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("RealmControl")
+                        && thread.getState() == Thread.State.RUNNABLE);
     }
 }
