@@ -3,6 +3,7 @@ package dev.dorbetro.kineticcore.api.client.gui;
 
 import dev.dorbetro.kineticcore.api.client.gui.page.KineticPage;
 import dev.dorbetro.kineticcore.api.client.gui.page.KineticScreen;
+import dev.dorbetro.kineticcore.api.runtime.KineticClientRuntime;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -25,12 +26,14 @@ public final class KineticGui {
     /** Pushes a page over the current one and builds it. */
     public static void openChild(KineticPage page) {
         PAGES.push(page);
+        KineticClientRuntime.setCurrentScreen(page);
         page.rebuild();
     }
 
     /** Pops the current page, showing the one below it (or none). */
     public static void navigateBack() {
         KineticPage page = PAGES.poll();
+        KineticClientRuntime.setCurrentScreen(PAGES.peek());
         if (page != null) KineticScreen.removed(page);
     }
 
