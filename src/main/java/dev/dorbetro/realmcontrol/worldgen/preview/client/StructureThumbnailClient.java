@@ -51,6 +51,8 @@ public final class StructureThumbnailClient {
     public static void refresh(final String structureId) {
         if (ENTRIES.containsKey(structureId)) {
             STALE.add(structureId);
+            // The last request was already answered for this id, so it no longer covers it.
+            requested = requested.stream().filter(id -> !id.equals(structureId)).toList();
         }
     }
 
