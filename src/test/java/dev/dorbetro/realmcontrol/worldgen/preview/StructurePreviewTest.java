@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.permissions.PermissionLevel;
@@ -134,14 +135,26 @@ class StructurePreviewTest {
     }
 
     @Test
-    void placementPreviewStopsWhenThePlayerLeavesItsWorld(@TempDir Path dir) {
+    void placementPreviewStopsWhenThePlayerLeavesItsWorld(@TempDir Path dir) throws InterruptedException {
         try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
             Jobs9World.hut(game, "realmcontrol:ghost", 10, 10);
+            // The worker is kept busy, so the placement job waits in its queue while the player leaves.
+            CountDownLatch busy = new CountDownLatch(1);
+            StructurePreviewService.later(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
             // The placement ghost's request: answered only to the world and connection that asked.
             Answers stopped = Answers.ask("project:realmcontrol:ghost", -1);
             game.host().tick();
             game.host().changeDimension(Level.NETHER);
+            busy.countDown();
             game.host().tick(200);
+            Thread.sleep(50);
+            game.host().tick(20);
             assertEquals(List.of(), stopped.got);
             var result = (StructurePreviewClient.Result) Answers.ask("project:realmcontrol:ghost", -1).await(game);
             assertEquals(7, result.snapshot().nonAirCount());

@@ -3,7 +3,6 @@ package dev.dorbetro.realmcontrol.worldgen.client.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.dorbetro.kineticcore.api.client.event.KineticClientEvents;
@@ -70,6 +69,7 @@ class WorldGenPageTest {
             assertInstanceOf(StructureEditorPage.class, Game.page());
             // Sampled in the first (here the only) dimension its biomes occur in.
             assertTrue(KineticScreen.render().texts().containsAll(List.of("2×2×1", "The Nether at 0, 0, 0")));
+            game.until(() -> !KineticScreen.render().textures().isEmpty(), 3000);
         }
     }
 
@@ -124,8 +124,10 @@ class WorldGenPageTest {
             ProjectStore.save(rival);
             game.until(() -> game.toasts().contains("A project with the id " + DRAFT + "_2 already exists."), 3000);
             assertEquals("rival", ProjectStore.load(DRAFT + "_2").name);
-            assertNull(ProjectStore.load(DRAFT + "_3"));
             assertFalse(Game.page() instanceof MarkersPage);
+            // The import's staged copy is dropped.
+            Path scans = ProjectStore.folder(DRAFT + "_2").resolve("@scans");
+            game.until(() -> scans.toFile().list() == null || scans.toFile().list().length == 0, 200);
         }
     }
 }
