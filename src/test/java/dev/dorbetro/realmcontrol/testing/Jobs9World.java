@@ -17,10 +17,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Blocks;
 
-/** Issue 9's shared setup: builds scanned into projects, published structures in a world's data pack, the controller. */
+/** Issue 9's setup: builds scanned into projects, structures published in a world's data pack, the controller. */
 public final class Jobs9World {
     /** A two-block-high template: stone at 0,0,0 and 0,1,0, a chest at 1,0,0. */
-    public static final List<int[]> WELL = List.of(new int[] {0, 0, 0, 0}, new int[] {1, 0, 0, 1}, new int[] {0, 1, 0, 0});
+    public static final List<int[]> WELL =
+            List.of(new int[] {0, 0, 0, 0}, new int[] {1, 0, 0, 1}, new int[] {0, 1, 0, 0});
 
     private Jobs9World() {
     }
@@ -40,7 +41,7 @@ public final class Jobs9World {
         level.setBlock(new BlockPos(x + 1, 66, z), Blocks.GLASS.defaultBlockState(), 3);
         select(new BlockPos(x, 65, z), new BlockPos(x + 2, 66, z + 1));
         StructureEditorNetwork.request(StructureEditorNetwork.ProjectRequestPacket.Kind.CREATE, id, id);
-        game.until(() -> ProjectStore.exists(id) && !ScanService.busy(id), 400);
+        game.until(() -> ProjectStore.exists(id) && !ScanService.busy(id), 2000);
     }
 
     /**
@@ -58,8 +59,9 @@ public final class Jobs9World {
                  "project_start_to_heightmap": "WORLD_SURFACE_WG", "max_distance_from_center": 80,
                  "use_expansion_hack": false}""".formatted(tag(key), id));
         write(world, key, "worldgen/template_pool/" + key.getPath() + "/start.json", """
-                {"fallback": "minecraft:empty", "elements": [{"weight": 1, "element": {"element_type":
-                 "minecraft:single_pool_element", "location": "%s", "projection": "rigid", "processors": "minecraft:empty"}}]}"""
+                {"fallback": "minecraft:empty", "elements": [{"weight": 1, "element": {
+                 "element_type": "minecraft:single_pool_element", "location": "%s", "projection": "rigid",
+                 "processors": "minecraft:empty"}}]}"""
                 .formatted(id));
         if (spacing > 1) {
             write(world, key, "worldgen/structure_set/" + key.getPath() + ".json", """

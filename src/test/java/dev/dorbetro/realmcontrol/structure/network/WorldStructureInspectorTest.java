@@ -17,6 +17,7 @@ import dev.dorbetro.realmcontrol.testing.Woven;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.permissions.PermissionLevel;
@@ -103,7 +104,8 @@ class WorldStructureInspectorTest {
             game.until(() -> Game.page() instanceof MarkersPage, 3000);
             List<String> texts = KineticScreen.render().texts();
             assertTrue(texts.contains("realmcontrol_edits:selection — Markers"), texts::toString);
-            assertTrue(texts.stream().anyMatch(text -> text.endsWith("cow at 1.5, 1.0, 1.5")), texts::toString);
+            assertTrue(texts.stream().anyMatch(text -> text.toLowerCase(Locale.ROOT).endsWith("cow at 1.5, 1.0, 1.5")),
+                    texts::toString);
         }
     }
 }

@@ -23,14 +23,16 @@ class StructureGenerationControlTest {
         Path world = dir.resolve("world");
         List<String> palette = List.of("minecraft:stone");
         List<int[]> stone = List.<int[]>of(new int[] {0, 0, 0, 0});
-        Jobs9World.publish(world, "realmcontrol:both", "minecraft:the_end,minecraft:plains", new int[] {1, 1, 1}, palette, stone, 0);
-        Jobs9World.publish(world, "realmcontrol:hot", "minecraft:nether_wastes", new int[] {1, 1, 1}, palette, stone, 0);
+        int[] size = {1, 1, 1};
+        Jobs9World.publish(world, "realmcontrol:both", "minecraft:the_end,minecraft:plains", size, palette, stone, 0);
+        Jobs9World.publish(world, "realmcontrol:hot", "minecraft:nether_wastes", size, palette, stone, 0);
         try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
             var server = game.host().server();
             // In the server's level order, each dimension once.
             assertEquals(List.of("minecraft:overworld", "minecraft:the_end"),
                     StructureGenerationControl.getStructureDimensions(server, "realmcontrol:both"));
-            assertEquals(List.of("minecraft:the_nether"), StructureGenerationControl.getStructureDimensions(server, "realmcontrol:hot"));
+            assertEquals(List.of("minecraft:the_nether"),
+                    StructureGenerationControl.getStructureDimensions(server, "realmcontrol:hot"));
             assertEquals(List.of(), StructureGenerationControl.getStructureDimensions(server, "realmcontrol:unknown"));
             assertEquals(List.of(), StructureGenerationControl.getStructureDimensions(server, "Not An Id"));
         }

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Structure previews asked for by the client and answered by the server's worker, in parts, through WorldGenNetwork. */
+/** Structure previews asked for by the client, answered by the server's worker in parts through WorldGenNetwork. */
 @ExtendWith(Woven.class)
 class StructurePreviewTest {
     /** What a preview request ended with: the result, or the failure's text. */
@@ -75,7 +75,8 @@ class StructurePreviewTest {
             KineticStructureView view = Game.all(KineticStructureView.class).getFirst();
             game.until(() -> view.snapshot() != null, 3000);
             KineticBlockSnapshot shown = view.snapshot();
-            assertEquals(List.of(3, 2, 2, 7), List.of(shown.sizeX(), shown.sizeY(), shown.sizeZ(), shown.nonAirCount()));
+            assertEquals(List.of(3, 2, 2, 7),
+                    List.of(shown.sizeX(), shown.sizeY(), shown.sizeZ(), shown.nonAirCount()));
             assertEquals("minecraft:glass", shown.paletteName(shown.index(1, 1, 0)));
             // A click on the glass column asks for a window of the project around it, then edits the glass.
             double cell = Math.min(view.width() / 3.0, view.height() / 2.0);
@@ -115,8 +116,10 @@ class StructurePreviewTest {
                 List.of("minecraft:stone"), List.of(), 0);
         try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
             assertEquals("Unknown structure.", Answers.ask("realmcontrol:nothing", 0).await(game));
-            assertEquals("This mega structure has no stored draft to preview.", Answers.ask("realmcontrol:tower", 0).await(game));
-            assertEquals("Could not generate a layout for this structure.", Answers.ask("realmcontrol:hollow", 0).await(game));
+            assertEquals("This mega structure has no stored draft to preview.",
+                    Answers.ask("realmcontrol:tower", 0).await(game));
+            assertEquals("Could not generate a layout for this structure.",
+                    Answers.ask("realmcontrol:hollow", 0).await(game));
             Jobs9World.hut(game, "realmcontrol:shed", 10, 10);
             assertEquals("Unknown structure.", Answers.ask("project:realmcontrol:shed@3,0,0", 0).await(game));
 

@@ -107,7 +107,8 @@ class StructureThumbnailTest {
         try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
             catalog(game, "hollow");
             // An empty answer: the row keeps its square, without the placeholder.
-            game.until(() -> KineticScreen.render() != null && StructureThumbnailClient.none("realmcontrol:hollow"), 3000);
+            game.until(() -> KineticScreen.render() != null
+                    && StructureThumbnailClient.none("realmcontrol:hollow"), 3000);
             assertFalse(KineticScreen.render().texts().contains("…"));
 
             catalog(game, "well");

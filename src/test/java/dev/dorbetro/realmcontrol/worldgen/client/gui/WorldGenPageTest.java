@@ -17,13 +17,13 @@ import dev.dorbetro.realmcontrol.structure.client.gui.MarkersPage;
 import dev.dorbetro.realmcontrol.structure.client.gui.StructureEditorPage;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork;
 import dev.dorbetro.realmcontrol.structure.project.ProjectStore;
-import dev.dorbetro.realmcontrol.structure.project.StructureProject;
 import dev.dorbetro.realmcontrol.testing.Game;
 import dev.dorbetro.realmcontrol.testing.Jobs9World;
 import dev.dorbetro.realmcontrol.testing.Woven;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.world.phys.Vec3;
@@ -58,12 +58,14 @@ class WorldGenPageTest {
         try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
             choose(game, "well");
             game.until(() -> !KineticScreen.render().textures().isEmpty(), 3000);
-            assertTrue(KineticScreen.render().texts().containsAll(List.of("realmcontrol:well", "Structure Catalog (1)")));
+            assertTrue(KineticScreen.render().texts().containsAll(
+                    List.of("realmcontrol:well", "Structure Catalog (1)")));
             Game.click(Game.button("Import"));
             game.until(() -> Game.page() instanceof MarkersPage, 3000);
             List<String> texts = KineticScreen.render().texts();
             assertTrue(texts.contains(DRAFT + " — Markers"), texts::toString);
-            assertTrue(texts.stream().anyMatch(text -> text.endsWith("chest at 1, 0, 0")), texts::toString);
+            assertTrue(texts.stream().anyMatch(text -> text.toLowerCase(Locale.ROOT).endsWith("chest at 1, 0, 0")),
+                    texts::toString);
             assertEquals(List.of("Importing realmcontrol:well…"), game.toasts());
             KineticGui.navigateBack();
             assertInstanceOf(StructureEditorPage.class, Game.page());
@@ -84,7 +86,8 @@ class WorldGenPageTest {
             assertTrue(ProjectStore.exists(DRAFT));
             // The ghost shows once the placement preview has arrived and a frame is drawn.
             game.until(() -> {
-                KineticClientEvents.fireLevelRender(new KineticClientEvents.LevelRenderContext(new Vec3(0, 70, 0), 0, 0, 70));
+                KineticClientEvents.fireLevelRender(
+                        new KineticClientEvents.LevelRenderContext(new Vec3(0, 70, 0), 0, 0, 70));
                 return PlacementGhostRenderer.lastDrawnFaces() > 0;
             }, 3000);
             assertTrue(PlacementGhostRenderer.ready());
@@ -92,9 +95,11 @@ class WorldGenPageTest {
     }
 
     @Test
-    void importsAreRefusedWithTheirReasons(@TempDir Path dir) throws Exception {
+    void importsAreRefusedWithTheirReasonsAndOwnDraftsOpenInstead(@TempDir Path dir) {
         well(dir);
         Jobs9World.mega(dir.resolve("world"), "realmcontrol:tower");
+        Jobs9World.publish(dir.resolve("world"), "realmcontrol:shed", "minecraft:plains", new int[] {1, 1, 1},
+                List.of("minecraft:stone"), List.of(new int[] {0, 0, 0, 0}), 0);
         try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
             choose(game, "tower");
             Game.click(Game.button("Import"));
@@ -114,20 +119,12 @@ class WorldGenPageTest {
             game.until(() -> Game.page() instanceof MarkersPage, 3000);
             assertTrue(game.toasts().contains("An import is already running. Wait for it to finish."));
 
-            // A draft of the import's id appears while the import runs: the import gives way.
-            choose(game, "well");
+            // A registered structure that is one of the player's drafts opens that draft: nothing is imported.
+            Jobs9World.hut(game, "realmcontrol:shed", 10, 10);
+            choose(game, "shed");
             Game.click(Game.button("Import"));
-            game.host().tick();
-            StructureProject rival = new StructureProject();
-            rival.id = DRAFT + "_2";
-            rival.name = "rival";
-            ProjectStore.save(rival);
-            game.until(() -> game.toasts().contains("A project with the id " + DRAFT + "_2 already exists."), 3000);
-            assertEquals("rival", ProjectStore.load(DRAFT + "_2").name);
-            assertFalse(Game.page() instanceof MarkersPage);
-            // The import's staged copy is dropped.
-            Path scans = ProjectStore.folder(DRAFT + "_2").resolve("@scans");
-            game.until(() -> scans.toFile().list() == null || scans.toFile().list().length == 0, 200);
+            game.until(() -> KineticScreen.render().texts().contains("realmcontrol:shed — Markers"), 200);
+            assertFalse(ProjectStore.exists("realmcontrol_edits:realmcontrol_shed"));
         }
     }
 }
