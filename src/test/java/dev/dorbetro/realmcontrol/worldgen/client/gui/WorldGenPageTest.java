@@ -98,18 +98,26 @@ class WorldGenPageTest {
     void importsAreRefusedWithTheirReasonsAndOwnDraftsOpenInstead(@TempDir Path dir) {
         well(dir);
         Jobs9World.mega(dir.resolve("world"), "realmcontrol:tower");
+        Jobs9World.publish(dir.resolve("world"), "realmcontrol:odd", "minecraft:plains", new int[] {2, 2, 1},
+                List.of("minecraft:stone", "realmcontrol:no_such_block"), Jobs9World.WELL, 0);
         Jobs9World.publish(dir.resolve("world"), "realmcontrol:shed", "minecraft:plains", new int[] {1, 1, 1},
                 List.of("minecraft:stone"), List.of(new int[] {0, 0, 0, 0}), 0);
         try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
             choose(game, "tower");
             Game.click(Game.button("Import"));
             game.until(() -> game.toasts().contains("Mega structures can't be imported."), 20);
+            // A block this server lacks would be lost in the copy.
+            choose(game, "odd");
+            Game.click(Game.button("Import"));
+            game.until(() -> game.toasts().contains(
+                    "The structure uses templates that are missing, so it can't be imported."), 3000);
 
             choose(game, "well");
+            int toasts = game.toasts().size();
             Game.retype(Game.all(KineticNumberField.class).getFirst(), "9000");
             Game.click(Game.button("Import"));
             game.host().tick(5);
-            assertEquals(1, game.toasts().size(), "the page sends no variant out of range");
+            assertEquals(toasts, game.toasts().size(), "the page sends no variant out of range");
             StructureEditorNetwork.useLayout("realmcontrol:well", 8192, false);
             game.until(() -> game.toasts().contains("The variant must be between 0 and 8191."), 20);
 
