@@ -75,7 +75,7 @@ public final class WorldGenNetwork {
                 StructureThumbnailClient::handle);
         CHANNEL.registerClientbound(8, CatalogPacket.class, NetworkCodec.of(
                 (b, m) -> writeIds(b, m.structureIds()), b -> new CatalogPacket(readIds(b))),
-                m -> KineticGui.open(new WorldGenPage(m.structureIds())));
+                m -> KineticGui.openChild(new WorldGenPage(m.structureIds())));
     }
 
     /** Asks for a preview of a structure, a project or a placement (variant -1). */
