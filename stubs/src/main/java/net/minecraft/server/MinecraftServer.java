@@ -78,7 +78,10 @@ public class MinecraftServer {
         addLevel(Level.END, biomes.add(Identifier.withDefaultNamespace("the_end"), new Biome()));
         packRepository = new PackRepository(this::findPacks);
         resourceManager = new ResourceManager(packRepository);
-        TagLoader.bind(resourceManager, biomes);
+        // The game's own pack tags each dimension's biomes.
+        TagLoader.bind(resourceManager, biomes, Map.of(Identifier.withDefaultNamespace("is_overworld"), List.of("plains"),
+                Identifier.withDefaultNamespace("is_nether"), List.of("nether_wastes"),
+                Identifier.withDefaultNamespace("is_end"), List.of("the_end")));
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, registries);
         RegistryDataLoader.load(resourceManager, pools, json -> StructureTemplatePool.DIRECT_CODEC.parse(ops, json));
         RegistryDataLoader.load(resourceManager, structures, json -> Structure.DIRECT_CODEC.parse(ops, json));

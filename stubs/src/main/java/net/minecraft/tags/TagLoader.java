@@ -36,13 +36,18 @@ public final class TagLoader {
      * {@code "replace": true} drops what earlier packs gave. Ids the registry does not hold are skipped.
      */
     public static <T> void bind(ResourceManager resources, Registry<T> registry) {
+        bind(resources, registry, Map.of());
+    }
+
+    /** Binds the tags as above over the game's own tags ({@code builtIn}, tag to values), which packs add to or replace. */
+    public static <T> void bind(ResourceManager resources, Registry<T> registry, Map<Identifier, List<String>> builtIn) {
         String folder = "tags/" + registry.key().identifier().getPath();
-        Map<Identifier, List<String>> entries = new LinkedHashMap<>();
+        Map<Identifier, List<String>> entries = new LinkedHashMap<>(builtIn);
         resources.listResourceStacks(folder, id -> id.getPath().endsWith(".json")).forEach((file, stack) -> {
             String path = file.getPath();
             Identifier tag = Identifier.fromNamespaceAndPath(file.getNamespace(),
                     path.substring(folder.length() + 1, path.length() - ".json".length()));
-            List<String> values = new ArrayList<>();
+            List<String> values = new ArrayList<>(entries.getOrDefault(tag, List.of()));
             for (Resource resource : stack) {
                 try (Reader reader = resource.openAsReader()) {
                     JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
