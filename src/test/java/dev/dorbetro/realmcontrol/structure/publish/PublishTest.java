@@ -2,12 +2,11 @@ package dev.dorbetro.realmcontrol.structure.publish;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.mojang.serialization.JsonOps;
 
 import dev.dorbetro.kineticcore.api.client.gui.page.KineticScreen;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticDropdown;
+import dev.dorbetro.kineticcore.api.client.gui.widget.KineticNumberField;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticToggle;
 import dev.dorbetro.realmcontrol.structure.client.gui.PublishPage;
 import dev.dorbetro.realmcontrol.structure.client.gui.StructureEditorPage;
@@ -35,16 +34,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.Identifier;
-import net.minecraft.resources.RegistryOps;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -155,6 +152,208 @@ class PublishTest {
             assertTrue(pig.getBooleanOr("PersistenceRequired", false));
             assertFalse(pig.contains("Leash"));
         }
+    }
+
+    @Test
+    void mediumProjectExportsATemplateAndPoolPerTileAndTheFrameOfJigsawsAsOneZip(@TempDir Path dir)
+            throws IOException {
+        try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
+            Jobs8World.house(game, AT, 70, 2, 3);
+            Jobs8World.scan(game, HUT, AT, AT.offset(69, 1, 2));
+            Jobs8World.openEditor(game);
+            Game.click(Game.button("Publish"));
+            Jobs8World.pick(Game.all(KineticDropdown.class).getFirst(), "zip");
+            Game.click(Game.button("Publish"));
+            game.until(() -> !game.toasts().isEmpty(), 2000);
+            Path zip = dir.resolve("game/kineticcore/structure_exports/realmcontrol_hut.zip");
+            assertEquals(List.of("Exported realmcontrol:hut (1 biomes) to " + zip), game.toasts());
+            Map<String, byte[]> entries = new TreeMap<>();
+            try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip))) {
+                for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                    entries.put(entry.getName(), in.readAllBytes());
+                }
+            }
+            String data = "data/realmcontrol/";
+            assertEquals(List.of(data + "structure/hut/frame.nbt", data + "structure/hut/t_0_0.nbt",
+                    data + "structure/hut/t_1_0.nbt", data + "tags/worldgen/biome/has_structure/hut.json",
+                    data + "worldgen/structure/hut.json", data + "worldgen/structure_set/hut.json",
+                    data + "worldgen/template_pool/hut/start.json", data + "worldgen/template_pool/hut/t_0_0.json",
+                    data + "worldgen/template_pool/hut/t_1_0.json", "pack.mcmeta"), List.copyOf(entries.keySet()));
+            assertFalse(Files.exists(Publisher.packFolder().resolve("data")));
+            assertFalse(Files.exists(zip.resolveSibling(".staging/realmcontrol_hut")));
+
+            CompoundTag frame = nbt(entries.get(data + "structure/hut/frame.nbt"));
+            assertEquals("[70,2,3]", frame.get("size").toString());
+            List<String> jigsaws = new ArrayList<>();
+            frame.getListOrEmpty("blocks").forEach(b -> jigsaws.add(((CompoundTag) b).get("pos") + " "
+                    + ((CompoundTag) b).getCompoundOrEmpty("nbt").getStringOr("name", "") + " > "
+                    + ((CompoundTag) b).getCompoundOrEmpty("nbt").getStringOr("pool", "")));
+            CompoundTag tile = nbt(entries.get(data + "structure/hut/t_1_0.nbt"));
+            assertEquals("[6,2,3]", tile.get("size").toString());
+            CompoundTag own = tile.getListOrEmpty("blocks").stream().map(CompoundTag.class::cast)
+                    .filter(b -> b.getCompoundOrEmpty("nbt").getStringOr("id", "").equals("minecraft:jigsaw"))
+                    .findFirst().orElseThrow();
+            assertEquals("realmcontrol:hut/t_1_0", own.getCompoundOrEmpty("nbt").getStringOr("name", ""));
+            ListTag pos = (ListTag) own.get("pos");
+            String target = "[" + (64 + pos.getIntOr(0, 0) - 1) + "," + pos.getIntOr(1, 0) + "," + pos.getIntOr(2, 0)
+                    + "] minecraft:empty > realmcontrol:hut/t_1_0";
+            assertTrue(jigsaws.contains(target), jigsaws + " " + target);
+            assertTrue(jigsaws.contains("[35,0,1] realmcontrol:hut/anchor > minecraft:empty"), jigsaws.toString());
+            assertEquals(3, jigsaws.size());
+            assertEquals("realmcontrol:hut/anchor", json(entries.get(data + "worldgen/structure/hut.json"))
+                    .get("start_jigsaw_name").getAsString());
+            assertEquals("realmcontrol:hut/frame", json(entries.get(data + "worldgen/template_pool/hut/start.json"))
+                    .getAsJsonArray("elements").get(0).getAsJsonObject().getAsJsonObject("element")
+                    .get("location").getAsString());
+        }
+    }
+
+    @Test
+    void megaProjectWritesItsTileTemplatesAndAStructureAndSetTheMegaCodecsDecode(@TempDir Path dir) {
+        try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
+            BlockPos low = AT.offset(0, 1, 0);
+            for (int x : new int[] {0, 100, 259}) {
+                game.host().server().overworld().setBlock(low.offset(x, 0, 1), Blocks.STONE.defaultBlockState(), 3);
+            }
+            StructureProject project = Jobs8World.scan(game, "realmcontrol:wall", low, low.offset(259, 1, 1));
+            assertEquals("mega", project.tier());
+            project.generation.separation = 18;
+            project.generation.spacing = 40;
+            StructureEditorNetwork.save(project, null);
+            game.host().tick(2);
+            StructureEditorNetwork.request(Kind.PUBLISH, "realmcontrol:wall", "");
+            game.until(() -> game.toasts().stream().anyMatch(t -> t.startsWith("Published")), 2000);
+
+            Path data = Publisher.packFolder().resolve("data/realmcontrol");
+            for (String tile : List.of("t_0_0", "t_3_0", "t_8_0")) {
+                assertEquals(List.of("minecraft:stone"), names(Jobs8World.readNbt(data.resolve("structure/wall/"
+                        + tile + ".nbt"))));
+            }
+            assertFalse(Files.exists(data.resolve("structure/wall/t_1_0.nbt")));
+            assertEquals("[\"1_0\",\"2_0\",\"4_0\",\"5_0\",\"6_0\",\"7_0\"]", Jobs8World.readJson(
+                    data.resolve("worldgen/structure/wall.json")).get("absent").toString());
+            game.host().rejoin();
+            Identifier wall = Identifier.parse("realmcontrol:wall");
+            RegistryAccess registries = game.host().server().registryAccess();
+            MegaStructure mega = (MegaStructure) registries.lookupOrThrow(Registries.STRUCTURE).getValue(wall);
+            assertEquals(wall, mega.tiles);
+            assertEquals(List.of(260, 2, 2), List.of(mega.layout.sizeX, mega.layout.sizeY, mega.layout.sizeZ));
+            MegaPlacement placement = (MegaPlacement) registries.lookupOrThrow(Registries.STRUCTURE_SET)
+                    .getValue(wall).placement();
+            assertEquals(List.of(40, 18, 260, 2), List.of(placement.spacing(), placement.separation(),
+                    placement.layout().sizeX, placement.layout().sizeZ));
+        }
+    }
+
+    @Test
+    void publishLeavingNoBiomeOrNeedingAMissingLootTableIsRefusedAndWritesNothing(@TempDir Path dir) {
+        try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
+            Jobs8World.house(game, AT, 5, 4, 5);
+            StructureProject project = Jobs8World.scan(game, HUT, AT, AT.offset(4, 3, 4));
+            project.generation.exclude.add("minecraft:plains");
+            StructureEditorNetwork.save(project, null);
+            StructureEditorNetwork.request(Kind.PUBLISH, HUT, "");
+            game.until(() -> game.toasts().contains("No biomes match the biome settings."), 2000);
+            Markers markers = ProjectStore.markers(HUT);
+            markers.containers.getFirst().mode = "table";
+            markers.containers.getFirst().table = "realmcontrol:missing";
+            StructureEditorNetwork.saveMarkers(HUT, markers);
+            project.generation.exclude.clear();
+            StructureEditorNetwork.save(project, null);
+            StructureEditorNetwork.request(Kind.PUBLISH, HUT, "");
+            game.until(() -> game.toasts().contains(
+                    "Some containers use loot tables that don't exist: realmcontrol:missing"), 2000);
+            assertFalse(Files.exists(Publisher.packFolder()));
+            assertEquals("draft", ProjectStore.load(HUT).status);
+        }
+    }
+
+    @Test
+    void replacingTheSourceWritesTheMergedDefinitionKeepingItsBiomesAndRefusesAnotherProject(@TempDir Path dir)
+            throws IOException {
+        Path pack = dir.resolve("world/datapacks/test/data/test");
+        Files.createDirectories(pack.resolve("worldgen/structure"));
+        Files.writeString(pack.resolve("worldgen/structure/tower.json"), """
+                {"type": "minecraft:jigsaw", "biomes": "#minecraft:is_overworld", "step": "surface_structures",
+                 "spawn_overrides": {}, "start_pool": "test:tower/start", "start_height": {"absolute": 0}}""");
+        try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
+            Jobs8World.house(game, AT, 5, 4, 5);
+            for (String id : List.of(HUT, "realmcontrol:shed")) {
+                StructureProject project = Jobs8World.scan(game, id, AT, AT.offset(4, 3, 4));
+                project.sourceStructure = "test:tower";
+                ProjectStore.save(project);
+            }
+            Jobs8World.openEditor(game);
+            Game.click(Game.button("Publish"));
+            Game.click(Game.all(KineticToggle.class).get(7));
+            Game.click(Game.button("Publish"));
+            assertTrue(KineticScreen.render().texts().stream().anyMatch(t -> t.contains("test:tower")));
+            Game.click(Game.button("Publish"));
+            game.until(() -> !game.toasts().isEmpty(), 2000);
+            Path root = Publisher.packFolder();
+            assertEquals(List.of("Published test:tower in 1 biomes. Files in " + root), game.toasts());
+            JsonObject merged = Jobs8World.readJson(root.resolve("data/test/worldgen/structure/tower.json"));
+            assertEquals("realmcontrol:hut/start", merged.get("start_pool").getAsString());
+            assertEquals("#minecraft:is_overworld", merged.get("biomes").getAsString());
+            assertTrue(Files.isRegularFile(root.resolve("data/realmcontrol/structure/hut.nbt")));
+            assertFalse(Files.exists(root.resolve("data/realmcontrol/worldgen/structure/hut.json")));
+            assertEquals(HUT, SourceOverride.read(root, Identifier.parse("test:tower")).owner());
+
+            JsonObject options = ProjectStore.load("realmcontrol:shed").save.toJson();
+            options.addProperty("replace_source", true);
+            StructureEditorNetwork.request(Kind.PUBLISH_WITH_OPTIONS, "realmcontrol:shed", options.toString());
+            game.until(() -> game.toasts().size() > 1, 2000);
+            assertEquals("A file of the replaced structure was changed outside the editor: "
+                    + root.resolve("realmcontrol/overrides/test/tower.json"), game.toasts().get(1));
+            assertFalse(Files.exists(root.resolve("data/realmcontrol/structure/shed.nbt")));
+            assertEquals(merged, Jobs8World.readJson(root.resolve("data/test/worldgen/structure/tower.json")));
+        }
+    }
+
+    @Test
+    void publishAndRejoinRestartsTheServerWithThePublishedStructureRegistered(@TempDir Path dir) {
+        try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
+            Jobs8World.house(game, AT, 5, 4, 5);
+            Jobs8World.scan(game, HUT, AT, AT.offset(4, 3, 4));
+            Jobs8World.openEditor(game);
+            Game.click(Game.button("Publish"));
+            var before = game.host().server();
+            Game.click(Game.button("Publish & Rejoin"));
+            game.until(() -> game.host().server() != before, 2000);
+            assertTrue(game.host().server().registryAccess().lookupOrThrow(Registries.STRUCTURE)
+                    .containsKey(Identifier.parse(HUT)));
+            assertFalse(before.registryAccess().lookupOrThrow(Registries.STRUCTURE).containsKey(Identifier.parse(HUT)));
+        }
+    }
+
+    @Test
+    void savingTheGenerationOfAPublishedProjectRewritesItsGenerationFilesInTheSameRoot(@TempDir Path dir) {
+        try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
+            Jobs8World.house(game, AT, 5, 4, 5);
+            StructureProject project = Jobs8World.scan(game, HUT, AT, AT.offset(4, 3, 4));
+            project.save.target = "world";
+            StructureEditorNetwork.request(Kind.PUBLISH_WITH_OPTIONS, HUT, project.save.toJson().toString());
+            game.until(() -> !game.toasts().isEmpty(), 2000);
+            Jobs8World.openEditor(game);
+            Game.click(Game.button("Generation"));
+            Game.retype(Game.all(KineticNumberField.class).getFirst(), "40");
+            Game.click(Game.button("Save"));
+            game.until(() -> game.toasts().size() > 1, 200);
+            assertEquals("Updated the published generation of realmcontrol:hut (1 biomes).", game.toasts().get(1));
+            Path set = dir.resolve("world/datapacks/realmcontrol/data/realmcontrol/worldgen/structure_set/hut.json");
+            assertEquals(40, Jobs8World.readJson(set).getAsJsonObject("placement").get("spacing").getAsInt());
+            assertFalse(Files.exists(Publisher.packFolder().resolve("data")));
+        }
+    }
+
+    private static CompoundTag nbt(byte[] bytes) throws IOException {
+        try (InputStream in = new java.io.ByteArrayInputStream(bytes)) {
+            return NbtIo.readCompressed(in);
+        }
+    }
+
+    private static JsonObject json(byte[] bytes) {
+        return com.google.gson.JsonParser.parseString(new String(bytes)).getAsJsonObject();
     }
 
     private static List<String> names(CompoundTag template) {
