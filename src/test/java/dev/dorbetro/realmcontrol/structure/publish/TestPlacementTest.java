@@ -1,0 +1,151 @@
+package dev.dorbetro.realmcontrol.structure.publish;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import dev.dorbetro.kineticcore.api.client.gui.page.KineticScreen;
+import dev.dorbetro.kineticcore.api.client.gui.widget.KineticButton;
+import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork;
+import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork.ProjectRequestPacket.Kind;
+import dev.dorbetro.realmcontrol.testing.Game;
+import dev.dorbetro.realmcontrol.testing.Jobs8World;
+import dev.dorbetro.realmcontrol.testing.Woven;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.permissions.PermissionLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Test placement of a project around the player, its undo, cancelling and refusals. */
+@ExtendWith(Woven.class)
+class TestPlacementTest {
+    private static final String HUT = "realmcontrol:hut";
+    private static final BlockPos AT = new BlockPos(10, 64, 10);
+    /** Where the 5 x 4 x 5 hut (embed 1) lands around the player standing at 0.5, 65, 0.5. */
+    private static final BlockPos MIN = new BlockPos(-2, 64, -2);
+
+    @Test
+    void testPlacesTheProjectAroundThePlayerAndUndoRestoresTheArea(@TempDir Path dir) {
+        try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
+            ServerLevel level = game.host().server().overworld();
+            Jobs8World.house(game, AT, 5, 4, 5);
+            Jobs8World.scan(game, HUT, AT, AT.offset(4, 3, 4));
+            BlockPos prior = MIN.offset(1, 1, 1);
+            level.setBlock(prior, Blocks.CHEST.defaultBlockState(), 3);
+            level.getBlockEntity(prior).loadWithComponents(
+                    Jobs8World.nbt("{Items:[{Slot:4b,id:\"minecraft:bread\",count:2}]}"), level.registryAccess());
+            String before = level.getBlockEntity(prior).saveWithFullMetadata(level.registryAccess()).toString();
+            Jobs8World.openEditor(game);
+            Game.click(Game.button("Test"));
+            Game.click(Game.button("Test"));
+            List<String> row = new ArrayList<>();
+            game.until(() -> {
+                KineticScreen.render().texts().stream().filter(t -> t.startsWith("Test placing… ")).forEach(row::add);
+                return !game.toasts().isEmpty();
+            }, 400);
+            assertFalse(row.isEmpty());
+            assertEquals(List.of("Test-placed realmcontrol:hut from -2, 64, -2 to 2, 67, 2."), game.toasts());
+            Path folder = dir.resolve("world/realmcontrol/test_placement");
+            assertTrue(Files.isRegularFile(folder.resolve("test.json")));
+            assertTrue(Files.isRegularFile(folder.resolve("undo/t_0_0.bin")));
+            assertEquals(Blocks.STONE, level.getBlockState(MIN).getBlock());
+            assertTrue(level.getBlockEntity(prior).saveWithFullMetadata(level.registryAccess()).toString()
+                    .contains("minecraft:diamond"));
+            assertEquals(Blocks.SPAWNER, level.getBlockState(MIN.offset(2, 1, 1)).getBlock());
+            assertEquals(2, tagged(level).size());
+            assertEquals("[-0.5, 65.0, 0.5]", List.of(tagged(level).getFirst().getX(), tagged(level).getFirst().getY(),
+                    tagged(level).getFirst().getZ()).toString());
+
+            Game.click(Game.button("Undo Test"));
+            Game.click(Game.button("Undo Test"));
+            game.until(() -> game.toasts().size() > 1, 400);
+            assertEquals("Removed the test placement of realmcontrol:hut (2 entities removed).", game.toasts().get(1));
+            assertEquals(Blocks.GRASS_BLOCK, level.getBlockState(MIN).getBlock());
+            assertEquals(Blocks.AIR, level.getBlockState(MIN.offset(2, 1, 1)).getBlock());
+            assertEquals(before, level.getBlockEntity(prior).saveWithFullMetadata(level.registryAccess()).toString());
+            assertTrue(tagged(level).isEmpty());
+            assertFalse(Files.exists(folder));
+            assertEquals("Test", Game.button("Test").text());
+        }
+    }
+
+    @Test
+    void stopTestCancelsAPlacementBeforeTheWorldChangesAndStopsAnUndoThatRunsAgain(@TempDir Path dir) {
+        try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
+            ServerLevel level = game.host().server().overworld();
+            Jobs8World.house(game, AT, 5, 4, 5);
+            Jobs8World.scan(game, HUT, AT, AT.offset(4, 3, 4));
+            Jobs8World.openEditor(game);
+            Path folder = dir.resolve("world/realmcontrol/test_placement");
+            Game.click(Game.button("Test"));
+            Game.click(Game.button("Test"));
+            stop(game, "Test placement cancelled.");
+            assertFalse(Files.exists(folder.resolve("test.json")));
+            assertFalse(Files.exists(folder.resolve("undo.new")));
+            assertEquals(Blocks.GRASS_BLOCK, level.getBlockState(MIN).getBlock());
+
+            Game.click(Game.button("Test"));
+            Game.click(Game.button("Test"));
+            game.until(() -> game.toasts().size() > 1, 400);
+            assertEquals(Blocks.STONE, level.getBlockState(MIN).getBlock());
+            Game.click(Game.button("Undo Test"));
+            Game.click(Game.button("Undo Test"));
+            stop(game, "Undo stopped. Run Undo again to finish.");
+            assertTrue(Files.isRegularFile(folder.resolve("test.json")));
+            assertTrue(tagged(level).isEmpty());
+            Game.click(Game.button("Undo Test"));
+            Game.click(Game.button("Undo Test"));
+            game.until(() -> game.toasts().getLast().startsWith("Removed"), 400);
+            assertEquals(Blocks.GRASS_BLOCK, level.getBlockState(MIN).getBlock());
+            assertFalse(Files.exists(folder));
+        }
+    }
+
+    @Test
+    void testIsRefusedForAMegaProjectOutsideTheBuildHeightAndWhileAnotherTestStands(@TempDir Path dir) {
+        try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
+            ServerLevel level = game.host().server().overworld();
+            level.setBlock(AT.offset(0, 1, 0), Blocks.STONE.defaultBlockState(), 3);
+            Jobs8World.scan(game, "realmcontrol:wall", AT.offset(0, 1, 0), AT.offset(259, 2, 1));
+            Jobs8World.house(game, AT, 5, 4, 5);
+            Jobs8World.scan(game, HUT, AT, AT.offset(4, 3, 4));
+            StructureEditorNetwork.request(Kind.TEST_PLACE, "realmcontrol:wall", "");
+            game.host().moveTo(0.5, 318, 0.5, 0, 0);
+            StructureEditorNetwork.request(Kind.TEST_PLACE, HUT, "");
+            game.host().tick(2);
+            game.host().moveTo(0.5, 65, 0.5, 0, 0);
+            StructureEditorNetwork.request(Kind.TEST_PLACE, HUT, "");
+            game.until(() -> game.toasts().size() > 2, 400);
+            StructureEditorNetwork.request(Kind.TEST_PLACE, HUT, "");
+            game.host().tick(2);
+            assertEquals(List.of("Test placement only works for structures up to 256 × 256 blocks.",
+                    "The test placement would reach from Y 317 to Y 320, outside the build height.",
+                    "Test-placed realmcontrol:hut from -2, 64, -2 to 2, 67, 2.",
+                    "Undo the test placement of realmcontrol:hut first."), game.toasts());
+        }
+    }
+
+    /** Waits for the row's task, clicks Stop Test and waits for the message. */
+    private static void stop(Game game, String message) {
+        game.until(() -> Game.all(KineticButton.class).stream().anyMatch(b -> b.text().equals("Stop Test")), 20);
+        Game.click(Game.button("Stop Test"));
+        game.until(() -> !game.toasts().isEmpty() && game.toasts().getLast().equals(message), 20);
+    }
+
+    private static List<Entity> tagged(ServerLevel level) {
+        List<Entity> found = new ArrayList<>();
+        level.getAllEntities().forEach(entity -> {
+            if (TestPlacement.tagged(entity)) found.add(entity);
+        });
+        return found;
+    }
+}
