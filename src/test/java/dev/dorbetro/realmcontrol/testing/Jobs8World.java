@@ -2,6 +2,7 @@ package dev.dorbetro.realmcontrol.testing;
 
 import dev.dorbetro.kineticcore.api.client.gui.page.KineticScreen;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticDropdown;
+import dev.dorbetro.kineticcore.api.runtime.KineticClientRuntime;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork.ProjectRequestPacket.Kind;
 import dev.dorbetro.realmcontrol.structure.project.ProjectStore;
@@ -67,6 +68,15 @@ public final class Jobs8World {
         game.until(() -> ProjectStore.load(id) != null && !ScanService.busy(id), 400);
         game.host().tick(2);
         return ProjectStore.load(id);
+    }
+
+    /**
+     * Gives the player the controller with the chat command and puts it in the client player's hand too,
+     * as the game's inventory sync does.
+     */
+    public static void wand(Game game) {
+        game.command("/kt structure wand");
+        KineticClientRuntime.localPlayer().getInventory().setItem(0, game.host().player().getInventory().getItem(0));
     }
 
     /** Opens the structure editor with the chat command. */

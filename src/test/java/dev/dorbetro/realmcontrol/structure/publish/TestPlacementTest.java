@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -131,6 +132,28 @@ class TestPlacementTest {
                     "The test placement would reach from Y 317 to Y 320, outside the build height.",
                     "Test-placed realmcontrol:hut from -2, 64, -2 to 2, 67, 2.",
                     "Undo the test placement of realmcontrol:hut first."), game.toasts());
+        }
+    }
+
+    @Test
+    void generatePacketPlacesTheProjectAtACornerInChunksNotYetLoaded(@TempDir Path dir) {
+        try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
+            ServerLevel level = game.host().server().overworld();
+            Jobs8World.house(game, AT, 5, 4, 5);
+            Jobs8World.scan(game, HUT, AT, AT.offset(4, 3, 4));
+            BlockPos far = new BlockPos(1000, 70, 1000);
+            assertFalse(level.hasChunkAt(far));
+            StructureEditorNetwork.generate(HUT, new BlockPos(0, 317, 0));
+            StructureEditorNetwork.generate(HUT, far);
+            StructureEditorNetwork.generate(HUT, far);
+            game.until(() -> game.toasts().size() > 2, 200);
+            assertEquals(List.of("The structure doesn't fit there: it would go outside the build height or the world border.",
+                    "Another placement is running. Wait for it to finish.",
+                    "Generated realmcontrol:hut from 1000, 70, 1000 to 1004, 73, 1004."), game.toasts());
+            assertEquals(Blocks.STONE, level.getBlockState(far).getBlock());
+            assertEquals(Blocks.GLASS, level.getBlockState(far.offset(4, 3, 4)).getBlock());
+            assertEquals(2, level.getEntities(null, new AABB(1000, 70, 1000, 1005, 74, 1005), e -> true).size());
+            assertTrue(tagged(level).isEmpty());
         }
     }
 
