@@ -47,6 +47,9 @@ class PlacementProjectionTest {
             Jobs8World.openEditor(game);
             Game.click(Game.button("Generate"));
             assertNull(Game.page());
+            game.host().moveTo(0.5, 65, 0.5, 0, 60);
+            game.host().tick();
+            assertEquals(new BlockPos(0, 65, 1), PlacementProjection.anchor());
             game.host().moveTo(0.5, 65, 0.5, 0, 30);
             game.until(() -> {
                 render();

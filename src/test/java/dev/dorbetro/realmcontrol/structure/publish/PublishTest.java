@@ -35,6 +35,7 @@ import java.util.zip.ZipInputStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.Vec3i;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -81,6 +82,8 @@ class PublishTest {
             Path data = root.resolve("data/realmcontrol");
             CompoundTag template = Jobs8World.readNbt(data.resolve("structure/hut.nbt"));
             assertEquals("[5,4,5]", template.get("size").toString());
+            assertEquals(new Vec3i(5, 4, 5), game.host().server().getStructureManager().get(Identifier.parse(HUT))
+                    .orElseThrow().getSize());
             assertEquals(List.of("minecraft:stone", "minecraft:chest", "minecraft:spawner", "minecraft:air",
                     "minecraft:glass"), names(template));
             assertEquals("{Items:[{Slot:0b,count:3,id:\"minecraft:diamond\"}],id:\"minecraft:chest\"}",
