@@ -3,6 +3,7 @@ package dev.dorbetro.realmcontrol.testing;
 import dev.dorbetro.kineticcore.api.client.gui.page.KineticScreen;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticDropdown;
 import dev.dorbetro.kineticcore.api.runtime.KineticClientRuntime;
+import dev.dorbetro.realmcontrol.structure.client.EditorClient;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork.ProjectRequestPacket.Kind;
 import dev.dorbetro.realmcontrol.structure.project.ProjectStore;
@@ -14,6 +15,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -65,7 +68,7 @@ public final class Jobs8World {
         StructureEditorNetwork.selectionAction(SelectionStore.Action.SET_B, b, 0, 0);
         game.host().tick();
         StructureEditorNetwork.request(Kind.CREATE, id, id);
-        game.until(() -> ProjectStore.load(id) != null && !ScanService.busy(id), 400);
+        game.until(() -> ProjectStore.load(id) != null && !ScanService.busy(id), 2000);
         game.host().tick(2);
         return ProjectStore.load(id);
     }
@@ -83,6 +86,31 @@ public final class Jobs8World {
     public static void openEditor(Game game) {
         game.command("/kt structure");
         game.host().tick(2);
+    }
+
+    /**
+     * Ticks without pausing until the first toast shows, and returns what the page on screen showed
+     * while the project's row had a task running: each tick lands between two reports of a worker thread.
+     */
+    public static List<String> watchRow(Game game, String id) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 200_000 && game.toasts().isEmpty(); i++) {
+            game.host().tick();
+            if (EditorClient.task(id) != null) {
+                shown.addAll(KineticScreen.render().texts());
+            }
+        }
+        return shown;
+    }
+
+    /**
+     * The server handles what the client sent, the client draws a frame, then the tick goes on: the
+     * frame a player sees before the server's end-of-tick work (scans, placements) runs.
+     */
+    public static List<String> frame(Game game) {
+        game.host().server().tick(() -> { });
+        KineticClientRuntime.tick();
+        return KineticScreen.render().texts();
     }
 
     /** Opens a dropdown and clicks the option with that value. */

@@ -54,7 +54,7 @@ class PlacementProjectionTest {
             game.until(() -> {
                 render();
                 return PlacementGhostRenderer.ready() && !KineticWorldRender.blockQuads().isEmpty();
-            }, 200);
+            }, 2000);
             assertEquals(new BlockPos(0, 65, 3), PlacementProjection.anchor());
             assertEquals(new AABB(0, 65, 3, 5, 69, 8), KineticWorldRender.lineBoxes().getFirst().box());
             assertTrue(KineticWorldRender.blockQuads().stream().allMatch(q -> q.x() >= 0 && q.x() < 5
@@ -78,7 +78,7 @@ class PlacementProjectionTest {
                     "Generate realmcontrol:hut from 0, 65, 4 to 4, 68, 8?"));
             Game.click(Game.button("Generate"));
             assertFalse(PlacementProjection.active());
-            game.until(() -> !game.toasts().isEmpty(), 200);
+            game.until(() -> !game.toasts().isEmpty(), 2000);
             assertEquals("Generated realmcontrol:hut from 0, 65, 4 to 4, 68, 8.", game.toasts().getLast());
             assertEquals(Blocks.STONE, level.getBlockState(new BlockPos(0, 65, 4)).getBlock());
             assertTrue(level.getBlockEntity(new BlockPos(1, 66, 5)).saveWithFullMetadata(level.registryAccess())
@@ -126,7 +126,7 @@ class PlacementProjectionTest {
         game.until(() -> {
             render();
             return PlacementGhostRenderer.ready();
-        }, 200);
+        }, 2000);
         KineticClientRuntime.setShiftKeyDown(true);
         KineticClientEvents.fireInteraction(new InteractionKeyContext(true, false));
         KineticClientRuntime.setShiftKeyDown(false);

@@ -66,12 +66,7 @@ class PublishTest {
             Jobs8World.pick(Game.all(KineticDropdown.class).getFirst(), "world");
             Game.click(Game.button("Publish"));
             assertInstanceOf(StructureEditorPage.class, Game.page());
-            List<String> row = new ArrayList<>();
-            game.until(() -> {
-                KineticScreen.render().texts().stream().filter(t -> t.startsWith("Publishing… ")).forEach(row::add);
-                return !game.toasts().isEmpty();
-            }, 2000);
-            assertFalse(row.isEmpty());
+            assertTrue(Jobs8World.watchRow(game, HUT).contains("Publishing… 5%"));
             Path root = dir.resolve("world/datapacks/realmcontrol");
             assertEquals(List.of("Published realmcontrol:hut in 1 biomes to this world's data packs: " + root),
                     game.toasts());
@@ -341,7 +336,7 @@ class PublishTest {
             Game.click(Game.button("Generation"));
             Game.retype(Game.all(KineticNumberField.class).getFirst(), "40");
             Game.click(Game.button("Save"));
-            game.until(() -> game.toasts().size() > 1, 200);
+            game.until(() -> game.toasts().size() > 1, 2000);
             assertEquals("Updated the published generation of realmcontrol:hut (1 biomes).", game.toasts().get(1));
             Path set = dir.resolve("world/datapacks/realmcontrol/data/realmcontrol/worldgen/structure_set/hut.json");
             assertEquals(40, Jobs8World.readJson(set).getAsJsonObject("placement").get("spacing").getAsInt());

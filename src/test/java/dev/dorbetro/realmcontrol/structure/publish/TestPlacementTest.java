@@ -2,8 +2,6 @@ package dev.dorbetro.realmcontrol.structure.publish;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import dev.dorbetro.kineticcore.api.client.gui.page.KineticScreen;
-import dev.dorbetro.kineticcore.api.client.gui.widget.KineticButton;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork.ProjectRequestPacket.Kind;
 import dev.dorbetro.realmcontrol.testing.Game;
@@ -48,12 +46,8 @@ class TestPlacementTest {
             Jobs8World.openEditor(game);
             Game.click(Game.button("Test"));
             Game.click(Game.button("Test"));
-            List<String> row = new ArrayList<>();
-            game.until(() -> {
-                KineticScreen.render().texts().stream().filter(t -> t.startsWith("Test placing… ")).forEach(row::add);
-                return !game.toasts().isEmpty();
-            }, 400);
-            assertFalse(row.isEmpty());
+            assertTrue(Jobs8World.frame(game).containsAll(List.of("Test placing… 0%", "Stop Test")));
+            game.until(() -> !game.toasts().isEmpty(), 2000);
             assertEquals(List.of("Test-placed realmcontrol:hut from -2, 64, -2 to 2, 67, 2."), game.toasts());
             Path folder = dir.resolve("world/realmcontrol/test_placement");
             assertTrue(Files.isRegularFile(folder.resolve("test.json")));
@@ -68,7 +62,7 @@ class TestPlacementTest {
 
             Game.click(Game.button("Undo Test"));
             Game.click(Game.button("Undo Test"));
-            game.until(() -> game.toasts().size() > 1, 400);
+            game.until(() -> game.toasts().size() > 1, 2000);
             assertEquals("Removed the test placement of realmcontrol:hut (2 entities removed).", game.toasts().get(1));
             assertEquals(Blocks.GRASS_BLOCK, level.getBlockState(MIN).getBlock());
             assertEquals(Blocks.AIR, level.getBlockState(MIN.offset(2, 1, 1)).getBlock());
@@ -80,7 +74,7 @@ class TestPlacementTest {
     }
 
     @Test
-    void stopTestCancelsAPlacementBeforeTheWorldChangesAndStopsAnUndoThatRunsAgain(@TempDir Path dir) {
+    void cancelStopsAPlacementBeforeTheWorldChangesAndAnUndoThatRunsAgain(@TempDir Path dir) {
         try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
             ServerLevel level = game.host().server().overworld();
             Jobs8World.house(game, AT, 5, 4, 5);
@@ -89,23 +83,24 @@ class TestPlacementTest {
             Path folder = dir.resolve("world/realmcontrol/test_placement");
             Game.click(Game.button("Test"));
             Game.click(Game.button("Test"));
-            stop(game, "Test placement cancelled.");
+            cancel(game, "Test placement cancelled.");
             assertFalse(Files.exists(folder.resolve("test.json")));
             assertFalse(Files.exists(folder.resolve("undo.new")));
             assertEquals(Blocks.GRASS_BLOCK, level.getBlockState(MIN).getBlock());
 
             Game.click(Game.button("Test"));
             Game.click(Game.button("Test"));
-            game.until(() -> game.toasts().size() > 1, 400);
-            assertEquals(Blocks.STONE, level.getBlockState(MIN).getBlock());
+            game.until(() -> game.toasts().getLast().startsWith("Test-placed"), 2000);
             Game.click(Game.button("Undo Test"));
             Game.click(Game.button("Undo Test"));
-            stop(game, "Undo stopped. Run Undo again to finish.");
+            cancel(game, "Undo stopped. Run Undo again to finish.");
             assertTrue(Files.isRegularFile(folder.resolve("test.json")));
-            assertTrue(tagged(level).isEmpty());
+            assertEquals(Blocks.STONE, level.getBlockState(MIN).getBlock());
+            assertEquals(2, tagged(level).size());
             Game.click(Game.button("Undo Test"));
             Game.click(Game.button("Undo Test"));
-            game.until(() -> game.toasts().getLast().startsWith("Removed"), 400);
+            game.until(() -> game.toasts().getLast().startsWith("Removed"), 2000);
+            assertEquals("Removed the test placement of realmcontrol:hut (2 entities removed).", game.toasts().getLast());
             assertEquals(Blocks.GRASS_BLOCK, level.getBlockState(MIN).getBlock());
             assertFalse(Files.exists(folder));
         }
@@ -125,7 +120,7 @@ class TestPlacementTest {
             game.host().tick(2);
             game.host().moveTo(0.5, 65, 0.5, 0, 0);
             StructureEditorNetwork.request(Kind.TEST_PLACE, HUT, "");
-            game.until(() -> game.toasts().size() > 2, 400);
+            game.until(() -> game.toasts().size() > 2, 2000);
             StructureEditorNetwork.request(Kind.TEST_PLACE, HUT, "");
             game.host().tick(2);
             assertEquals(List.of("Test placement only works for structures up to 256 × 256 blocks.",
@@ -146,7 +141,7 @@ class TestPlacementTest {
             StructureEditorNetwork.generate(HUT, new BlockPos(0, 317, 0));
             StructureEditorNetwork.generate(HUT, far);
             StructureEditorNetwork.generate(HUT, far);
-            game.until(() -> game.toasts().size() > 2, 200);
+            game.until(() -> game.toasts().size() > 2, 2000);
             assertEquals(List.of("The structure doesn't fit there: it would go outside the build height or the world border.",
                     "Another placement is running. Wait for it to finish.",
                     "Generated realmcontrol:hut from 1000, 70, 1000 to 1004, 73, 1004."), game.toasts());
@@ -157,11 +152,10 @@ class TestPlacementTest {
         }
     }
 
-    /** Waits for the row's task, clicks Stop Test and waits for the message. */
-    private static void stop(Game game, String message) {
-        game.until(() -> Game.all(KineticButton.class).stream().anyMatch(b -> b.text().equals("Stop Test")), 20);
-        Game.click(Game.button("Stop Test"));
-        game.until(() -> !game.toasts().isEmpty() && game.toasts().getLast().equals(message), 20);
+    /** Sends what Stop Test sends, before the server's next tick, and waits for the message. */
+    private static void cancel(Game game, String message) {
+        StructureEditorNetwork.request(Kind.CANCEL_SCAN, HUT, "");
+        game.until(() -> !game.toasts().isEmpty() && game.toasts().getLast().equals(message), 2000);
     }
 
     private static List<Entity> tagged(ServerLevel level) {

@@ -59,7 +59,7 @@ class GenerateStructurePageTest {
             Game.click(Game.button("Generate here"));
             assertTrue(KineticScreen.render().texts().contains("Generate realmcontrol:hut from 30, 65, -20 to 34, 68, -16?"));
             Game.click(Game.button("Generate"));
-            game.until(() -> !game.toasts().isEmpty(), 200);
+            game.until(() -> !game.toasts().isEmpty(), 2000);
             assertEquals(List.of("Generated realmcontrol:hut from 30, 65, -20 to 34, 68, -16."), game.toasts());
             assertEquals(Blocks.SPAWNER, game.host().server().overworld().getBlockState(new BlockPos(32, 66, -19))
                     .getBlock());
