@@ -1,5 +1,8 @@
 package dev.dorbetro.realmcontrol.testing;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import dev.dorbetro.kineticcore.api.client.gui.page.KineticScreen;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticDropdown;
 import dev.dorbetro.kineticcore.api.runtime.KineticClientRuntime;
@@ -18,9 +21,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
@@ -37,7 +37,8 @@ public final class Jobs8World {
 
     /**
      * Builds a sparse house with its lowest corner at {@code at}: a sizeX x sizeZ stone floor, a chest of three
-     * diamonds at +1,+1,+1, a spawner at +2,+1,+1, a glass block at the top corner, a leashed pig at +1.5,+1,+2.5 and a cow at +3.5,+1,+3.5.
+     * diamonds at +1,+1,+1, a spawner at +2,+1,+1, a glass block at the top corner, a leashed pig at +1.5,+1,+2.5
+     * and a cow at +3.5,+1,+3.5.
      */
     public static void house(Game game, BlockPos at, int sizeX, int sizeY, int sizeZ) {
         ServerLevel level = game.host().server().overworld();
@@ -62,7 +63,7 @@ public final class Jobs8World {
         level.addFreshEntity(cow);
     }
 
-    /** Marks the two corners as the controller does, sends CREATE as the new-project page does, and waits for the scan. */
+    /** Marks the corners as the controller does, sends CREATE as the new-project page does, and waits for the scan. */
     public static StructureProject scan(Game game, String id, BlockPos a, BlockPos b) {
         StructureEditorNetwork.selectionAction(SelectionStore.Action.SET_A, a, 0, 0);
         StructureEditorNetwork.selectionAction(SelectionStore.Action.SET_B, b, 0, 0);

@@ -79,7 +79,8 @@ public class MinecraftServer {
         packRepository = new PackRepository(this::findPacks);
         resourceManager = new ResourceManager(packRepository);
         // The game's own pack tags each dimension's biomes.
-        TagLoader.bind(resourceManager, biomes, Map.of(Identifier.withDefaultNamespace("is_overworld"), List.of("plains"),
+        TagLoader.bind(resourceManager, biomes, Map.of(
+                Identifier.withDefaultNamespace("is_overworld"), List.of("plains"),
                 Identifier.withDefaultNamespace("is_nether"), List.of("nether_wastes"),
                 Identifier.withDefaultNamespace("is_end"), List.of("the_end")));
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, registries);

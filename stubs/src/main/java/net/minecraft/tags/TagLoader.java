@@ -39,8 +39,9 @@ public final class TagLoader {
         bind(resources, registry, Map.of());
     }
 
-    /** Binds the tags as above over the game's own tags ({@code builtIn}, tag to values), which packs add to or replace. */
-    public static <T> void bind(ResourceManager resources, Registry<T> registry, Map<Identifier, List<String>> builtIn) {
+    /** Binds the tags as above over the game's own ({@code builtIn}, tag to values), which packs add to or replace. */
+    public static <T> void bind(ResourceManager resources, Registry<T> registry,
+                                Map<Identifier, List<String>> builtIn) {
         String folder = "tags/" + registry.key().identifier().getPath();
         Map<Identifier, List<String>> entries = new LinkedHashMap<>(builtIn);
         resources.listResourceStacks(folder, id -> id.getPath().endsWith(".json")).forEach((file, stack) -> {

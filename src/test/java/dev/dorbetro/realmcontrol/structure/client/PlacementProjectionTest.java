@@ -118,7 +118,7 @@ class PlacementProjectionTest {
         }
     }
 
-    /** Starts the projection from the editor page, waits for its ghost and opens the confirm page with sneak and use. */
+    /** Starts the projection from the editor page, waits for its ghost, opens the confirm page with sneak and use. */
     private static void confirming(Game game) {
         Jobs8World.openEditor(game);
         Game.click(Game.button("Generate"));

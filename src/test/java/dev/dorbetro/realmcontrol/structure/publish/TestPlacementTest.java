@@ -100,7 +100,8 @@ class TestPlacementTest {
             Game.click(Game.button("Undo Test"));
             Game.click(Game.button("Undo Test"));
             game.until(() -> game.toasts().getLast().startsWith("Removed"), 2000);
-            assertEquals("Removed the test placement of realmcontrol:hut (2 entities removed).", game.toasts().getLast());
+            assertEquals("Removed the test placement of realmcontrol:hut (2 entities removed).",
+                    game.toasts().getLast());
             assertEquals(Blocks.GRASS_BLOCK, level.getBlockState(MIN).getBlock());
             assertFalse(Files.exists(folder));
         }
@@ -142,7 +143,8 @@ class TestPlacementTest {
             StructureEditorNetwork.generate(HUT, far);
             StructureEditorNetwork.generate(HUT, far);
             game.until(() -> game.toasts().size() > 2, 2000);
-            assertEquals(List.of("The structure doesn't fit there: it would go outside the build height or the world border.",
+            assertEquals(List.of(
+                    "The structure doesn't fit there: it would go outside the build height or the world border.",
                     "Another placement is running. Wait for it to finish.",
                     "Generated realmcontrol:hut from 1000, 70, 1000 to 1004, 73, 1004."), game.toasts());
             assertEquals(Blocks.STONE, level.getBlockState(far).getBlock());

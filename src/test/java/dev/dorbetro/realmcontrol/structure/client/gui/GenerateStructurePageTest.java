@@ -57,7 +57,8 @@ class GenerateStructurePageTest {
             assertTrue(KineticKeyBindings.press(KineticKeyBindings.Key.K));
             Game.retype(Game.all(KineticNumberField.class).get(0), "30");
             Game.click(Game.button("Generate here"));
-            assertTrue(KineticScreen.render().texts().contains("Generate realmcontrol:hut from 30, 65, -20 to 34, 68, -16?"));
+            assertTrue(KineticScreen.render().texts()
+                    .contains("Generate realmcontrol:hut from 30, 65, -20 to 34, 68, -16?"));
             Game.click(Game.button("Generate"));
             game.until(() -> !game.toasts().isEmpty(), 2000);
             assertEquals(List.of("Generated realmcontrol:hut from 30, 65, -20 to 34, 68, -16."), game.toasts());
