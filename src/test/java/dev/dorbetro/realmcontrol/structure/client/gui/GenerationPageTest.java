@@ -62,13 +62,14 @@ class GenerationPageTest {
             choose(120, 184, 1);
             field(8, 122, "Minecraft:Villages");
             field(8, 232, "8");
-            // The picker starts on the chosen dimension; with all dimensions shown, a left click
-            // includes a biome and a right click excludes one.
+            // The picker starts on the chosen dimension; with all dimensions shown (the three
+            // dimension tags first, then the biomes), a left click includes a biome and a right
+            // click excludes one.
             Game.click(Game.button("All biomes"));
             assertTrue(texts().contains("minecraft:nether_wastes"));
             choose(268, 28, 0);
-            KineticScreen.click(10, 56);
-            KineticScreen.click(10, 88, MouseInput.RIGHT);
+            KineticScreen.click(10, 104);
+            KineticScreen.click(10, 136, MouseInput.RIGHT);
             assertTrue(texts().containsAll(List.of("Include", "Exclude")));
             Game.click(Game.button("Apply"));
             Game.click(Game.button("Save"));
