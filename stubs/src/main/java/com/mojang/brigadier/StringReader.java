@@ -118,19 +118,6 @@ public class StringReader {
         return string.substring(start, cursor);
     }
 
-    /** Reads a string in single or double quotes, where only backslash and the quote are escaped. */
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) {
-            return "";
-        }
-        char next = peek();
-        if (!isQuotedStringStart(next)) {
-            throw error("Expected quote to start a string", cursor);
-        }
-        skip();
-        return readStringUntil(next);
-    }
-
     private String readStringUntil(char terminator) throws CommandSyntaxException {
         StringBuilder result = new StringBuilder();
         boolean escaped = false;

@@ -119,11 +119,6 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof NumericTag number ? number.doubleValue() : fallback;
     }
 
-    /** The long value of a numeric tag under the key, or the fallback. */
-    public long getLongOr(String key, long fallback) {
-        return tags.get(key) instanceof NumericTag number ? number.longValue() : fallback;
-    }
-
     /** The float value of a numeric tag under the key, or the fallback. */
     public float getFloatOr(String key, float fallback) {
         return tags.get(key) instanceof NumericTag number ? number.floatValue() : fallback;

@@ -60,7 +60,6 @@ public class MinecraftServer {
     private final ReloadableServerRegistries.Holder reloadableRegistries;
     private final Queue<Runnable> nextTick = new ConcurrentLinkedQueue<>();
     private volatile Thread thread;
-    private int tickCount;
 
     public MinecraftServer(Path worldFolder, long seed) {
         this.worldFolder = worldFolder;
@@ -113,16 +112,10 @@ public class MinecraftServer {
         nextTick.add(task);
     }
 
-    /** Whether the call comes from the server's tick. */
-    public boolean isSameThread() {
-        return Thread.currentThread() == thread;
-    }
-
     /** Advances the server by one tick: runs the tasks scheduled before it and the queued tasks, then the work. */
     public void tick(Runnable work) {
         thread = Thread.currentThread();
         try {
-            tickCount++;
             for (int due = nextTick.size(); due > 0; due--) {
                 nextTick.remove().run();
             }
@@ -133,11 +126,6 @@ public class MinecraftServer {
         } finally {
             thread = null;
         }
-    }
-
-    /** The ticks run so far. */
-    public int getTickCount() {
-        return tickCount;
     }
 
     /** A path inside the world folder. */

@@ -213,6 +213,7 @@ public final class KineticLauncher implements AutoCloseable {
         KineticServerEvents.fireStopping(server);
         KineticClientEvents.fireLogout();
         server.getPlayerList().remove(player);
+        KineticClientRuntime.localPlayer().connection.getConnection().disconnect();
         KineticClientRuntime.setConnection(null);
         KineticClientRuntime.setLocalPlayer(null);
         KineticClientRuntime.setLevel(null);

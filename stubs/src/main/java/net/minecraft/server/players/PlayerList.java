@@ -21,11 +21,6 @@ public final class PlayerList {
         return players.get(id);
     }
 
-    /** Every logged-in player. */
-    public synchronized List<ServerPlayer> getPlayers() {
-        return new ArrayList<>(players.values());
-    }
-
     /** Adds a player who logs in. */
     public synchronized void add(ServerPlayer player) {
         players.put(player.getUUID(), player);

@@ -190,11 +190,6 @@ public final class KineticClientEvents {
         public boolean isCancelled() {
             return cancelled;
         }
-
-        /** Whether the hand swings. */
-        public boolean swingsHand() {
-            return swingHand;
-        }
     }
 
     /** A turn of the mouse wheel: positive up. */

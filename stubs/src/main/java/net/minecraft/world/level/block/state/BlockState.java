@@ -89,11 +89,6 @@ public final class BlockState {
         return values.keySet();
     }
 
-    /** Whether the block has the property. */
-    public boolean hasProperty(Property<?> property) {
-        return values.containsKey(property);
-    }
-
     /** The value of a property. */
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property) {
