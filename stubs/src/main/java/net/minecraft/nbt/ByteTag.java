@@ -36,36 +36,6 @@ public record ByteTag(byte value) implements NumericTag {
     }
 
     @Override
-    public byte byteValue() {
-        return value;
-    }
-
-    @Override
-    public short shortValue() {
-        return value;
-    }
-
-    @Override
-    public int intValue() {
-        return value;
-    }
-
-    @Override
-    public long longValue() {
-        return value;
-    }
-
-    @Override
-    public float floatValue() {
-        return value;
-    }
-
-    @Override
-    public double doubleValue() {
-        return value;
-    }
-
-    @Override
     public Number box() {
         return value;
     }

@@ -4,26 +4,39 @@ package net.minecraft.nbt;
 import java.util.Optional;
 
 /**
- * A byte, short, int, long, float or double tag. Accessors convert like Java's primitive casts.
+ * A byte, short, int, long, float or double tag. Accessors convert like Java's primitive casts
+ * of the boxed value, unless a tag says otherwise.
  */
 public interface NumericTag extends Tag {
     /** The value as a byte. */
-    byte byteValue();
+    default byte byteValue() {
+        return box().byteValue();
+    }
 
     /** The value as a short. */
-    short shortValue();
+    default short shortValue() {
+        return box().shortValue();
+    }
 
     /** The value as an int. */
-    int intValue();
+    default int intValue() {
+        return box().intValue();
+    }
 
     /** The value as a long. */
-    long longValue();
+    default long longValue() {
+        return box().longValue();
+    }
 
     /** The value as a float. */
-    float floatValue();
+    default float floatValue() {
+        return box().floatValue();
+    }
 
     /** The value as a double. */
-    double doubleValue();
+    default double doubleValue() {
+        return box().doubleValue();
+    }
 
     /** The value boxed in its own Java type. */
     Number box();
