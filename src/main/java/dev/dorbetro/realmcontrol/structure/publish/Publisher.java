@@ -211,7 +211,7 @@ public final class Publisher {
         // An override keeps the source's biomes; a standalone structure resolves its own.
         BiomeFilter.Result biomes = override.enabled()
                 ? null : BiomeFilter.resolve(server, generation);
-        if (biomes != null && biomes.values().isEmpty())
+        if (biomes != null && biomes.count() == 0)
             return failure("msg.realmcontrol.structure.publish.no_biomes");
 
         Markers markers = draft.markers();
@@ -458,7 +458,7 @@ public final class Publisher {
             return failure("msg.realmcontrol.structure.publish.mega_separation",
                     project.megaSeparation(), Math.max(project.size[0], project.size[2]));
         BiomeFilter.Result biomes = BiomeFilter.resolve(server, generation);
-        if (biomes.values().isEmpty()) return failure("msg.realmcontrol.structure.publish.no_biomes");
+        if (biomes.count() == 0) return failure("msg.realmcontrol.structure.publish.no_biomes");
 
         stageGeneration(project, biomes, data, moves, publishedAbsent(project, data));
         return new Outcome(true, KineticI18n.translatable("msg.realmcontrol.structure.generation.synced",

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.dorbetro.kineticcore.api.client.gui.KineticGui;
 import dev.dorbetro.kineticcore.api.client.gui.page.KineticScreen;
+import dev.dorbetro.kineticcore.api.client.gui.widget.KineticDropdown;
 import dev.dorbetro.kineticcore.api.runtime.KineticClientRuntime;
 import dev.dorbetro.realmcontrol.structure.client.gui.BlockEditPage;
 import dev.dorbetro.realmcontrol.structure.client.gui.MarkersPage;
@@ -79,8 +80,18 @@ class WorldStructureInspectorTest {
             assertNull(ProjectStore.load(CAMP + "_2"));
             KineticGui.closeScreen();
 
-            // A cow on a plank, not part of a structure, and no selection around it.
+            // A pig that walked into the placed draft after its scan matches no marker: the entities list opens.
             var level = game.host().server().overworld();
+            Entity pig = EntityType.PIG.create(level);
+            pig.setPos(32.5, 66, 1.5);
+            level.addFreshEntity(pig);
+            KineticClientRuntime.setHitResult(new EntityHitResult(pig));
+            Jobs9World.ctrlUse();
+            game.until(() -> Game.page() instanceof MarkersPage, 3000);
+            assertEquals("entities", Game.all(KineticDropdown.class).getFirst().selectedValue());
+            KineticGui.closeScreen();
+
+            // A cow on a plank, not part of a structure, and no selection around it.
             level.setBlock(new BlockPos(9, 65, 9), Blocks.OAK_PLANKS.defaultBlockState(), 3);
             Entity cow = EntityType.COW.create(level);
             cow.setPos(9.5, 66, 9.5);

@@ -252,11 +252,19 @@ class PublishTest {
             StructureEditorNetwork.save(project, null);
             StructureEditorNetwork.request(Kind.PUBLISH, HUT, "");
             game.until(() -> game.toasts().contains("No biomes match the biome settings."), 2000);
+            // An included tag that covers no biome is kept as written, and still counts no biome.
+            project.generation.exclude.clear();
+            project.generation.include.add("#realmcontrol:meadows");
+            int before = game.toasts().size();
+            StructureEditorNetwork.save(project, null);
+            StructureEditorNetwork.request(Kind.PUBLISH, HUT, "");
+            game.until(() -> game.toasts().size() > before + 1, 2000);
+            assertEquals("No biomes match the biome settings.", game.toasts().getLast());
+            project.generation.include.clear();
             Markers markers = ProjectStore.markers(HUT);
             markers.containers.getFirst().mode = "table";
             markers.containers.getFirst().table = "realmcontrol:missing";
             StructureEditorNetwork.saveMarkers(HUT, markers);
-            project.generation.exclude.clear();
             StructureEditorNetwork.save(project, null);
             StructureEditorNetwork.request(Kind.PUBLISH, HUT, "");
             game.until(() -> game.toasts().contains(
@@ -341,6 +349,12 @@ class PublishTest {
             Path set = dir.resolve("world/datapacks/realmcontrol/data/realmcontrol/worldgen/structure_set/hut.json");
             assertEquals(40, Jobs8World.readJson(set).getAsJsonObject("placement").get("spacing").getAsInt());
             assertFalse(Files.exists(Publisher.packFolder().resolve("data")));
+            // A generation whose only included tag covers no biome is refused.
+            project = ProjectStore.load(HUT);
+            project.generation.include.add("#realmcontrol:meadows");
+            StructureEditorNetwork.save(project, null);
+            game.until(() -> game.toasts().size() > 2, 2000);
+            assertEquals("No biomes match the biome settings.", game.toasts().get(2));
         }
     }
 

@@ -192,6 +192,11 @@ public final class MarkersPage extends KineticPage implements EditorClient.Liste
         // focus 可含多项，以分号分隔；第一项成为当前项。
         for (String key : focus.split(";")) {
             if (key.isBlank()) continue;
+            // "entities" focuses the entities list as a whole: it sets the filter and selects nothing.
+            if (key.equals("entities")) {
+                filter = key;
+                continue;
+            }
             if (key.startsWith("block:") || key.startsWith("window:")) {
                 boolean block = key.startsWith("block:");
                 // The prefixes "block:" and "window:" are 6 and 7 characters long; the rest of the
