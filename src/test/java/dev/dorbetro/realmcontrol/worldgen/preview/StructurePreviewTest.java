@@ -105,6 +105,9 @@ class StructurePreviewTest {
             Path cache = dir.resolve("game/kineticcore/cache/structure_thumbnails");
             game.until(() -> cache.toFile().list() != null
                     && Files.exists(cache.resolve(cache.toFile().list()[0]).resolve("realmcontrol/odd.png")), 3000);
+            // After leaving the world the cache no longer answers.
+            game.host().rejoin();
+            assertTrue(Answers.ask("realmcontrol:odd", 0).got.isEmpty());
         }
     }
 

@@ -9,6 +9,7 @@ import dev.dorbetro.kineticcore.api.client.gui.ui.KineticUi;
 import dev.dorbetro.kineticcore.api.client.gui.ui.NumberType;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticButton;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticNumberField;
+import dev.dorbetro.kineticcore.api.client.gui.widget.KineticStructureView;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticTextField;
 import dev.dorbetro.kineticcore.api.client.gui.widget.list.KineticRowList;
 import dev.dorbetro.kineticcore.api.client.search.KineticSearch;
@@ -16,9 +17,12 @@ import dev.dorbetro.kineticcore.api.text.KineticI18n;
 import dev.dorbetro.realmcontrol.structure.client.PlacementProjection;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork;
 import dev.dorbetro.realmcontrol.structure.project.StructureProject;
+import dev.dorbetro.realmcontrol.worldgen.network.WorldGenNetwork;
+import dev.dorbetro.realmcontrol.worldgen.preview.client.StructurePreviewClient;
 import dev.dorbetro.realmcontrol.worldgen.preview.client.StructureThumbnailClient;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -26,8 +30,9 @@ import net.minecraft.network.chat.Component;
 
 /**
  * The structure catalog: the registered structure ids with a search field and a thumbnail per row.
- * A chosen structure's variant is imported as a new draft project, or placed in the world through
- * a placement projection once the server has sent the draft back.
+ * The chosen structure's variant is previewed in the side panel with its size, pieces and missing
+ * blocks. It is imported as a new draft project, or placed in the world through a placement
+ * projection once the server has sent the draft back.
  */
 public final class WorldGenPage extends KineticPage {
     private static final String TEXT = "gui.realmcontrol.worldgen.catalog.";
@@ -37,6 +42,7 @@ public final class WorldGenPage extends KineticPage {
     private static final int SIDE_X = LIST_X + LIST_W + 8;
     private static final int ROW_HEIGHT = 34;
     private static final int THUMBNAIL = 28;
+    private static final int PREVIEW_Y = LIST_Y + 104;
     /** The highest variant the server imports. */
     private static final int MAX_VARIANT = 8191;
 
@@ -47,6 +53,22 @@ public final class WorldGenPage extends KineticPage {
     private KineticNumberField variantField;
     private KineticButton importButton;
     private KineticButton placeButton;
+    private KineticStructureView preview;
+    @Nullable private WorldGenNetwork.StructurePreviewInfoPacket previewInfo;
+    private final StructurePreviewClient.Listener previewListener = new StructurePreviewClient.Listener() {
+        @Override public void progress(float share) {
+            if (preview != null && preview.snapshot() == null) preview.setLoading(share);
+        }
+
+        @Override public void finished(StructurePreviewClient.Result result) {
+            previewInfo = result.info();
+            if (preview != null) preview.setSnapshot(result.snapshot());
+        }
+
+        @Override public void failed(Component reason) {
+            if (preview != null) preview.setMessage(reason);
+        }
+    };
 
     public WorldGenPage(List<String> structureIds) {
         super(KineticI18n.translatable(TEXT + "title"));
@@ -71,7 +93,10 @@ public final class WorldGenPage extends KineticPage {
         variantField = ui.numberField(SIDE_X, LIST_Y + 16, 80, NumberType.INT)
                 .range(0, MAX_VARIANT).value(0).defaultValue(0)
                 .tooltip(KineticI18n.translatable(TEXT + "variant.tooltip"))
-                .onChange(value -> updateButtons()).build();
+                .onChange(value -> {
+                    updateButtons();
+                    if (variantField.getIntValue() != null) requestPreview();
+                }).build();
         int buttonW = (sideW - 4) / 2;
         importButton = ui.button(SIDE_X, LIST_Y + 42, buttonW).text(KineticI18n.translatable(TEXT + "import"))
                 .tooltip(KineticI18n.translatable(TEXT + "import.tooltip"))
@@ -80,7 +105,22 @@ public final class WorldGenPage extends KineticPage {
                 .text(KineticI18n.translatable(TEXT + "place"))
                 .tooltip(KineticI18n.translatable(TEXT + "place.tooltip"))
                 .onClick(() -> use(true)).build();
+        preview = ui.add(new KineticStructureView(SIDE_X, PREVIEW_Y, sideW, height() - PREVIEW_Y - 30));
         refresh();
+        requestPreview();
+    }
+
+    /** Asks for the preview of the chosen structure's variant; the listener shows it as it arrives. */
+    private void requestPreview() {
+        Integer variant = variantField.getIntValue();
+        previewInfo = null;
+        // The variant field can report a change before build has created the view.
+        if (preview == null || chosen == null || variant == null) return;
+        preview.setSnapshot(null);
+        preview.resetView();
+        preview.setMessage(null);
+        preview.setLoading(0.0F);
+        StructurePreviewClient.request(chosen, variant, previewListener);
     }
 
     private void refresh() {
@@ -118,7 +158,10 @@ public final class WorldGenPage extends KineticPage {
 
     @Override
     protected void onRemoved() {
+        StructurePreviewClient.cancel(previewListener);
         StructureThumbnailClient.stop();
+        if (preview != null) preview.release();
+        preview = null;
         super.onRemoved();
     }
 
@@ -143,6 +186,17 @@ public final class WorldGenPage extends KineticPage {
                 KineticTheme.current().text(), false);
         g.wrappedText(KineticI18n.translatable(TEXT + "help"), SIDE_X, LIST_Y + 70, sideW,
                 KineticTheme.current().mutedText());
+        if (previewInfo == null) return;
+        WorldGenNetwork.StructurePreviewInfoPacket info = previewInfo;
+        g.scrollingText(KineticI18n.translatable("gui.realmcontrol.worldgen.preview.info", info.sizeX() + "×"
+                + info.sizeY() + "×" + info.sizeZ(), info.pieces()), SIDE_X, height() - 26, sideW,
+                KineticTheme.current().text(), false);
+        if (info.missing().isEmpty()) return;
+        String missing = info.missing().entrySet().stream()
+                .map(entry -> entry.getKey() + " ×" + entry.getValue())
+                .collect(Collectors.joining("、"));
+        g.scrollingText(KineticI18n.translatable("gui.realmcontrol.worldgen.preview.missing", missing),
+                SIDE_X, height() - 14, sideW, 0xFFFF5555, false);
     }
 
     /** The filtered structure ids; a left click chooses one. */
@@ -181,6 +235,7 @@ public final class WorldGenPage extends KineticPage {
             if (!input.isLeft()) return false;
             chosen = id;
             updateButtons();
+            requestPreview();
             return true;
         }
 

@@ -1,5 +1,6 @@
 package dev.dorbetro.realmcontrol.worldgen.preview.client;
 
+import dev.dorbetro.kineticcore.api.client.event.KineticClientEvents;
 import dev.dorbetro.kineticcore.api.network.KineticBlobTransfer;
 import dev.dorbetro.kineticcore.api.runtime.KineticClientRuntime;
 import dev.dorbetro.kineticcore.api.text.KineticI18n;
@@ -29,6 +30,11 @@ public final class StructurePreviewClient {
     private static @Nullable Listener listener;
     @Nullable
     private static WorldGenNetwork.StructurePreviewInfoPacket currentInfo;
+
+    static {
+        // Previews belong to the world they were sampled in, so the cache is dropped on logout.
+        KineticClientEvents.onLogout(StructurePreviewClient::clearCache);
+    }
 
     private StructurePreviewClient() {
     }

@@ -3,12 +3,14 @@ package dev.dorbetro.realmcontrol.worldgen.client.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.dorbetro.kineticcore.api.client.event.KineticClientEvents;
 import dev.dorbetro.kineticcore.api.client.gui.KineticGui;
 import dev.dorbetro.kineticcore.api.client.gui.page.KineticScreen;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticNumberField;
+import dev.dorbetro.kineticcore.api.client.gui.widget.KineticStructureView;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticTextField;
 import dev.dorbetro.kineticcore.api.client.gui.widget.list.KineticRowList;
 import dev.dorbetro.realmcontrol.structure.client.PlacementGhostRenderer;
@@ -32,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The structure catalog: opened from the editor, importing a registered structure as a draft or to place it. */
+/** The structure catalog: opened from the editor, previewing, importing a structure as a draft or to place it. */
 @ExtendWith(Woven.class)
 class WorldGenPageTest {
     private static final String DRAFT = "realmcontrol_edits:realmcontrol_well";
@@ -50,6 +52,31 @@ class WorldGenPageTest {
         game.until(() -> Game.page() instanceof WorldGenPage, 20);
         Game.retype(Game.all(KineticTextField.class).getFirst(), search);
         Game.click(Game.all(KineticRowList.class).getFirst());
+    }
+
+    @Test
+    void chosenStructureIsPreviewedWithItsSizeAndMissingBlocks(@TempDir Path dir) {
+        well(dir);
+        Jobs9World.publish(dir.resolve("world"), "realmcontrol:odd", "minecraft:plains", new int[] {2, 2, 1},
+                List.of("minecraft:stone", "realmcontrol:no_such_block"), Jobs9World.WELL, 0);
+        try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
+            choose(game, "well");
+            KineticStructureView view = Game.all(KineticStructureView.class).getFirst();
+            game.until(() -> view.snapshot() != null, 3000);
+            assertEquals("minecraft:chest[facing=north]", view.snapshot().paletteName(view.snapshot().index(1, 0, 0)));
+            assertTrue(KineticScreen.render().texts().contains("2×2×1, 1 pieces"));
+            // Another variant is asked for again.
+            Game.retype(Game.all(KineticNumberField.class).getFirst(), "5");
+            assertNull(view.snapshot());
+            game.until(() -> view.snapshot() != null, 3000);
+
+            Game.retype(Game.all(KineticTextField.class).getFirst(), "odd");
+            Game.click(Game.all(KineticRowList.class).getFirst());
+            game.until(() -> view.snapshot() != null, 3000);
+            assertTrue(KineticScreen.render().texts().contains("Missing blocks: realmcontrol:no_such_block ×1"));
+            KineticGui.navigateBack();
+            assertTrue(view.released());
+        }
     }
 
     @Test
