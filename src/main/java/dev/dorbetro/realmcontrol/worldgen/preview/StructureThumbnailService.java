@@ -316,17 +316,17 @@ public final class StructureThumbnailService {
                 ? structureId.substring(draftPrefix.length())
                 : structureId;
         int colon = id.indexOf(':');
-        // Both namespace and path must be lower-case identifier characters and contain no "..", so
-        // the result stays inside the cache folder; for example "minecraft:village/plains" becomes
-        // minecraft/village/plains.png.
+        // Both namespace and path must be lower-case identifier characters and contain no ".."; for
+        // example "minecraft:village/plains" becomes minecraft/village/plains.png.
         if (colon <= 0 || !id.matches("[a-z0-9_.-]+:[a-z0-9_./-]+") || id.contains("..")) {
             return null;
         }
         // Drafts go under "+drafts", which the identifier pattern cannot produce as a namespace,
         // so they never mix with real namespaces.
-        return (draft ? folder.resolve("+drafts") : folder)
-                .resolve(id.substring(0, colon))
-                .resolve(id.substring(colon + 1) + ".png");
+        Path base = draft ? folder.resolve("+drafts") : folder;
+        Path file = base.resolve(id.substring(0, colon)).resolve(id.substring(colon + 1) + ".png");
+        // A path part beginning with "/" resolves as absolute, so only a file under the base is kept.
+        return file.normalize().startsWith(base) ? file : null;
     }
 
     /**
