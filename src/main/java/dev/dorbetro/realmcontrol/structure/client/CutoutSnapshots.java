@@ -60,10 +60,9 @@ public final class CutoutSnapshots {
             int x = cell % base.sizeX();
             int z = (cell / base.sizeX()) % base.sizeZ();
             int y = cell / (base.sizeX() * base.sizeZ());
-            // Block entities are tested at the cell corner, not the middle as blocks are. With
-            // scale above 1 a block entity can stay while its block is cut, or the other way
-            // round.
-            if (!cutouts.isCut(x * scale, y * scale, z * scale)) {
+            // Block entities are tested at the middle of the cell, as blocks are, so one goes with
+            // its block.
+            if (!cutouts.isCut(x * scale + half, y * scale + half, z * scale + half)) {
                 builder.blockEntity(x, y, z, entry.getValue());
             }
         }

@@ -167,7 +167,7 @@ public final class BiomePickerPage extends KineticPage implements EditorClient.L
             return;
         }
         Set<String> dimensionBiomes = new TreeSet<>();
-        for (String dimension : parent.generation().dimensions)
+        for (String dimension : parent.generation().dimensions.isEmpty() ? List.of("minecraft:overworld") : parent.generation().dimensions)
             if (catalog.getAsJsonObject("dimensions").has(dimension))
                 catalog.getAsJsonObject("dimensions").getAsJsonArray(dimension).forEach(e -> dimensionBiomes.add(e.getAsString()));
         // An empty include list means every biome of the generation's dimensions; otherwise the

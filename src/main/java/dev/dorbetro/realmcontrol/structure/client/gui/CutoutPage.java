@@ -272,6 +272,8 @@ public final class CutoutPage extends ProjectPage {
         redo.push(cutouts.copy());
         cutouts = undo.pop();
         dirty = true;
+        // The rows may now stand for other boxes or the mask, so the selection is dropped.
+        selectedRow = -1;
         changed();
     }
 
@@ -282,6 +284,7 @@ public final class CutoutPage extends ProjectPage {
         undo.push(cutouts.copy());
         cutouts = redo.pop();
         dirty = true;
+        selectedRow = -1;
         changed();
     }
 
@@ -409,6 +412,9 @@ public final class CutoutPage extends ProjectPage {
             return;
         }
         Selection selection = EditorClient.selection();
+        // Kept so an import that adds nothing leaves the redo history and dirty flag as they were.
+        Deque<Cutouts> keptRedo = new ArrayDeque<>(redo);
+        boolean wasDirty = dirty;
         remember();
         int added = 0;
         for (Selection.Box box : selection.cutouts) {
@@ -433,6 +439,8 @@ public final class CutoutPage extends ProjectPage {
         KineticOverlays.toast(KineticI18n.translatable("msg.realmcontrol.structure.cutout.imported", added));
         if (added == 0) {
             undo.pop();
+            redo.addAll(keptRedo);
+            dirty = wasDirty;
         }
         changed();
     }

@@ -100,8 +100,11 @@ abstract class ProjectPage extends KineticPage implements EditorClient.Listener 
 
         if (previewX() < width()) {
             // A rebuild replaces the view; keeping the old camera stops the preview from snapping
-            // back to its default angle.
-            if (preview != null) camera = preview.cameraState();
+            // back to its default angle, and the old view is released.
+            if (preview != null) {
+                camera = preview.cameraState();
+                preview.release();
+            }
             preview = ui.add(new KineticStructureView(previewX(), previewY(), width() - 4 - previewX(),
                 previewBottom() - previewY()));
             if (camera != null) preview.restoreCamera(camera);
