@@ -733,8 +733,9 @@ public final class MarkersPage extends KineticPage implements EditorClient.Liste
         refreshMarkers();
         refreshEntities();
         Row row = currentRow();
-        if (first && camera == null && row != null) {
-            // First snapshot without a remembered camera: fly to the current marker.
+        if (first && camera == null && row != null && (windowOrigin == null || insideWindow(box(row)))) {
+            // First snapshot without a remembered camera: fly to the current marker, unless it lies
+            // outside the window just asked for.
             lookAt(row);
         }
     }
@@ -1079,6 +1080,8 @@ public final class MarkersPage extends KineticPage implements EditorClient.Liste
             return;
         }
         inFlight.add(mark.key());
+        // The edit is unsaved from the moment it is sent, so leaving before the reply still asks.
+        dirty = true;
         StructureEditorNetwork.editEntity(project.id, mark.key(), data, fields, "");
     }
 

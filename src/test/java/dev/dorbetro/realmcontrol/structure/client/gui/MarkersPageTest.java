@@ -22,6 +22,7 @@ import dev.dorbetro.realmcontrol.structure.project.ProjectStore;
 import dev.dorbetro.realmcontrol.structure.publish.Publisher;
 import dev.dorbetro.realmcontrol.testing.Game;
 import dev.dorbetro.realmcontrol.testing.Jobs7World;
+import dev.dorbetro.realmcontrol.testing.Jobs8World;
 import dev.dorbetro.realmcontrol.testing.Woven;
 
 import java.nio.file.Files;
@@ -30,6 +31,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.world.level.block.Blocks;
 
@@ -137,7 +139,11 @@ class MarkersPageTest {
             Jobs7World.scan(game);
             StructureEditorNetwork.request(ProjectRequestPacket.Kind.OPEN_MARKERS, ID, "e:minecraft:pig@3.5,1.0,5.5");
             game.until(() -> Game.page() instanceof MarkersPage && texts().contains("As scanned"), 20);
+            // A name sent by leaving at once is unsaved: Back asks before it goes.
             Game.retype(control(KineticTextField.class, 474, 76), "Wilbur");
+            Game.click(Game.button("Back"));
+            assertTrue(texts().contains("You have unsaved marker changes. Discard them?"));
+            Game.click(Game.button("Back"));
             Game.click(control(KineticToggle.class, 474, 120));
             game.until(() -> texts().containsAll(List.of("Edited", "AI off")), 20);
             Game.retype(control(KineticNumberField.class, 474, 98), "30");
@@ -167,6 +173,34 @@ class MarkersPageTest {
             assertFalse(texts().contains("Babe"));
             Game.click(Game.button("Save"));
             game.until(() -> pig().data == null, 20);
+        }
+    }
+
+    @Test
+    void aClickOnTheCoarseOverviewZoomsThereWhileAChestIsSelected(@TempDir Path dir) {
+        try (Game game = Game.start(dir, PermissionLevel.GAMEMASTERS)) {
+            // 260 × 63 × 260 blocks are more than one preview holds, so the overview is read at scale 2.
+            ServerLevel level = game.host().server().overworld();
+            for (int x = 0; x < 260; x++) {
+                for (int z = 0; z < 260; z++) {
+                    level.setBlock(new BlockPos(x, 64, z), Blocks.STONE.defaultBlockState(), 3);
+                }
+            }
+            Jobs7World.place(game, new BlockPos(2, 65, 2), Blocks.CHEST, "{Items:[]}");
+            Jobs8World.scan(game, "realmcontrol:big", new BlockPos(0, 64, 0), new BlockPos(259, 126, 259));
+            StructureEditorNetwork.request(ProjectRequestPacket.Kind.OPEN_MARKERS, "realmcontrol:big", "");
+            game.until(() -> Game.page() instanceof MarkersPage, 200);
+            KineticStructureView view = Game.all(KineticStructureView.class).getFirst();
+            game.until(() -> view.snapshot() != null && view.snapshot().scale() == 2, 4000);
+            double cell = 328 / 130.0;
+            KineticScreen.click(4 + cell * 1.5, 28 + cell * 1.5);
+            assertEquals("c:2,1,2", view.selectedKey());
+            // The window about column 200, 200 holds no marker; it stays, rather than giving way to the chest's.
+            KineticScreen.click(4 + cell * 100.5, 28 + cell * 100.5);
+            game.until(() -> view.snapshot() != null && view.snapshot().scale() == 1, 4000);
+            game.host().tick(20);
+            KineticScreen.render();
+            assertTrue(view.snapshot() != null && view.markers().isEmpty());
         }
     }
 
