@@ -62,7 +62,7 @@ public final class BlockEditPage extends KineticPage {
     @Override
     protected void build(KineticUi ui) {
         this.back = ui.button(4, 4, 48).text(KineticI18n.translatable("gui.realmcontrol.worldgen.config.back"))
-                .onClick((Runnable)this::close).build();
+                .onClick(this::close).build();
         this.apply = ui.button(width() - 68, 4, 64).text(text("save")).onClick(this::save).build();
         this.stateField = ui.textField(12, 75, width() - 24).build();
         stateField.limitTextLength(2048);
@@ -219,7 +219,7 @@ public final class BlockEditPage extends KineticPage {
         }
         @Override
         protected void build(KineticUi ui) {
-            ui.button(4, 4, 48).text(KineticI18n.translatable("gui.realmcontrol.worldgen.config.back")).onClick((Runnable)this::close).build();
+            ui.button(4, 4, 48).text(KineticI18n.translatable("gui.realmcontrol.worldgen.config.back")).onClick(this::close).build();
             // Only this button hands back the edited state; Back discards the dropdown changes.
             ui.button(width() - 68, 4, 64).text(text("use_state")).onClick(() -> { accept.accept(state); navigateBack(); }).build();
             for (int row = 0; row < ROWS && page * ROWS + row < definitions.size(); row++) add(definitions.get(page * ROWS + row), row);

@@ -70,7 +70,7 @@ public final class GenerateStructurePage extends KineticPage {
             // is kept instead of being reset to the anchor; an empty field yields null and falls
             // back to the anchor coordinate.
             Integer previous = fields[axis] == null ? null : fields[axis].getIntValue();
-            fields[axis] = (KineticNumberField) ui().numberField(18 + axis * 100, 66, 88, NumberType.INT)
+            fields[axis] = ui().numberField(18 + axis * 100, 66, 88, NumberType.INT)
                     .allowNegative(true).range(-30_000_000, 30_000_000)
                     .value(previous == null ? coords[axis] : previous).build();
         }
@@ -78,7 +78,7 @@ public final class GenerateStructurePage extends KineticPage {
         // The corner is read once per build, so the button reflects the selection as it was when
         // the page was built, not later changes.
         BlockPos corner = EditorClient.selection().a;
-        KineticButton cornerButton = (KineticButton) ui().button(114, 94, 92)
+        KineticButton cornerButton = ui().button(114, 94, 92)
                 .text(KineticI18n.translatable("gui.realmcontrol.structure.generate.corner"))
                 .onClick(() -> { if (corner != null) fill(corner); }).build();
         cornerButton.setEnabled(corner != null);
@@ -88,9 +88,9 @@ public final class GenerateStructurePage extends KineticPage {
         // names.
         boolean hasOrigin = draft.originInCurrentWorld && draft.sourceVariant < 0
                 && local != null && local.level().dimension().identifier().toString().equals(draft.dimension);
-        ((KineticButton) ui().button(210, 94, 98)
+        ui().button(210, 94, 98)
                 .text(KineticI18n.translatable("gui.realmcontrol.structure.generate.source"))
-                .onClick(() -> fill(new BlockPos(draft.origin[0], draft.origin[1], draft.origin[2]))).build())
+                .onClick(() -> fill(new BlockPos(draft.origin[0], draft.origin[1], draft.origin[2]))).build()
                 .setEnabled(hasOrigin);
         ui().button(18, 134, 138).text(KineticI18n.translatable("gui.realmcontrol.structure.generate.preview"))
                 .onClick(() -> { BlockPos min = coordinates(); if (min != null && sameWorld()) PlacementProjection.start(draft, min); }).build();

@@ -61,7 +61,7 @@ public final class LootTablePickerPage extends KineticPage implements EditorClie
 
         int filterW = 120;
         int listW = width() - 8;
-        KineticTextField searchField = (KineticTextField) ui().textField(LIST_X, 28, listW - filterW - 4)
+        KineticTextField searchField = ui().textField(LIST_X, 28, listW - filterW - 4)
             .placeholder(KineticI18n.translatable("gui.realmcontrol.structure.loot.picker.search")).build();
         searchField.setTextValue(search);
         searchField.onTextChange(value -> {
@@ -75,7 +75,7 @@ public final class LootTablePickerPage extends KineticPage implements EditorClie
                 new KineticDropdown.Option("all", KineticI18n.translatable("gui.realmcontrol.structure.loot.picker.all"))))
             .selected(filter).onChange(value -> { this.filter = value; refresh(); }).build();
 
-        list = (TableList) ui.add(new TableList(LIST_X, 48, listW, height() - LIST_Y - 6));
+        list = ui.add(new TableList(LIST_X, 48, listW, height() - LIST_Y - 6));
         refresh();
     }
 

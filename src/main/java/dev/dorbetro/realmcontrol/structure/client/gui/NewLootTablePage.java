@@ -84,13 +84,13 @@ public final class NewLootTablePage extends KineticPage implements EditorClient.
         // While a request is pending, the inputs are locked so the data sent cannot change under
         // it.
         boolean ready = pending.isEmpty();
-        ((KineticButton) ui.button(4, 4, 40)
-            .text(KineticI18n.translatable("gui.realmcontrol.worldgen.config.back")).onClick(this::close).build())
+        ui.button(4, 4, 40)
+            .text(KineticI18n.translatable("gui.realmcontrol.worldgen.config.back")).onClick(this::close).build()
             .setEnabled(ready || loading);
-        save = (KineticButton) ui.button(width() - 80, 4, 76)
+        save = ui.button(width() - 80, 4, 76)
             .text(text(editing ? "save" : "create")).onClick(this::saveTable).build();
 
-        idField = (KineticTextField) ui.textField(FIELD_X, TOP, FIELD_W).placeholder(text("id_hint")).build();
+        idField = ui.textField(FIELD_X, TOP, FIELD_W).placeholder(text("id_hint")).build();
         idField.limitTextLength(256);
         idField.setTextValue(id);
         idField.setTextEditable(!editing && ready);
@@ -105,12 +105,12 @@ public final class NewLootTablePage extends KineticPage implements EditorClient.
                 if (option.equals("items") && container.items == 0) continue;
                 kinds.add(new KineticDropdown.Option(option, text("kind." + option), text("kind." + option + ".tooltip")));
             }
-            ((KineticDropdown) ui.dropdown(FIELD_X, TOP + ROW, FIELD_W, kinds).selected(kind).onChange(value -> {
+            ui.dropdown(FIELD_X, TOP + ROW, FIELD_W, kinds).selected(kind).onChange(value -> {
                 if (value.equals(kind)) return;
                 kind = value;
                 status = null;
                 rebuild();
-            }).build()).setEnabled(ready);
+            }).build().setEnabled(ready);
         }
 
         int y = TOP + (editing ? 1 : 2) * ROW;
@@ -118,26 +118,26 @@ public final class NewLootTablePage extends KineticPage implements EditorClient.
             // Without a revision the rewards were never loaded, so the button retries the read
             // instead of opening an empty editor.
             boolean needsRead = editing && revision.isEmpty();
-            ((KineticButton) ui.button(FIELD_X, y, 180)
+            ui.button(FIELD_X, y, 180)
                 .text(text(needsRead && ready ? "retry" : "edit_rewards", rewards.entries().size()))
                 .onClick(() -> {
                     if (needsRead) { read(); rebuild(); }
                     else openChild(new WeightedRewardsPage(rewards, edited -> { rewards = edited; status = null; }));
                 })
-                .build()).setEnabled(ready);
+                .build().setEnabled(ready);
         } else if (kind.equals("copy")) {
-            sourceField = (KineticTextField) ui.textField(FIELD_X, y, 280)
+            sourceField = ui.textField(FIELD_X, y, 280)
                 .placeholder(KineticI18n.translatable("gui.realmcontrol.structure.markers.table.placeholder")).build();
             sourceField.limitTextLength(256);
             sourceField.setTextValue(source);
             sourceField.setTextEditable(ready);
             sourceField.onTextChange(value -> source = value);
-            ((KineticButton) ui.button(FIELD_X + 284, y, 50)
+            ui.button(FIELD_X + 284, y, 50)
                 .text(KineticI18n.translatable("gui.realmcontrol.structure.markers.table.pick"))
                 .onClick(() -> openChild(new LootTablePickerPage(source, value -> {
                     source = value;
                     sourceField.setTextValue(value);
-                }))).build()).setEnabled(ready);
+                }))).build().setEnabled(ready);
         }
         // When editing, saving needs a revision from a successful read, so a failed or missing
         // read keeps Save disabled.

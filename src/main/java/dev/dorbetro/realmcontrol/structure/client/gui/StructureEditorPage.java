@@ -141,26 +141,26 @@ public final class StructureEditorPage extends KineticPage implements EditorClie
         ui().button(48, 4, 100).text(KineticI18n.translatable("gui.realmcontrol.structure.catalog")).onClick(WorldGenNetwork::requestOpenEditor).build();
         int right = width() - LIST_X;
         // 顶行是全局动作（切页、新建、删除、重扫）；针对当前选中项目的上下文按钮在第二行。
-        this.generateButton = (KineticButton) ui().button(206, 28, 98)
+        this.generateButton = ui().button(206, 28, 98)
                 .text(KineticI18n.translatable("gui.realmcontrol.structure.generate"))
                 .onClick(() -> action("generate"))
                 .build();
-        this.newButton = (KineticButton) ui().button(right - NEW_W, 4, NEW_W)
+        this.newButton = ui().button(right - NEW_W, 4, NEW_W)
                 .text(KineticI18n.translatable("gui.realmcontrol.structure.new"))
                 .tooltip(KineticI18n.translatable("gui.realmcontrol.structure.new.tooltip"))
                 .onClick(() -> openChild(new NewProjectPage(this)))
                 .build();
-        this.deleteButton = (KineticButton) ui().button(right - NEW_W - 4 - DELETE_W, 4, DELETE_W)
+        this.deleteButton = ui().button(right - NEW_W - 4 - DELETE_W, 4, DELETE_W)
                 .text(KineticI18n.translatable("gui.realmcontrol.structure.action.delete"))
                 .tooltip(KineticI18n.translatable("gui.realmcontrol.structure.action.delete.tooltip"))
                 .onClick(() -> action("delete"))
                 .build();
-        this.rescanButton = (KineticButton) ui().button(right - NEW_W - 4 - DELETE_W - 4 - RESCAN_W, 4, RESCAN_W)
+        this.rescanButton = ui().button(right - NEW_W - 4 - DELETE_W - 4 - RESCAN_W, 4, RESCAN_W)
                 .text(KineticI18n.translatable("gui.realmcontrol.structure.action.rescan"))
                 .tooltip(KineticI18n.translatable("gui.realmcontrol.structure.action.rescan.tooltip"))
                 .onClick(() -> action("rescan"))
                 .build();
-        KineticTextField searchField = (KineticTextField) ui().textField(LIST_X, 28, 198)
+        KineticTextField searchField = ui().textField(LIST_X, 28, 198)
                 .placeholder(KineticI18n.translatable("gui.realmcontrol.structure.search"))
                 .build();
         searchField.setTextValue(this.search);
@@ -173,7 +173,7 @@ public final class StructureEditorPage extends KineticPage implements EditorClie
         KineticButton[] edit = new KineticButton[EDIT_KEYS.length];
         for (int i = 0; i < EDIT_KEYS.length; i++) {
             String key = EDIT_KEYS[i];
-            edit[i] = (KineticButton) ui().button(x, 28, EDIT_W[i])
+            edit[i] = ui().button(x, 28, EDIT_W[i])
                     .text(KineticI18n.translatable("gui.realmcontrol.structure.action." + key))
                     .tooltip(KineticI18n.translatable("gui.realmcontrol.structure.action." + key + ".tooltip"))
                     .onClick(() -> action(key))
@@ -184,12 +184,12 @@ public final class StructureEditorPage extends KineticPage implements EditorClie
         this.cutoutButton = edit[1];
         this.markersButton = edit[2];
         this.generationButton = edit[3];
-        this.publishButton = (KineticButton) ui().button(right - PUBLISH_W, 28, PUBLISH_W)
+        this.publishButton = ui().button(right - PUBLISH_W, 28, PUBLISH_W)
                 .text(KineticI18n.translatable("gui.realmcontrol.structure.action.publish"))
                 .tooltip(KineticI18n.translatable("gui.realmcontrol.structure.action.publish.tooltip"))
                 .onClick(() -> action("publish"))
                 .build();
-        this.testButton = (KineticButton) ui().button(right - PUBLISH_W - 4 - TEST_W, 28, TEST_W)
+        this.testButton = ui().button(right - PUBLISH_W - 4 - TEST_W, 28, TEST_W)
                 .text(KineticI18n.translatable("gui.realmcontrol.structure.action.test"))
                 .tooltip(KineticI18n.translatable("gui.realmcontrol.structure.action.test.tooltip",
                         256, 256))
