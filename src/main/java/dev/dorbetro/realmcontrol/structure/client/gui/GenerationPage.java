@@ -20,6 +20,7 @@ import dev.dorbetro.realmcontrol.structure.project.StructureProject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
@@ -135,7 +136,7 @@ public final class GenerationPage extends ProjectPage {
      * Prints up to four decimals in the root locale, so the separator is always a dot, then trims
      * trailing zeros and a dangling dot. For example, 0.25 prints as "0.25" and 1.0 prints as "1".
      */
-    private static String format(float value) {return String.format(java.util.Locale.ROOT, "%.4f", value).replaceAll("0+$", "").replaceAll("\\.$", "");}
+    private static String format(float value) {return String.format(Locale.ROOT, "%.4f", value).replaceAll("0+$", "").replaceAll("\\.$", "");}
     /**
      * Saving stops at the first invalid field and flashes it. Fields checked before that point
      * have already been written into generation, so a failed mega-separation or foundation-block
@@ -143,7 +144,7 @@ public final class GenerationPage extends ProjectPage {
      * strictly below spacing, for example spacing 32 with separation 31 passes and separation 32
      * fails.
      */
-    @Override protected void save() {StructureProject.Generation generation = project.generation; Integer spacing = spacingField.getIntValue(), separation = separationField.getIntValue(), salt = saltField.getIntValue(), offset = offsetField.getIntValue(), chunks = exclusionChunksField.getIntValue(); Float frequency = parseFrequency(frequencyField.textValue()); if (spacing == null || separation == null || separation >= spacing) {(spacing == null ? spacingField : separationField).flashValidationError(); return;} if (frequency == null) {frequencyField.flashValidationError(); return;} generation.spacing = spacing; generation.separation = separation; generation.frequency = frequency; generation.salt = salt == null ? generation.salt : salt; if (mega() && separation < project.megaSeparation()) {separationField.flashValidationError(); return;} generation.height = heightDropdown.selectedValue(); generation.offset = offset == null ? 0 : offset; if (mega()) {String block = foundationBlockField.textValue().trim().toLowerCase(java.util.Locale.ROOT); if (!StructureProject.validId(BlockStates.blockId(block))) {foundationBlockField.flashValidationError(); return;} generation.foundation = foundationDropdown.selectedValue(); generation.foundationBlock = block; generation.suppressOthers = suppressToggle.value();} else generation.terrain = terrainDropdown.selectedValue(); generation.dimensions = new ArrayList<>(List.of(dimensionDropdown.selectedValue())); generation.exclusionSet = exclusionField.textValue().trim().toLowerCase(java.util.Locale.ROOT); generation.exclusionChunks = chunks == null ? 5 : chunks; StructureEditorNetwork.save(project, null);}
+    @Override protected void save() {StructureProject.Generation generation = project.generation; Integer spacing = spacingField.getIntValue(), separation = separationField.getIntValue(), salt = saltField.getIntValue(), offset = offsetField.getIntValue(), chunks = exclusionChunksField.getIntValue(); Float frequency = parseFrequency(frequencyField.textValue()); if (spacing == null || separation == null || separation >= spacing) {(spacing == null ? spacingField : separationField).flashValidationError(); return;} if (frequency == null) {frequencyField.flashValidationError(); return;} generation.spacing = spacing; generation.separation = separation; generation.frequency = frequency; generation.salt = salt == null ? generation.salt : salt; if (mega() && separation < project.megaSeparation()) {separationField.flashValidationError(); return;} generation.height = heightDropdown.selectedValue(); generation.offset = offset == null ? 0 : offset; if (mega()) {String block = foundationBlockField.textValue().trim().toLowerCase(Locale.ROOT); if (!StructureProject.validId(BlockStates.blockId(block))) {foundationBlockField.flashValidationError(); return;} generation.foundation = foundationDropdown.selectedValue(); generation.foundationBlock = block; generation.suppressOthers = suppressToggle.value();} else generation.terrain = terrainDropdown.selectedValue(); generation.dimensions = new ArrayList<>(List.of(dimensionDropdown.selectedValue())); generation.exclusionSet = exclusionField.textValue().trim().toLowerCase(Locale.ROOT); generation.exclusionChunks = chunks == null ? 5 : chunks; StructureEditorNetwork.save(project, null);}
 
     /**
      * The result is always limited to biomes of the selected dimensions. With no include entries

@@ -67,7 +67,7 @@ public final class LootTablePickerPage extends KineticPage implements EditorClie
         searchField.onTextChange(value -> {
             // The search text is trimmed and lowercased with Locale.ROOT so that matching does not
             // depend on the user's locale.
-            this.search = value == null ? "" : value.trim().toLowerCase(java.util.Locale.ROOT);
+            this.search = value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
             refresh();
         });
         ui().dropdown(LIST_X + listW - filterW, 28, filterW, List.of(
@@ -124,7 +124,7 @@ public final class LootTablePickerPage extends KineticPage implements EditorClie
         // The title is centred, so its room is twice the smaller gap between the centre and the
         // two header buttons, and never less than 1.
         int titleRoom = Math.max(1, 2 * Math.min(margin, width() - LIST_X - 48 - LIST_X - (width() / 2)));
-        net.minecraft.network.chat.Component title = list == null ? title()
+        Component title = list == null ? title()
             : KineticI18n.translatable("gui.realmcontrol.structure.loot.picker.count", title(), list.items().size());
         g.scrollingTextCentered(title, width() / 2, 8, titleRoom, 0xFFFFAA00, false);
     }
@@ -143,7 +143,7 @@ public final class LootTablePickerPage extends KineticPage implements EditorClie
         }
 
         @Override
-        protected boolean onRowClick(String id, int index, dev.dorbetro.kineticcore.api.client.gui.input.MouseInput input) {
+        protected boolean onRowClick(String id, int index, MouseInput input) {
             if (!input.isLeft()) return false;
             // Any left click selects the row, so a single click followed by the Apply button has
             // the same effect as a double click.

@@ -182,7 +182,7 @@ public final class NewLootTablePage extends KineticPage implements EditorClient.
         String table = id.trim();
         // Ids must be valid and already lowercase; mixed-case input is rejected instead of being
         // changed silently.
-        if (!StructureProject.validId(table) || !table.equals(table.toLowerCase(java.util.Locale.ROOT))) {
+        if (!StructureProject.validId(table) || !table.equals(table.toLowerCase(Locale.ROOT))) {
             idField.flashValidationError();
             return;
         }
@@ -198,7 +198,7 @@ public final class NewLootTablePage extends KineticPage implements EditorClient.
         else {
             // The dropdown values match the LootTables.Kind constant names once uppercased;
             // "weighted" never reaches this point.
-            LootTables.Kind template = LootTables.Kind.valueOf(kind.toUpperCase(java.util.Locale.ROOT));
+            LootTables.Kind template = LootTables.Kind.valueOf(kind.toUpperCase(Locale.ROOT));
             pending = LootEditorNetwork.create(parent.project().id, id, template, source.trim(), new int[]{container.x, container.y, container.z});
         }
         status = text("saving");
@@ -207,7 +207,7 @@ public final class NewLootTablePage extends KineticPage implements EditorClient.
 
     @Override
     public void lootReply(String requestId, String table, boolean success, String newRevision,
-                          @Nullable WeightedLoot rules, net.minecraft.network.chat.Component message) {
+                          @Nullable WeightedLoot rules, Component message) {
         // Replies are ignored unless they match the outstanding request id and the current table,
         // so late or duplicate replies from an earlier request change nothing.
         if (pending.isEmpty() || !pending.equals(requestId) || !id.equals(table)) return;
