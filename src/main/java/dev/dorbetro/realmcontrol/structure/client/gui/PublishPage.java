@@ -71,15 +71,15 @@ public final class PublishPage extends ProjectPage {
         // wide. Rejoin sits 4 px to the left of Publish.
         int publishX = width() - 4 - PUBLISH_W - 4 - PUBLISH_W;
         ui().button(publishX, 4, PUBLISH_W)
-                .text(KineticI18n.translatable("gui.realmcontrol.structure.action.publish", new Object[0]))
-                .tooltip(KineticI18n.translatable("gui.realmcontrol.structure.save.publish.tooltip", new Object[0]))
+                .text(KineticI18n.translatable("gui.realmcontrol.structure.action.publish"))
+                .tooltip(KineticI18n.translatable("gui.realmcontrol.structure.save.publish.tooltip"))
                 .onClick(this::publish).build();
         // Same publish, then leave the world and come back into it.
         rejoinButton = ui().button(publishX - 4 - REJOIN_W, 4, REJOIN_W)
-                .text(KineticI18n.translatable("gui.realmcontrol.structure.save.rejoin", new Object[0]))
+                .text(KineticI18n.translatable("gui.realmcontrol.structure.save.rejoin"))
                 .tooltip(KineticI18n.translatable(WorldRejoin.available()
                         ? "gui.realmcontrol.structure.save.rejoin.tooltip"
-                        : "gui.realmcontrol.structure.save.rejoin.unavailable", new Object[0]))
+                        : "gui.realmcontrol.structure.save.rejoin.unavailable"))
                 .onClick(this::publishAndRejoin).build();
 
         StructureProject.SaveOptions o = project.save;
@@ -103,10 +103,9 @@ public final class PublishPage extends ProjectPage {
             int y = 32 + 12 + row * ROW_STEP;
             Consumer<Boolean> setter = setters.get(i);
             ui().toggle(x, y, TOGGLE_W).value(getters.get(i).get())
-                .labels(KineticI18n.translatable("gui.realmcontrol.structure.save.on", new Object[0]),
-                        KineticI18n.translatable("gui.realmcontrol.structure.save.off", new Object[0]))
-                .tooltip(KineticI18n.translatable("gui.realmcontrol.structure.save." + OPTIONS[i] + ".tooltip",
-                        new Object[0]))
+                .labels(KineticI18n.translatable("gui.realmcontrol.structure.save.on"),
+                        KineticI18n.translatable("gui.realmcontrol.structure.save.off"))
+                .tooltip(KineticI18n.translatable("gui.realmcontrol.structure.save." + OPTIONS[i] + ".tooltip"))
                 .onChange(setter).build();
         }
 
@@ -115,27 +114,26 @@ public final class PublishPage extends ProjectPage {
         // structure. Its label is drawn at COLUMN_B with a matching condition.
         if (!project.sourceStructure.isBlank()) {
             ui().toggle(476, 110, TOGGLE_W).value(o.replaceSource)
-                    .labels(KineticI18n.translatable("gui.realmcontrol.structure.save.on", new Object[0]),
-                            KineticI18n.translatable("gui.realmcontrol.structure.save.off", new Object[0]))
+                    .labels(KineticI18n.translatable("gui.realmcontrol.structure.save.on"),
+                            KineticI18n.translatable("gui.realmcontrol.structure.save.off"))
                     .tooltip(KineticI18n.translatable("gui.realmcontrol.structure.override.tooltip",
-                            new Object[]{project.sourceStructure}))
+                            project.sourceStructure))
                     .onChange(v -> o.replaceSource = v).build();
         }
         List<KineticDropdown.Option> targets = new ArrayList<>();
         for (String target : List.of("kineticcore", "world", "zip")) {
             targets.add(new KineticDropdown.Option(target,
-                    KineticI18n.translatable("gui.realmcontrol.structure.save.target." + target, new Object[0]),
-                    KineticI18n.translatable("gui.realmcontrol.structure.save.target." + target + ".tooltip",
-                            new Object[0])));
+                    KineticI18n.translatable("gui.realmcontrol.structure.save.target." + target),
+                    KineticI18n.translatable("gui.realmcontrol.structure.save.target." + target + ".tooltip")));
         }
         targetDropdown = ui().dropdown(156, footerY, 240, targets).selected(o.target)
                 .onChange(value -> { o.target = value; updateRejoin(); }).build();
         bothToggle = ui().toggle(156, footerY + ROW_STEP, TOGGLE_W).value(o.bothFormats)
-                .labels(KineticI18n.translatable("gui.realmcontrol.structure.save.on", new Object[0]),
-                        KineticI18n.translatable("gui.realmcontrol.structure.save.off", new Object[0]))
+                .labels(KineticI18n.translatable("gui.realmcontrol.structure.save.on"),
+                        KineticI18n.translatable("gui.realmcontrol.structure.save.off"))
                 .tooltip(KineticI18n.translatable(bothFormatsAvailable()
                         ? "gui.realmcontrol.structure.save.both_formats.tooltip"
-                        : "gui.realmcontrol.structure.save.both_formats.unavailable", new Object[0]))
+                        : "gui.realmcontrol.structure.save.both_formats.unavailable"))
                 .onChange(value -> o.bothFormats = value).build();
         // The toggle is built with the stored value but stays disabled while both formats are
         // unavailable.
@@ -179,11 +177,11 @@ public final class PublishPage extends ProjectPage {
         // Confirmation is needed only when replacing is on and a source structure exists. If the
         // source is blank, the stale flag is ignored and the publish goes ahead directly.
         if (project.save.replaceSource && !project.sourceStructure.isBlank()) {
-            openDialog(KineticI18n.translatable("gui.realmcontrol.structure.override", new Object[0]),
+            openDialog(KineticI18n.translatable("gui.realmcontrol.structure.override"),
                     KineticI18n.translatable("gui.realmcontrol.structure.override.confirm",
-                            new Object[]{project.sourceStructure, project.name}),
-                    KineticI18n.translatable("gui.realmcontrol.structure.action.publish", new Object[0]),
-                    KineticI18n.translatable("gui.realmcontrol.worldgen.config.back", new Object[0]),
+                            project.sourceStructure, project.name),
+                    KineticI18n.translatable("gui.realmcontrol.structure.action.publish"),
+                    KineticI18n.translatable("gui.realmcontrol.worldgen.config.back"),
                     () -> commitPublish(rejoin), () -> { });
         } else {
             commitPublish(rejoin);
@@ -218,7 +216,7 @@ public final class PublishPage extends ProjectPage {
     @Override
     protected void renderForeground(KineticGraphics g, int mx, int my, float pt) {
         super.renderForeground(g, mx, my, pt);
-        g.scrollingText(KineticI18n.translatable("gui.realmcontrol.structure.save.content", new Object[0]),
+        g.scrollingText(KineticI18n.translatable("gui.realmcontrol.structure.save.content"),
                 LABEL_X, 32, 200, -22016, false);
         for (int i = 0; i < OPTIONS.length; i++) {
             int x = i % 2 == 0 ? LABEL_X : COLUMN_B;
@@ -227,22 +225,22 @@ public final class PublishPage extends ProjectPage {
             // label.
             Component label = OPTIONS[i].equals("cutouts") && cutouts != null
                     ? KineticI18n.translatable("gui.realmcontrol.structure.save.cutouts_count",
-                            new Object[]{cutouts.count()})
-                    : KineticI18n.translatable("gui.realmcontrol.structure.save." + OPTIONS[i], new Object[0]);
+                            cutouts.count())
+                    : KineticI18n.translatable("gui.realmcontrol.structure.save." + OPTIONS[i]);
             g.scrollingText(label, x, y, LABEL_W, -1, false);
         }
         // Label for the replace-source toggle at x=476.
         if (!project.sourceStructure.isBlank()) {
-            g.scrollingText(KineticI18n.translatable("gui.realmcontrol.structure.override", new Object[0]),
+            g.scrollingText(KineticI18n.translatable("gui.realmcontrol.structure.override"),
                     COLUMN_B, 114, LABEL_W, -1, false);
         }
 
         int footerY = outputY();
-        g.scrollingText(KineticI18n.translatable("gui.realmcontrol.structure.save.output", new Object[0]),
+        g.scrollingText(KineticI18n.translatable("gui.realmcontrol.structure.save.output"),
                 LABEL_X, footerY - ROW_STEP + 8, 200, -22016, false);
-        g.scrollingText(KineticI18n.translatable("gui.realmcontrol.structure.save.target", new Object[0]),
+        g.scrollingText(KineticI18n.translatable("gui.realmcontrol.structure.save.target"),
                 LABEL_X, footerY + 4, LABEL_W, -1, false);
-        g.scrollingText(KineticI18n.translatable("gui.realmcontrol.structure.save.both_formats", new Object[0]),
+        g.scrollingText(KineticI18n.translatable("gui.realmcontrol.structure.save.both_formats"),
                 LABEL_X, footerY + ROW_STEP + 4, LABEL_W,
                 bothFormatsAvailable() ? -1 : -6642510, false);
 
@@ -255,7 +253,7 @@ public final class PublishPage extends ProjectPage {
             g.scrollingText(line.text(), x, y, w, line.color(), false);
             y += 12;
         }
-        g.wrappedText(KineticI18n.translatable("gui.realmcontrol.structure.save.help", new Object[0]),
+        g.wrappedText(KineticI18n.translatable("gui.realmcontrol.structure.save.help"),
                 x, y + 4, w, -6642510);
     }
 
@@ -268,30 +266,28 @@ public final class PublishPage extends ProjectPage {
             // The medium-tier line includes the tile grid, the tile size and the size estimate.
             // The mega-tier line omits the estimate.
             case "medium" -> KineticI18n.translatable("gui.realmcontrol.structure.save.tier.medium",
-                    new Object[]{project.tilesX(), project.tilesZ(), project.tileSize, project.tileSize,
-                            templateMegabytes()});
+                    project.tilesX(), project.tilesZ(), project.tileSize, project.tileSize,
+                    templateMegabytes());
             case "mega" -> KineticI18n.translatable("gui.realmcontrol.structure.save.tier.mega",
-                    new Object[]{project.tilesX(), project.tilesZ(), project.tileSize, project.tileSize});
-            default -> KineticI18n.translatable("gui.realmcontrol.structure.save.tier.small", new Object[0]);
+                    project.tilesX(), project.tilesZ(), project.tileSize, project.tileSize);
+            default -> KineticI18n.translatable("gui.realmcontrol.structure.save.tier.small");
         };
         lines.add(new Line(tierLine, -3355444));
         // A mega-tier project warns when the target is anything but kineticcore.
         if ("mega".equals(tier) && !"kineticcore".equals(project.save.target)) {
-            lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.save.mega_target",
-                    new Object[0]), -43691));
+            lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.save.mega_target"), -43691));
         }
         // A separation below the minimum for the mega tier is flagged, and the line shows that
         // minimum.
         if ("mega".equals(tier)
                 && project.generation.separation < project.megaSeparation()) {
             lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.generation.mega_separation",
-                    new Object[]{project.megaSeparation()}), -43691));
+                    project.megaSeparation()), -43691));
         }
         // Until the markers reply arrives, the summary stops after the tier lines and a loading
         // line.
         if (markers == null) {
-            lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.save.loading",
-                    new Object[0]), -3355444));
+            lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.save.loading"), -3355444));
             return lines;
         }
         // This local count shadows the tables field, which is why the field is read as this.tables
@@ -306,8 +302,8 @@ public final class PublishPage extends ProjectPage {
         }
         int kept = markers.keptEntities();
         lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.save.summary",
-                new Object[]{tables, markers.containers.size() - tables,
-                        specs, markers.spawners.size() - specs, kept, markers.entities.size() - kept}),
+                tables, markers.containers.size() - tables,
+                specs, markers.spawners.size() - specs, kept, markers.entities.size() - kept),
                 -3355444));
         if (this.tables != null) {
             List<String> unknown = new ArrayList<>();
@@ -323,16 +319,16 @@ public final class PublishPage extends ProjectPage {
             }
             if (!unknown.isEmpty()) {
                 lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.save.unknown_tables",
-                        new Object[]{String.join("、", unknown)}), -43691));
+                        String.join("、", unknown)), -43691));
             }
             if (!partial.isEmpty()) {
                 lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.save.partial_tables",
-                        new Object[]{String.join("、", partial)}), -22016));
+                        String.join("、", partial)), -22016));
             }
         }
         if (!project.missing.isEmpty()) {
             lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.worldgen.preview.missing",
-                    new Object[]{StructureEditorPage.missingText(project)}), -22016));
+                    StructureEditorPage.missingText(project)), -22016));
         }
         return lines;
     }
