@@ -217,7 +217,7 @@ public final class PublishPage extends ProjectPage {
     protected void renderForeground(KineticGraphics g, int mx, int my, float pt) {
         super.renderForeground(g, mx, my, pt);
         g.scrollingText(KineticI18n.translatable("gui.realmcontrol.structure.save.content"),
-                LABEL_X, 32, 200, -22016, false);
+                LABEL_X, 32, 200, 0xFFFFAA00, false);
         for (int i = 0; i < OPTIONS.length; i++) {
             int x = i % 2 == 0 ? LABEL_X : COLUMN_B;
             int y = 32 + 12 + (i / 2) * ROW_STEP + 4;
@@ -237,12 +237,12 @@ public final class PublishPage extends ProjectPage {
 
         int footerY = outputY();
         g.scrollingText(KineticI18n.translatable("gui.realmcontrol.structure.save.output"),
-                LABEL_X, footerY - ROW_STEP + 8, 200, -22016, false);
+                LABEL_X, footerY - ROW_STEP + 8, 200, 0xFFFFAA00, false);
         g.scrollingText(KineticI18n.translatable("gui.realmcontrol.structure.save.target"),
                 LABEL_X, footerY + 4, LABEL_W, -1, false);
         g.scrollingText(KineticI18n.translatable("gui.realmcontrol.structure.save.both_formats"),
                 LABEL_X, footerY + ROW_STEP + 4, LABEL_W,
-                bothFormatsAvailable() ? -1 : -6642510, false);
+                bothFormatsAvailable() ? -1 : 0xFF9AA4B2, false);
 
         int x = LABEL_X;
         int w = width() - 4 - LABEL_X;
@@ -254,7 +254,7 @@ public final class PublishPage extends ProjectPage {
             y += 12;
         }
         g.wrappedText(KineticI18n.translatable("gui.realmcontrol.structure.save.help"),
-                x, y + 4, w, -6642510);
+                x, y + 4, w, 0xFF9AA4B2);
     }
 
     private record Line(Component text, int color) { }
@@ -272,22 +272,22 @@ public final class PublishPage extends ProjectPage {
                     project.tilesX(), project.tilesZ(), project.tileSize, project.tileSize);
             default -> KineticI18n.translatable("gui.realmcontrol.structure.save.tier.small");
         };
-        lines.add(new Line(tierLine, -3355444));
+        lines.add(new Line(tierLine, 0xFFCCCCCC));
         // A mega-tier project warns when the target is anything but kineticcore.
         if ("mega".equals(tier) && !"kineticcore".equals(project.save.target)) {
-            lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.save.mega_target"), -43691));
+            lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.save.mega_target"), 0xFFFF5555));
         }
         // A separation below the minimum for the mega tier is flagged, and the line shows that
         // minimum.
         if ("mega".equals(tier)
                 && project.generation.separation < project.megaSeparation()) {
             lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.generation.mega_separation",
-                    project.megaSeparation()), -43691));
+                    project.megaSeparation()), 0xFFFF5555));
         }
         // Until the markers reply arrives, the summary stops after the tier lines and a loading
         // line.
         if (markers == null) {
-            lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.save.loading"), -3355444));
+            lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.save.loading"), 0xFFCCCCCC));
             return lines;
         }
         // This local count shadows the tables field, which is why the field is read as this.tables
@@ -304,7 +304,7 @@ public final class PublishPage extends ProjectPage {
         lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.save.summary",
                 tables, markers.containers.size() - tables,
                 specs, markers.spawners.size() - specs, kept, markers.entities.size() - kept),
-                -3355444));
+                0xFFCCCCCC));
         if (this.tables != null) {
             List<String> unknown = new ArrayList<>();
             List<String> partial = new ArrayList<>();
@@ -319,16 +319,16 @@ public final class PublishPage extends ProjectPage {
             }
             if (!unknown.isEmpty()) {
                 lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.save.unknown_tables",
-                        String.join("、", unknown)), -43691));
+                        String.join("、", unknown)), 0xFFFF5555));
             }
             if (!partial.isEmpty()) {
                 lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.save.partial_tables",
-                        String.join("、", partial)), -22016));
+                        String.join("、", partial)), 0xFFFFAA00));
             }
         }
         if (!project.missing.isEmpty()) {
             lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.worldgen.preview.missing",
-                    StructureEditorPage.missingText(project)), -22016));
+                    StructureEditorPage.missingText(project)), 0xFFFFAA00));
         }
         return lines;
     }

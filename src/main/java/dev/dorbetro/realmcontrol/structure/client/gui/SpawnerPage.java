@@ -166,7 +166,7 @@ public final class SpawnerPage extends KineticPage {
 		// canvases.
 		int titleRoom = Math.max(1, 2 * Math.min(width() / 2 - 48, width() - 4 - 48 - 4 - width() / 2));
 		Component title = targets.size() > 1 ? KineticI18n.translatable("gui.realmcontrol.structure.spawner.title_batch", targets.size()) : title();
-		g.scrollingTextCentered(title, width() / 2, 8, titleRoom, -22016, false);
+		g.scrollingTextCentered(title, width() / 2, 8, titleRoom, 0xFFFFAA00, false);
 
 		// Mirrors the button layout in build: 4 + 72 + 4 + 48 + 8 = 136.
 		int weightLabelX = 4 + 72 + 4 + 48 + 8;
@@ -177,7 +177,7 @@ public final class SpawnerPage extends KineticPage {
 			g.scrollingText(KineticI18n.translatable("gui.realmcontrol.structure.spawner." + key), LABEL_X, y, labelW, -1, false);
 			y += ROW_STEP;
 		}
-		g.wrappedText(KineticI18n.translatable("gui.realmcontrol.structure.spawner.help"), LABEL_X, y + 6, width() - 8 - LABEL_X, -6642510);
+		g.wrappedText(KineticI18n.translatable("gui.realmcontrol.structure.spawner.help"), LABEL_X, y + 6, width() - 8 - LABEL_X, 0xFF9AA4B2);
 	}
 
 	private final class MobList extends KineticRowList<Markers.Mob> {
@@ -190,10 +190,10 @@ public final class SpawnerPage extends KineticPage {
 			else if (hovered) KineticTheme.stateOutline(g, x, y, width, height, false, true, false);
 			int textY = y + (height - g.lineHeight()) / 2 + 1, weightW = 64;
 			g.scrollingText(Component.literal(MarkersPage.entityName(mob.id()).getString() + "  ")
-				.append(Component.literal(mob.id()).withStyle(style -> style.withColor(10134706))),
+				.append(Component.literal(mob.id()).withStyle(style -> style.withColor(0x9AA4B2))),
 				x + 4, textY, width - 12 - weightW, -1, false);
 			g.scrollingTextRight(KineticI18n.translatable("gui.realmcontrol.structure.spawner.weight_value", mob.weight()),
-				x + width - 4, textY, weightW, -3355444, false);
+				x + width - 4, textY, weightW, 0xFFCCCCCC, false);
 		}
 
 		@Override

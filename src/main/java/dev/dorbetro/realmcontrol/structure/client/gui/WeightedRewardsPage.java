@@ -215,10 +215,10 @@ final class WeightedRewardsPage extends KineticPage {
 
     @Override
     protected void renderForeground(KineticGraphics g, int mx, int my, float pt) {
-        g.scrollingTextCentered(title(), width() / 2, 8, width() - 160, -22016, false);
+        g.scrollingTextCentered(title(), width() / 2, 8, width() - 160, 0xFFFFAA00, false);
         g.scrollingText(text("rolls"), LEFT, 36, 134, -1, false);
         // Dash at x 207, between rollsFrom (145..203) and rollsTo (from 219).
-        g.scrollingText(Component.literal("\u2013"), LEFT + 199, 36, 10, -5592406, false);
+        g.scrollingText(Component.literal("\u2013"), LEFT + 199, 36, 10, 0xFFAAAAAA, false);
 
         int x = right(), y = TOP + 4, w = 122;
         for (String key : new String[] {"weight", "min_count", "max_count"}) {
@@ -226,7 +226,7 @@ final class WeightedRewardsPage extends KineticPage {
             // The 25 px step matches the fields at TOP, TOP + 25 and TOP + 50.
             y += 25;
         }
-        g.wrappedText(text("weight_hint"), x, TOP + 78, width() - x - 10, -5524032);
+        g.wrappedText(text("weight_hint"), x, TOP + 78, width() - x - 10, 0xFFABB5C0);
     }
 
     private static final class RewardList extends KineticRowList<Reward> {
@@ -242,7 +242,7 @@ final class WeightedRewardsPage extends KineticPage {
             // Unknown items show their raw id instead of a name.
             Component name = row.icon.isEmpty() ? Component.literal(row.id) : row.icon.getHoverName();
             g.scrollingText(name, x + 26, y + 3, w - 30, -1, false);
-            g.scrollingText(Component.literal(row.id), x + 26, y + 14, w - 30, -6642510, false);
+            g.scrollingText(Component.literal(row.id), x + 26, y + 14, w - 30, 0xFF9AA4B2, false);
         }
 
         @Override
