@@ -428,7 +428,7 @@ public final class CutoutPage extends ProjectPage {
             int uy = Math.min(box.max().getY() - project.origin[1], project.size[1] - 1);
             int uz = Math.min(box.max().getZ() - project.origin[2], project.size[2] - 1);
             // Imports stop adding boxes once there are 256, the same limit the drag tool applies.
-            if (lx > ux || ly > uy || lz > uz || cutouts.boxes.size() >= 256) {
+            if (lx > ux || ly > uy || lz > uz || cutouts.boxes.size() >= Cutouts.MAX_BOXES) {
                 continue;
             }
             // New boxes are named by their 1-based position at creation time, so names can repeat
@@ -547,7 +547,7 @@ public final class CutoutPage extends ProjectPage {
         // Boxes drawn on the map take their vertical extent from the range fields and ignore the
         // height of any terrain.
         if (dragStartX >= 0 && cutouts != null) {
-            if (cutouts.boxes.size() < 256) {
+            if (cutouts.boxes.size() < Cutouts.MAX_BOXES) {
                 cutouts.boxes.add(new Cutouts.Box("#" + (cutouts.boxes.size() + 1),
                         Math.min(dragStartX, dragEndX), fromY(), Math.min(dragStartZ, dragEndZ),
                         Math.max(dragStartX, dragEndX), toY(), Math.max(dragStartZ, dragEndZ), false));
