@@ -65,7 +65,7 @@ public final class BlockEditPage extends KineticPage {
                 .onClick(this::close).build();
         this.apply = ui.button(width() - 68, 4, 64).text(text("save")).onClick(this::save).build();
         this.stateField = ui.textField(12, 75, width() - 24).build();
-        stateField.limitTextLength(2048);
+        stateField.limitTextLength(BlockEditNetwork.MAX_STATE);
         stateField.setTextValue(replacement);
         stateField.setDefaultText(original);
         stateField.onTextChange(value -> {
@@ -76,7 +76,7 @@ public final class BlockEditPage extends KineticPage {
         picker = ui.button(12, 101, 105).text(text("choose")).onClick(this::choose).build();
         properties = ui.button(121, 101, 112).text(text("properties")).onClick(this::properties).build();
         // Removing sets the replacement to air instead of clearing the field.
-        remove = ui.button(237, 101, 90).text(text("remove")).onClick(() -> set("minecraft:air")).build();
+        remove = ui.button(237, 101, 90).text(text("remove")).onClick(() -> set(BlockStates.AIR)).build();
         updateControls();
     }
 
@@ -121,7 +121,7 @@ public final class BlockEditPage extends KineticPage {
         back.setEnabled(ready);
         picker.setEnabled(ready);
         properties.setEnabled(ready && valid && !state.getProperties().isEmpty());
-        remove.setEnabled(ready && !"minecraft:air".equals(replacement.trim()));
+        remove.setEnabled(ready && !BlockStates.AIR.equals(replacement.trim()));
         stateField.setTextEditable(ready);
         // Save is enabled only when the normalized state differs from the original text, so
         // retyping the same state with other spacing or property order does not count as a change.
@@ -132,7 +132,7 @@ public final class BlockEditPage extends KineticPage {
      * Air is always stored as the plain id "minecraft:air".
      */
     private static String normalized(BlockState state) {
-        return state.isAir() ? "minecraft:air" : BlockStates.serialize(state);
+        return state.isAir() ? BlockStates.AIR : BlockStates.serialize(state);
     }
 
     private void save() {
