@@ -418,7 +418,7 @@ public final class MarkersPage extends KineticPage implements EditorClient.Liste
             typedAt = System.nanoTime();
         });
         healthField = ui().numberField(entityX, y + rowH * 2, entityW, NumberType.DECIMAL)
-                .range(1, 1024.0F).optional().build();
+                .range(1, EntityEdits.MAX_HEALTH).optional().build();
         healthField.setPlaceholder(KineticI18n.translatable("gui.realmcontrol.structure.markers.entity.health"));
         healthField.setTooltip(KineticI18n.translatable(
                 "gui.realmcontrol.structure.markers.entity.health.tooltip", 1024));
@@ -663,7 +663,7 @@ public final class MarkersPage extends KineticPage implements EditorClient.Liste
         String expected = fixed.toString();
         // The editor's check rejects input over 65536 characters or input that fails to parse;
         // returning null means the value is accepted.
-        KineticSelectors.openNbtEditor(expected, value -> value.length() <= 65536
+        KineticSelectors.openNbtEditor(expected, value -> value.length() <= BlockEditNetwork.MAX_INVENTORY
                 && InventoryEdits.parse(value) != null ? null
                 : KineticI18n.translatable("msg.realmcontrol.structure.block_edit.invalid_items")
                         .getString(), replacement -> {
