@@ -204,12 +204,12 @@ public final class NewProjectPage extends KineticPage {
             }
             y += 28;
             if (problem != null) {
-                g.scrollingText(KineticI18n.translatable(problem, 4096),
+                g.scrollingText(KineticI18n.translatable(problem, Selection.MAX_FOOTPRINT),
                     LABEL_X, y, width() - LABEL_X * 2, 0xFFFF5555, false);
             } else {
                 // The hint gets 64 for the "small" tier and 256 for every other tier.
                 g.scrollingText(KineticI18n.translatable("gui.realmcontrol.structure.new.tier." + tier,
-                        "small".equals(tier) ? 64 : 256),
+                        "small".equals(tier) ? StructureProject.SMALL_LIMIT : StructureProject.MEDIUM_LIMIT),
                     LABEL_X, y, width() - LABEL_X * 2, 0xFFCCCCCC, false);
             }
             y += 14;

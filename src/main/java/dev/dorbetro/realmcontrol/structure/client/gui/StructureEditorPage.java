@@ -192,7 +192,7 @@ public final class StructureEditorPage extends KineticPage implements EditorClie
         this.testButton = ui().button(right - PUBLISH_W - 4 - TEST_W, 28, TEST_W)
                 .text(KineticI18n.translatable("gui.realmcontrol.structure.action.test"))
                 .tooltip(KineticI18n.translatable("gui.realmcontrol.structure.action.test.tooltip",
-                        256, 256))
+                        StructureProject.MEDIUM_LIMIT, StructureProject.MEDIUM_LIMIT))
                 .onClick(() -> action("test"))
                 .build();
 
@@ -694,7 +694,8 @@ public final class StructureEditorPage extends KineticPage implements EditorClie
         int footprint = Math.max(region.sizeX(), region.sizeZ());
         // Tier uses the larger horizontal side only; height is ignored. Example: 200×40×70 gives
         // 200, so medium; exactly 64 is still small and 257 is mega.
-        return footprint <= 64 ? "small" : footprint <= 256 ? "medium" : "mega";
+        return footprint <= StructureProject.SMALL_LIMIT ? "small"
+                : footprint <= StructureProject.MEDIUM_LIMIT ? "medium" : "mega";
     }
 
     /**
