@@ -86,9 +86,9 @@ final class WeightedRewardsPage extends KineticPage {
         ui.button(4, 4, 46).text(KineticI18n.translatable("gui.realmcontrol.worldgen.config.back")).onClick(this::close).build();
         ui.button(width() - 76, 4, 72).text(KineticI18n.translatable("gui.realmcontrol.structure.biomes.apply")).onClick(this::apply).build();
 
-        // The 0..64 limits must stay in step with checked(minRolls, 0, 64) in apply.
-        rollsFrom = number(ui, 145, 31, 58, 0, 64, minRolls, value -> minRolls = value);
-        rollsTo = number(ui, 219, 31, 58, 0, 64, maxRolls, value -> maxRolls = value);
+        // The 0..MAX_ROLLS limits must stay in step with checked(minRolls, 0, MAX_ROLLS) in apply.
+        rollsFrom = number(ui, 145, 31, 58, 0, WeightedLoot.MAX_ROLLS, minRolls, value -> minRolls = value);
+        rollsTo = number(ui, 219, 31, 58, 0, WeightedLoot.MAX_ROLLS, maxRolls, value -> maxRolls = value);
 
         add = ui.button(LEFT, 55, 90).text(text("add")).onClick(this::addReward).build();
         remove = ui.button(LEFT + 94, 55, 78).text(text("remove")).onClick(() -> {
@@ -108,14 +108,14 @@ final class WeightedRewardsPage extends KineticPage {
         // Fields start past the 122-wide labels. At width 640, x = 451 and w = 179, and w never
         // drops below 40.
         int x = right() + 126, w = Math.max(40, width() - x - 10);
-        weight = number(ui, x, TOP, w, 1, 1_000_000, "", value -> {
+        weight = number(ui, x, TOP, w, 1, WeightedLoot.MAX_WEIGHT, "", value -> {
             // Edits are ignored while no row is selected.
             if (selected >= 0) rows.get(selected).weight = value;
         });
-        countFrom = number(ui, x, TOP + 25, w, 1, 99, "", value -> {
+        countFrom = number(ui, x, TOP + 25, w, 1, WeightedLoot.MAX_COUNT, "", value -> {
             if (selected >= 0) rows.get(selected).min = value;
         });
-        countTo = number(ui, x, TOP + 50, w, 1, 99, "", value -> {
+        countTo = number(ui, x, TOP + 50, w, 1, WeightedLoot.MAX_COUNT, "", value -> {
             if (selected >= 0) rows.get(selected).max = value;
         });
         refreshList();
@@ -130,8 +130,8 @@ final class WeightedRewardsPage extends KineticPage {
     }
 
     private void addReward() {
-        // Rows are capped at 128; refreshList also disables the add button at that size.
-        if (rows.size() >= 128) return;
+        // Rows are capped at MAX_ENTRIES; refreshList also disables the add button at that size.
+        if (rows.size() >= WeightedLoot.MAX_ENTRIES) return;
         KineticSelectors.openItemSelectorWithOptions(KineticSelectors.ItemSelectorOptions.itemsOnly(null, null, stack -> !stack.isEmpty()), choice -> {
             // Non-item or empty choices are ignored.
             if (!choice.isItem() || choice.stack().isEmpty()) return;
@@ -147,7 +147,7 @@ final class WeightedRewardsPage extends KineticPage {
         list.setItems(rows);
         list.setSelectedIndex(selected);
         list.scrollTo(selected);
-        add.setEnabled(rows.size() < 128);
+        add.setEnabled(rows.size() < WeightedLoot.MAX_ENTRIES);
         // Runs last so the fields reflect the selection just set on the list.
         syncSelection();
     }
@@ -178,7 +178,7 @@ final class WeightedRewardsPage extends KineticPage {
     }
 
     private void apply() {
-        int from = checked(minRolls, 0, 64), to = checked(maxRolls, 0, 64);
+        int from = checked(minRolls, 0, WeightedLoot.MAX_ROLLS), to = checked(maxRolls, 0, WeightedLoot.MAX_ROLLS);
         // A failed "to" also lands here, because -1 < from. For example, from 3 and an empty "to"
         // flashes rollsTo.
         if (from < 0 || to < from) {
@@ -188,7 +188,8 @@ final class WeightedRewardsPage extends KineticPage {
         List<WeightedLoot.Entry> entries = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
             Reward row = rows.get(i);
-            int chance = checked(row.weight, 1, 1_000_000), min = checked(row.min, 1, 99), max = checked(row.max, 1, 99);
+            int chance = checked(row.weight, 1, WeightedLoot.MAX_WEIGHT), min = checked(row.min, 1, WeightedLoot.MAX_COUNT),
+                    max = checked(row.max, 1, WeightedLoot.MAX_COUNT);
             // max < min also catches an invalid max, since it is -1. The first bad row aborts
             // apply with nothing passed on.
             if (chance < 0 || min < 0 || max < min) {
