@@ -88,7 +88,7 @@ public final class SpawnerPage extends KineticPage {
 		list = ui.add(new MobList(LIST_X, LIST_Y + 2, LIST_W, height() - LIST_Y - 6));
 
 		// Limits follow NUMBERS order. The two delays accept 0 and the rest start at 1.
-		int y = LIST_Y, max[] = {32767, 32767, 64, 256, 128, 64};
+		int y = LIST_Y, max[] = {Short.MAX_VALUE, Short.MAX_VALUE, 64, 256, 128, 64};
 		for (int i = 0; i < NUMBERS.length; i++) {
 			fields[i] = ui().numberField(FIELD_X, y, FIELD_W, NumberType.INT).range(i < 2 ? 0 : 1, max[i]).value(values[i]).defaultValue(values[i]).build();
 			fields[i].setTooltip(KineticI18n.translatable("gui.realmcontrol.structure.spawner." + NUMBERS[i] + ".tooltip"));
