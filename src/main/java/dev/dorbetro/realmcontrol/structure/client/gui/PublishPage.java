@@ -290,28 +290,26 @@ public final class PublishPage extends ProjectPage {
             lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.save.loading"), 0xFFCCCCCC));
             return lines;
         }
-        // This local count shadows the tables field, which is why the field is read as this.tables
-        // below.
-        int tables = 0;
-        int specs = 0;
+        int tableContainers = 0;
+        int customSpawners = 0;
         for (Markers.Container container : markers.containers) {
-            if (container.usesTable()) tables++;
+            if (container.usesTable()) tableContainers++;
         }
         for (Markers.Spawner spawner : markers.spawners) {
-            if (spawner.custom()) specs++;
+            if (spawner.custom()) customSpawners++;
         }
         int kept = markers.keptEntities();
         lines.add(new Line(KineticI18n.translatable("gui.realmcontrol.structure.save.summary",
-                tables, markers.containers.size() - tables,
-                specs, markers.spawners.size() - specs, kept, markers.entities.size() - kept),
+                tableContainers, markers.containers.size() - tableContainers,
+                customSpawners, markers.spawners.size() - customSpawners, kept, markers.entities.size() - kept),
                 0xFFCCCCCC));
-        if (this.tables != null) {
+        if (tables != null) {
             List<String> unknown = new ArrayList<>();
             List<String> partial = new ArrayList<>();
             // Each entry is expected to hold a boolean "exists" and an array "missing". Without
             // them the lookups fail, so the server reply must always carry both.
-            for (String ref : this.tables.keySet()) {
-                JsonObject state = this.tables.getAsJsonObject(ref);
+            for (String ref : tables.keySet()) {
+                JsonObject state = tables.getAsJsonObject(ref);
                 // A table that does not exist is listed only as unknown, never also as partial.
                 // Partial means it exists but some entries are missing.
                 if (!state.get("exists").getAsBoolean()) unknown.add(ref);
