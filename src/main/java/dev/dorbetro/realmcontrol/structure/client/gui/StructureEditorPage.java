@@ -749,24 +749,24 @@ public final class StructureEditorPage extends KineticPage implements EditorClie
         }
 
         @Override
-        protected void renderRow(KineticGraphics g, EditorClient.ProjectEntry entry, int index, int x, int t, int rw, int rh, boolean hovered, boolean rowSelected) {
-            int l = controlX() + 2;
+        protected void renderRow(KineticGraphics g, EditorClient.ProjectEntry entry, int index, int x, int y, int rowW, int rowH, boolean hovered, boolean rowSelected) {
+            int left = controlX() + 2;
             int w = controlWidth() - 12;
             int h = ROW_HEIGHT - ROW_GAP;
             StructureProject project = entry.project();
             // 行卡奇偶交替铺底。
-            KineticTheme.surface(g, l, t, w, h, index % 2 == 0 ? KineticTheme.Surface.PANEL : KineticTheme.Surface.PANEL_ALT);
+            KineticTheme.surface(g, left, y, w, h, index % 2 == 0 ? KineticTheme.Surface.PANEL : KineticTheme.Surface.PANEL_ALT);
             // 描边依次表示：选中、悬停、缺失方块、其余一圈静灰。
             if (project.id.equals(selectedId))
-                KineticTheme.stateOutline(g, l, t, w, h, true, false, false);
+                KineticTheme.stateOutline(g, left, y, w, h, true, false, false);
             else if (hovered)
-                KineticTheme.stateOutline(g, l, t, w, h, false, true, false);
+                KineticTheme.stateOutline(g, left, y, w, h, false, true, false);
             else if (!project.missing.isEmpty())
-                KineticTheme.indicatorOutline(g, l, t, w, h, KineticTheme.Indicator.DANGER);
+                KineticTheme.indicatorOutline(g, left, y, w, h, KineticTheme.Indicator.DANGER);
             else
-                KineticTheme.indicatorOutline(g, l, t, w, h, KineticTheme.Indicator.MUTED);
-            int thumbX = l + 2;
-            int thumbY = t + (h - THUMBNAIL) / 2;
+                KineticTheme.indicatorOutline(g, left, y, w, h, KineticTheme.Indicator.MUTED);
+            int thumbX = left + 2;
+            int thumbY = y + (h - THUMBNAIL) / 2;
             String pictureId = StructureEditorPage.PREVIEW_PREFIX + project.id;
             // 缩略图未就绪时铺一块半透明底；仍在渲染时再画省略号。
             KineticTexture thumbnail = StructureThumbnailClient.get(pictureId);
@@ -781,12 +781,12 @@ public final class StructureEditorPage extends KineticPage implements EditorClie
                 }
             }
             int textX = thumbX + THUMBNAIL + 4;
-            int right = l + w - 4;
+            int right = left + w - 4;
             // 两行文字按实际行高垂直居中。
             int lineH = g.lineHeight();
             // Two lines plus a 3 px gap are centered in the row height; with lineH 9 and h 32,
-            // firstY = t + (32 - 21)/2 = t + 5.
-            int firstY = t + (h - (lineH * 2 + 3)) / 2;
+            // firstY = y + (32 - 21)/2 = y + 5.
+            int firstY = y + (h - (lineH * 2 + 3)) / 2;
             int secondY = firstY + lineH + 3;
             int tagY = firstY - 2;
             // 首行右端磁贴从右向左定位：缺件 → 状态 → 户型。
@@ -821,7 +821,7 @@ public final class StructureEditorPage extends KineticPage implements EditorClie
             if (running != null && running.waiting() <= 0) {
                 // Example: w 286 and share 0.5 give a bar 142 px wide along the bottom of the
                 // card.
-                g.fill(l + 1, t + h - 3, l + 1 + Math.round((w - 2) * running.share()), t + h - 1, TASK_COLOR);
+                g.fill(left + 1, y + h - 3, left + 1 + Math.round((w - 2) * running.share()), y + h - 1, TASK_COLOR);
             }
         }
 
