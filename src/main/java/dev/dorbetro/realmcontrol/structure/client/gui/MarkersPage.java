@@ -179,7 +179,7 @@ public final class MarkersPage extends KineticPage implements EditorClient.Liste
             // surviving selection becomes current, or none if nothing survived.
             if (!selected.contains(current)) current = selected.stream().findFirst().orElse(null);
             windowOrigin = lastView.origin();
-            previewKey = windowOrigin == null ? "project:" + project.id
+            previewKey = windowOrigin == null ? ProjectPreview.PREFIX + project.id
                     : ProjectPreview.windowId(project.id, windowOrigin);
             camera = lastView.camera();
             overviewCamera = lastView.overviewCamera();
@@ -505,7 +505,7 @@ public final class MarkersPage extends KineticPage implements EditorClient.Liste
         windowReady = null;
         windowOrigin = null;
         overviewButton.setControlVisible(false);
-        requestPreview("project:" + project.id, result -> {
+        requestPreview(ProjectPreview.PREFIX + project.id, result -> {
             previewResult = result;
             showPreview();
         });
@@ -544,7 +544,7 @@ public final class MarkersPage extends KineticPage implements EditorClient.Liste
         if (!key.equals(previewKey)) {
             // Switching previews: the overview restores its remembered camera,
             // a window starts from the default view.
-            camera = key.equals("project:" + project.id) ? overviewCamera : null;
+            camera = key.equals(ProjectPreview.PREFIX + project.id) ? overviewCamera : null;
         }
         previewKey = key;
         previewResult = null;
@@ -1374,7 +1374,7 @@ public final class MarkersPage extends KineticPage implements EditorClient.Liste
         camera = view.cameraState();
         // The overview camera is only updated while the overview is on screen, so leaving a window
         // does not overwrite it.
-        if (("project:" + project.id).equals(previewKey)) overviewCamera = camera;
+        if ((ProjectPreview.PREFIX + project.id).equals(previewKey)) overviewCamera = camera;
     }
 
     private void rememberView() {

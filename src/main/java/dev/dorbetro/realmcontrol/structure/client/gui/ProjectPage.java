@@ -14,6 +14,7 @@ import dev.dorbetro.realmcontrol.structure.client.CutoutSnapshots;
 import dev.dorbetro.realmcontrol.structure.client.EditorClient;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork;
 import dev.dorbetro.realmcontrol.structure.project.Cutouts;
+import dev.dorbetro.realmcontrol.structure.project.ProjectPreview;
 import dev.dorbetro.realmcontrol.structure.project.StructureProject;
 import dev.dorbetro.realmcontrol.worldgen.preview.client.StructurePreviewClient;
 
@@ -124,7 +125,7 @@ abstract class ProjectPage extends KineticPage implements EditorClient.Listener 
                 }
             };
             // The preview is keyed by project id and block revision.
-            StructurePreviewClient.request("project:" + project.id, project.blockRevision, previewListener);
+            StructurePreviewClient.request(ProjectPreview.PREFIX + project.id, project.blockRevision, previewListener);
         }
         // Detail is asked for only once; once cutouts are set, rebuilds reuse them.
         if (cutouts == null) {
