@@ -7,7 +7,6 @@ import dev.dorbetro.kineticcore.api.client.gui.render.KineticGraphics;
 import dev.dorbetro.kineticcore.api.client.gui.render.KineticRuntimeTextures;
 import dev.dorbetro.kineticcore.api.client.gui.render.KineticTexture;
 import dev.dorbetro.kineticcore.api.client.gui.theme.KineticTheme;
-import dev.dorbetro.kineticcore.api.client.gui.ui.ButtonBuilder;
 import dev.dorbetro.kineticcore.api.client.gui.ui.KineticUi;
 import dev.dorbetro.kineticcore.api.client.gui.ui.NumberType;
 import dev.dorbetro.kineticcore.api.client.gui.widget.KineticButton;

@@ -22,7 +22,6 @@ import java.util.function.Supplier;
 import javax.annotation.Nullable;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 
 /** Publish page: the save options, the output target, and a summary of the
  *  project's markers and loot tables. */
