@@ -12,6 +12,7 @@ import com.mojang.logging.LogUtils;
 
 import dev.dorbetro.kineticcore.api.runtime.KineticPlatform;
 import dev.dorbetro.kineticcore.api.text.KineticI18n;
+import dev.dorbetro.realmcontrol.structure.mega.MegaLayout;
 import dev.dorbetro.realmcontrol.structure.project.BlockStates;
 import dev.dorbetro.realmcontrol.structure.project.Cutouts;
 import dev.dorbetro.realmcontrol.structure.project.EntityEdits;
@@ -579,7 +580,7 @@ public final class Publisher {
         int tilesZ = project.tilesZ();
         // The mega structure type reads tiles in 32-block steps, so any other tile size cannot be
         // published.
-        if (size != 32) return failure("msg.realmcontrol.structure.publish.no_tiles");
+        if (size != MegaLayout.TILE) return failure("msg.realmcontrol.structure.publish.no_tiles");
         int written = 0;
         // Empty tiles are written only when air is kept and air is not also an ignored block.
         boolean keepEmptyAir = "keep".equals(project.air) && !project.ignoreBlocks.contains("minecraft:air");
