@@ -253,7 +253,7 @@ public final class TestPlacement {
         // Mega projects cannot be test placed.
         if ("mega".equals(project.tier())) {
             StructureEditorNetwork.result(player, KineticI18n.translatable(
-                    "msg.realmcontrol.structure.test.mega", 256, 256), false);
+                    "msg.realmcontrol.structure.test.mega", StructureProject.MEDIUM_LIMIT, StructureProject.MEDIUM_LIMIT), false);
             return;
         }
         if (ScanService.busy(id)) {
