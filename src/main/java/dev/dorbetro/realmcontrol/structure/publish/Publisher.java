@@ -798,9 +798,9 @@ public final class Publisher {
             if (id == null || !Files.isRegularFile(LootTables.packFile(id))) continue;
             JsonObject json = LootTables.readFile(LootTables.packFile(id));
             Path tables = root.resolve("data").resolve(id.getNamespace());
-            if (elsewhere) writeJson(staged(tables.resolve("loot_table").resolve(id.getPath() + ".json"), moves), json);
+            if (elsewhere) writeJson(staged(tables.resolve(LootTables.FOLDER).resolve(id.getPath() + ".json"), moves), json);
             if (options.bothFormats)
-                writeJson(staged(tables.resolve("loot_tables").resolve(id.getPath() + ".json"), moves), LootTables.otherFormat(json));
+                writeJson(staged(tables.resolve(LootTables.OTHER_FOLDER).resolve(id.getPath() + ".json"), moves), LootTables.otherFormat(json));
         }
     }
 
