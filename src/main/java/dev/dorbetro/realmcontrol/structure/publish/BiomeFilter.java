@@ -92,11 +92,11 @@ public final class BiomeFilter {
     }
 
     private static Set<String> expand(Registry<Biome> registry, List<String> entries,
-                                      java.util.function.Function<String, Set<String>> dimension) {
+                                      Function<String, Set<String>> dimensionBiomes) {
         Set<String> biomes = new TreeSet<>();
         for (String entry : entries) {
             if (entry.startsWith("@")) {
-                biomes.addAll(dimension.apply(entry.substring(1)));
+                biomes.addAll(dimensionBiomes.apply(entry.substring(1)));
             } else if (entry.startsWith("#")) {
                 Identifier id = Identifier.tryParse(entry.substring(1));
                 if (id != null) biomes.addAll(tagMembers(registry, TagKey.create(Registries.BIOME, id)));
