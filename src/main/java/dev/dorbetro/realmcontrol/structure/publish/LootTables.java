@@ -3,6 +3,8 @@ package dev.dorbetro.realmcontrol.structure.publish;
 import com.google.common.hash.Hashing;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
@@ -14,23 +16,32 @@ import dev.dorbetro.realmcontrol.structure.project.StructureProject;
 import dev.dorbetro.realmcontrol.structure.project.Tile;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.TreeSet;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.Resource;
 
 /**
  * Creates and edits loot-table files under the RealmControl pack.
@@ -65,7 +76,7 @@ public final class LootTables {
      * Resolves the canonical file and rejects symbolic links anywhere on its path
      * under the pack.
      */
-    private static Path safeFile(Identifier id) throws java.io.IOException {
+    private static Path safeFile(Identifier id) throws IOException {
         Path root = Publisher.packFolder().toAbsolutePath().normalize();
         Path file = packFile(id).toAbsolutePath().normalize();
         Path ancestor = root;
@@ -76,7 +87,7 @@ public final class LootTables {
             if (Files.isSymbolicLink(ancestor)
                     || (Files.exists(ancestor, LinkOption.NOFOLLOW_LINKS)
                     && !ancestor.toRealPath().startsWith(root.toRealPath()))) {
-                throw new java.io.IOException("Path outside the RealmControl pack");
+                throw new IOException("Path outside the RealmControl pack");
             }
         }
         return file;
@@ -86,7 +97,7 @@ public final class LootTables {
      * Every table the server knows: the built-in/datapack set plus the pack's own
      * files.
      */
-    public static List<String> ids(net.minecraft.server.MinecraftServer server) {
+    public static List<String> ids(MinecraftServer server) {
         TreeSet<String> ids = new TreeSet<>();
         loaded(server).forEach(id -> ids.add(id.toString()));
         Path data = Publisher.packFolder().resolve("data");
@@ -106,27 +117,27 @@ public final class LootTables {
                                 });
                     }
                 }
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
                 // Return what was collected so far.
             }
         }
-        return new java.util.ArrayList<>(ids);
+        return new ArrayList<>(ids);
     }
 
     /** The tables the world actually has, including the datapack's own. */
-    private static java.util.Collection<Identifier> loaded(net.minecraft.server.MinecraftServer server) {
+    private static Collection<Identifier> loaded(MinecraftServer server) {
         // Loot tables live in the reloadable registries, so they reflect the last datapack reload
         // rather than the current files.
-        return ((net.minecraft.core.RegistryAccess) server.reloadableRegistries().lookup())
-                .lookupOrThrow(net.minecraft.core.registries.Registries.LOOT_TABLE).keySet();
+        return ((RegistryAccess) server.reloadableRegistries().lookup())
+                .lookupOrThrow(Registries.LOOT_TABLE).keySet();
     }
 
-    public static boolean exists(net.minecraft.server.MinecraftServer server, String table) {
+    public static boolean exists(MinecraftServer server, String table) {
         Identifier id = Identifier.tryParse(table);
         // A table counts as existing if it is loaded, or if it is a valid id whose pack file is
         // already on disk but not yet reloaded.
         return id != null && (loaded(server).contains(id)
-                || StructureProject.validId(table) && java.nio.file.Files.isRegularFile(packFile(id)));
+                || StructureProject.validId(table) && Files.isRegularFile(packFile(id)));
     }
 
     /**
@@ -134,28 +145,28 @@ public final class LootTables {
      */
     public static List<String> missingItems(String table) {
         Identifier id = Identifier.tryParse(table);
-        List<String> missing = new java.util.ArrayList<>();
+        List<String> missing = new ArrayList<>();
         if (id == null || !StructureProject.validId(table)) return missing;
         try {
-            java.nio.file.Path path = safeFile(id);
-            if (java.nio.file.Files.isRegularFile(path)) {
-                collectMissing(com.google.gson.JsonParser.parseString(
-                        java.nio.file.Files.readString(path, StandardCharsets.UTF_8)), missing);
+            Path path = safeFile(id);
+            if (Files.isRegularFile(path)) {
+                collectMissing(JsonParser.parseString(
+                        Files.readString(path, StandardCharsets.UTF_8)), missing);
             }
-        } catch (java.io.IOException | RuntimeException ignored) {
+        } catch (IOException | RuntimeException ignored) {
             // An unreadable table yields what was found so far.
         }
         return missing;
     }
 
-    private static void collectMissing(com.google.gson.JsonElement element, List<String> missing) {
+    private static void collectMissing(JsonElement element, List<String> missing) {
         if (element.isJsonArray()) {
-            for (com.google.gson.JsonElement child : element.getAsJsonArray())
+            for (JsonElement child : element.getAsJsonArray())
                 collectMissing(child, missing);
             return;
         }
         if (!element.isJsonObject()) return;
-        com.google.gson.JsonObject object = element.getAsJsonObject();
+        JsonObject object = element.getAsJsonObject();
         String type = object.has("type") && object.get("type").isJsonPrimitive()
                 ? object.get("type").getAsString() : "";
         // Both the namespaced and the short item entry type are checked. Item names are reported
@@ -163,12 +174,12 @@ public final class LootTables {
         if ((type.equals("minecraft:item") || type.equals("item"))
                 && object.has("name") && object.get("name").isJsonPrimitive()) {
             Identifier item = Identifier.tryParse(object.get("name").getAsString());
-            if (item == null || !net.minecraft.core.registries.BuiltInRegistries.ITEM.containsKey(item))
+            if (item == null || !BuiltInRegistries.ITEM.containsKey(item))
                 missing.add(object.get("name").getAsString());
         }
         // The walk goes into every child, so items nested inside alternatives or other groups are
         // found too.
-        for (Map.Entry<String, com.google.gson.JsonElement> child : object.entrySet())
+        for (Map.Entry<String, JsonElement> child : object.entrySet())
             collectMissing(child.getValue(), missing);
     }
 
@@ -178,7 +189,7 @@ public final class LootTables {
      * from, depending on {@code kind}.
      */
     @Nullable
-    public static Component create(net.minecraft.server.MinecraftServer server, String table, Kind kind,
+    public static Component create(MinecraftServer server, String table, Kind kind,
                                    String source, String projectId, int[] pos) {
         Identifier id = Identifier.tryParse(table);
         if (id == null || !StructureProject.validId(table)) {
@@ -195,14 +206,14 @@ public final class LootTables {
             return KineticI18n.translatable("msg.realmcontrol.structure.loot.exists", table);
         }
 
-        com.google.gson.JsonObject json;
+        JsonObject json;
         try {
             json = switch (kind) {
                 case EMPTY -> emptyTable();
                 case COPY -> read(server, source);
                 case ITEMS -> fromItems(projectId, pos);
             };
-        } catch (java.io.IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             return KineticI18n.translatable("msg.realmcontrol.structure.loot.read_failed",
                     source, String.valueOf(e.getMessage()));
         }
@@ -216,7 +227,7 @@ public final class LootTables {
             // server recognises.
             Publisher.ensurePackMeta(Publisher.packFolder(), false);
             writeNew(file, json);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return KineticI18n.translatable("msg.realmcontrol.structure.project.save_failed",
                     String.valueOf(e.getMessage()));
         }
@@ -232,13 +243,13 @@ public final class LootTables {
     }
 
     /** Whether a pack other than RealmControl provides this table. */
-    private static boolean foreignResource(net.minecraft.server.MinecraftServer server, Identifier id) {
+    private static boolean foreignResource(MinecraftServer server, Identifier id) {
         Identifier location = Identifier.tryParse(id.getNamespace() + ":" + FOLDER + "/" + id.getPath() + ".json");
         return server.getResourceManager().getResourceStack(location).stream().anyMatch(resource ->
                 !"realmcontrol".equals(resource.sourcePackId()));
     }
 
-    public static EditResult readWeighted(net.minecraft.server.MinecraftServer server, String name) {
+    public static EditResult readWeighted(MinecraftServer server, String name) {
         if (!StructureProject.validId(name)) return EditResult.problem("msg.realmcontrol.structure.loot.bad_id", name);
         Identifier id = Identifier.tryParse(name);
         try {
@@ -265,7 +276,7 @@ public final class LootTables {
         return Hashing.sha256().hashBytes(bytes).toString();
     }
 
-    public static EditResult saveWeighted(net.minecraft.server.MinecraftServer server, String name,
+    public static EditResult saveWeighted(MinecraftServer server, String name,
             String revision, WeightedLoot rules) {
         if (!StructureProject.validId(name)) return EditResult.problem("msg.realmcontrol.structure.loot.bad_id", name);
         Identifier id = Identifier.tryParse(name);
@@ -273,7 +284,7 @@ public final class LootTables {
         // save.
         for (WeightedLoot.Entry entry : rules.entries()) {
             Identifier item = Identifier.tryParse(entry.item());
-            if (item == null || !net.minecraft.core.registries.BuiltInRegistries.ITEM.containsKey(item)) {
+            if (item == null || !BuiltInRegistries.ITEM.containsKey(item)) {
                 return EditResult.problem("msg.realmcontrol.structure.loot.weighted.unknown_item", entry.item());
             }
         }
@@ -307,53 +318,53 @@ public final class LootTables {
         }
     }
 
-    private static com.google.gson.JsonObject emptyTable() {
-        com.google.gson.JsonObject pool = new com.google.gson.JsonObject();
+    private static JsonObject emptyTable() {
+        JsonObject pool = new JsonObject();
         pool.addProperty("rolls", 1);
-        pool.add("entries", new com.google.gson.JsonArray());
-        com.google.gson.JsonArray pools = new com.google.gson.JsonArray();
+        pool.add("entries", new JsonArray());
+        JsonArray pools = new JsonArray();
         pools.add(pool);
-        com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+        JsonObject json = new JsonObject();
         json.addProperty("type", "minecraft:chest");
         json.add("pools", pools);
         return json;
     }
 
     @Nullable
-    private static com.google.gson.JsonObject read(net.minecraft.server.MinecraftServer server, String table)
-            throws java.io.IOException {
+    private static JsonObject read(MinecraftServer server, String table)
+            throws IOException {
         Identifier id = Identifier.tryParse(table);
         if (id == null || !StructureProject.validId(table)) return null;
         Path file = safeFile(id);
         // A pack file takes precedence over any loaded resource of the same id.
-        if (java.nio.file.Files.isRegularFile(file)) return readFile(file);
-        java.util.Optional<net.minecraft.server.packs.resources.Resource> resource = server
+        if (Files.isRegularFile(file)) return readFile(file);
+        Optional<Resource> resource = server
                 .getResourceManager().getResource(Identifier.tryParse(
                         id.getNamespace() + ":" + FOLDER + "/" + id.getPath() + ".json"));
         if (resource.isEmpty()) return null;
-        try (java.io.Reader reader = resource.get().openAsReader()) {
-            return com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+        try (Reader reader = resource.get().openAsReader()) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
         }
     }
 
     /** Builds a table whose single pool holds the items of one container in the draft. */
-    private static com.google.gson.JsonObject fromItems(String projectId, int[] pos) throws java.io.IOException {
+    private static JsonObject fromItems(String projectId, int[] pos) throws IOException {
         StructureProject project = ProjectStore.load(projectId);
-        if (project == null) throw new java.io.IOException("no draft " + projectId);
+        if (project == null) throw new IOException("no draft " + projectId);
         // Integer division assumes the coordinates are non-negative within the draft. For example,
         // with a tile size of 16, x=37 falls in tile 2 at local x 5.
         int tileX = pos[0] / project.tileSize;
         int tileZ = pos[2] / project.tileSize;
         Tile tile = ProjectStore.readTile(projectId, tileX, tileZ);
-        if (tile == null) throw new java.io.IOException("no tile");
+        if (tile == null) throw new IOException("no tile");
         CompoundTag data = tile.blockEntities.get(tile.cell(
                 pos[0] - tileX * project.tileSize, pos[1], pos[2] - tileZ * project.tileSize));
-        if (data == null) throw new java.io.IOException("no container");
+        if (data == null) throw new IOException("no container");
 
         ListTag list = data.getListOrEmpty("Items");
         // Aggregate by item: equal stacks become one entry with a count range.
         Map<String, int[]> counts = new LinkedHashMap<>();
-        Map<String, com.google.gson.JsonObject> extras = new LinkedHashMap<>();
+        Map<String, JsonObject> extras = new LinkedHashMap<>();
         int stacks = 0;
         for (int i = 0; i < list.size(); i++) {
             CompoundTag tag = list.getCompoundOrEmpty(i);
@@ -371,22 +382,22 @@ public final class LootTables {
             if (!extras.containsKey(item)) extras.put(item, itemData(tag));
         }
 
-        com.google.gson.JsonArray entries = new com.google.gson.JsonArray();
+        JsonArray entries = new JsonArray();
         for (Map.Entry<String, int[]> item : counts.entrySet()) {
-            com.google.gson.JsonObject entry = new com.google.gson.JsonObject();
+            JsonObject entry = new JsonObject();
             entry.addProperty("type", "minecraft:item");
             entry.addProperty("name", item.getKey());
             entry.addProperty("weight", 1);
-            com.google.gson.JsonArray functions = new com.google.gson.JsonArray();
+            JsonArray functions = new JsonArray();
             int[] range = item.getValue();
             // set_count is omitted for single items. Stacks of 3 and 7 give a uniform 3 to 7, and
             // an equal min and max gives a fixed count.
             if (range[0] != 1 || range[1] != 1) {
-                com.google.gson.JsonObject set = new com.google.gson.JsonObject();
+                JsonObject set = new JsonObject();
                 set.addProperty("function", "minecraft:set_count");
                 if (range[0] == range[1]) set.addProperty("count", range[0]);
                 else {
-                    com.google.gson.JsonObject uniform = new com.google.gson.JsonObject();
+                    JsonObject uniform = new JsonObject();
                     uniform.addProperty("type", "minecraft:uniform");
                     uniform.addProperty("min", range[0]);
                     uniform.addProperty("max", range[1]);
@@ -394,14 +405,14 @@ public final class LootTables {
                 }
                 functions.add(set);
             }
-            com.google.gson.JsonObject extra = extras.get(item.getKey());
+            JsonObject extra = extras.get(item.getKey());
             if (extra != null) functions.add(extra);
             if (!functions.isEmpty()) entry.add("functions", functions);
             entries.add(entry);
         }
 
-        com.google.gson.JsonObject table = emptyTable();
-        com.google.gson.JsonObject pool = table.getAsJsonArray("pools").get(0).getAsJsonObject();
+        JsonObject table = emptyTable();
+        JsonObject pool = table.getAsJsonArray("pools").get(0).getAsJsonObject();
         // One roll per original stack, at least 1, so an empty container still yields a valid pool
         // with no entries.
         pool.addProperty("rolls", Math.max(1, stacks));
@@ -410,7 +421,7 @@ public final class LootTables {
     }
 
     /** The stack's size, or 0 when it has none. */
-    private static int itemCount(net.minecraft.nbt.CompoundTag tag) {
+    private static int itemCount(CompoundTag tag) {
         return tag.getIntOr("count", 0);
     }
 
@@ -419,30 +430,30 @@ public final class LootTables {
      * stacks without components get none.
      */
     @Nullable
-    private static com.google.gson.JsonObject itemData(net.minecraft.nbt.CompoundTag tag) {
+    private static JsonObject itemData(CompoundTag tag) {
         // Returns null when the stack has no components or they are not a compound.
-        if (!(tag.get("components") instanceof net.minecraft.nbt.CompoundTag components)
+        if (!(tag.get("components") instanceof CompoundTag components)
                 || components.isEmpty()) return null;
-        com.google.gson.JsonObject function = new com.google.gson.JsonObject();
+        JsonObject function = new JsonObject();
         function.addProperty("function", "minecraft:set_components");
         function.add("components", NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, components));
         return function;
     }
 
     /** A copy of the table without {@code set_nbt} or {@code set_components} functions. */
-    static com.google.gson.JsonObject otherFormat(com.google.gson.JsonObject table) {
-        com.google.gson.JsonObject copy = table.deepCopy();
+    static JsonObject otherFormat(JsonObject table) {
+        JsonObject copy = table.deepCopy();
         stripFunctions(copy);
         return copy;
     }
 
-    private static void stripFunctions(com.google.gson.JsonElement element) {
+    private static void stripFunctions(JsonElement element) {
         if (element.isJsonArray()) {
-            com.google.gson.JsonArray array = element.getAsJsonArray();
+            JsonArray array = element.getAsJsonArray();
             // The loop runs backwards so that removing entries does not shift the indexes still to
             // be visited.
             for (int i = array.size() - 1; i >= 0; i--) {
-                com.google.gson.JsonElement child = array.get(i);
+                JsonElement child = array.get(i);
                 if (child.isJsonObject() && child.getAsJsonObject().has("function")) {
                     String function = child.getAsJsonObject().get("function").getAsString();
                     // Matching on the suffix catches both the namespaced and the short function
@@ -455,27 +466,27 @@ public final class LootTables {
                 stripFunctions(child);
             }
         } else if (element.isJsonObject()) {
-            for (Map.Entry<String, com.google.gson.JsonElement> child
+            for (Map.Entry<String, JsonElement> child
                     : element.getAsJsonObject().entrySet()) stripFunctions(child.getValue());
         }
     }
 
-    static com.google.gson.JsonObject readFile(Path file) throws java.io.IOException {
-        return com.google.gson.JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8))
+    static JsonObject readFile(Path file) throws IOException {
+        return JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8))
                 .getAsJsonObject();
     }
 
-    static void write(Path file, com.google.gson.JsonObject json) throws java.io.IOException {
+    static void write(Path file, JsonObject json) throws IOException {
         write(file, json, true);
     }
 
-    private static void writeNew(Path file, com.google.gson.JsonObject json)
-            throws java.io.IOException {
+    private static void writeNew(Path file, JsonObject json)
+            throws IOException {
         write(file, json, false);
     }
 
-    private static void write(Path file, com.google.gson.JsonObject json, boolean replace)
-            throws java.io.IOException {
+    private static void write(Path file, JsonObject json, boolean replace)
+            throws IOException {
         Files.createDirectories(file.getParent());
         // The content is written to a temp file in the same folder first, so readers never see a
         // half-written table.
@@ -500,8 +511,8 @@ public final class LootTables {
     /**
      * Tables named by {@code markers} that the server does not know.
      */
-    static List<String> unknownTables(net.minecraft.server.MinecraftServer server, Markers markers) {
-        List<String> unknown = new java.util.ArrayList<>();
+    static List<String> unknownTables(MinecraftServer server, Markers markers) {
+        List<String> unknown = new ArrayList<>();
         for (String table : markers.tables()) {
             if (!exists(server, table)) unknown.add(table);
         }
