@@ -66,7 +66,7 @@ final class SelectionOverlay {
         BlockPos anchor;
         if (mode == ControllerClient.Mode.CUTOUT) {
             // A cutout preview needs Shift, a pending first corner and room for another cutout.
-            anchor = shift && selection.cutouts.size() < 256 ? selection.cutA : null;
+            anchor = shift && selection.cutouts.size() < Selection.MAX_CUTOUTS ? selection.cutA : null;
         } else {
             // With Shift held, the preview spans from corner A; otherwise it spans from corner B.
             // With no such corner, there is no preview.
@@ -354,10 +354,10 @@ final class SelectionOverlay {
                 KineticI18n.translatable("gui.realmcontrol.structure.tier." + tier),
                 KineticTheme.Indicator.MUTED));
             if (problem != null) {
-                // The problem string serves as the translation key, with 4096 passed as its
+                // The problem string serves as the translation key, with the footprint limit as its
                 // argument.
                 pieces.add(new Piece(KineticI18n.translatable(problem,
-                    4096), 0xFFFF7777));
+                    Selection.MAX_FOOTPRINT), 0xFFFF7777));
             }
         } else {
             // Without a region, the HUD asks for corner A until it is set, then for corner B.
