@@ -88,7 +88,7 @@ final class SelectionOverlay {
         Selection.Box preview = preview(selection, mode, target, shift);
         // The preview is red while cutting and blue while selecting. This matches the DANGER/MUTED
         // outline choice for the preview below.
-        int cut = mode == ControllerClient.Mode.CUTOUT ? PROBLEM : REGION;
+        int cut = mode == ControllerClient.Mode.CUTOUT ? CUTOUT : REGION;
         // Captured every frame before drawing, so that labels() projects with the latest camera.
         // Until the first capture, labels() draws nothing.
         frame = KineticWorldRender.captureProjection(context);
@@ -106,7 +106,7 @@ final class SelectionOverlay {
             }
             for (int i = 0; i < selection.cutouts.size(); i++) {
                 AABB cube = aabb(selection.cutouts.get(i)).inflate(GROW);
-                fill(faces, cube, PROBLEM, 38);
+                fill(faces, cube, CUTOUT, 38);
                 // Only the newest cutout gets the highlighted face.
                 if (mode == ControllerClient.Mode.CUTOUT
                         && i == selection.cutouts.size() - 1) {
@@ -126,7 +126,7 @@ final class SelectionOverlay {
             }
             // First corner of a pending cutout stays visible while the second is being aimed.
             if (selection.cutA != null) {
-                fill(faces, block(selection.cutA).inflate(0.02), PROBLEM, 88);
+                fill(faces, block(selection.cutA).inflate(0.02), CUTOUT, 88);
             }
             if (target != null) {
                 fill(faces, block(target).inflate(0.03), TARGET, 52);
