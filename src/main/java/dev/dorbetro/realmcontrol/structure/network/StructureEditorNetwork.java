@@ -323,7 +323,7 @@ public final class StructureEditorNetwork {
                 String clean = nbt == null ? null : EntityEdits.clean(nbt);
                 if (clean == null) {
                     result.addProperty("problem", "msg.realmcontrol.structure.entity.invalid");
-                } else if (clean.length() > 65536) {
+                } else if (clean.length() > Markers.EntityMark.MAX_DATA) {
                     result.addProperty("problem", "msg.realmcontrol.structure.entity.too_large");
                 } else {
                     result.addProperty("data", clean);
@@ -402,7 +402,7 @@ public final class StructureEditorNetwork {
             current.keep = edit.keep;
             // Data over 65536 characters, or that does not parse as NBT, is cleared to null rather
             // than rejected.
-            current.data = edit.data != null && edit.data.length() <= 65536
+            current.data = edit.data != null && edit.data.length() <= Markers.EntityMark.MAX_DATA
                     && EntityEdits.parse(edit.data) != null ? edit.data : null;
         }
         try {
@@ -645,7 +645,7 @@ public final class StructureEditorNetwork {
             int maxZ = Math.min(planning.max().getZ() - project.origin[2], project.size[2] - 1);
             // Boxes wholly outside the project are skipped. At most 256 boxes are kept, and any
             // beyond that are dropped silently.
-            if (minX > maxX || minY > maxY || minZ > maxZ || ledger.boxes.size() >= 256) {
+            if (minX > maxX || minY > maxY || minZ > maxZ || ledger.boxes.size() >= Cutouts.MAX_BOXES) {
                 continue;
             }
 
