@@ -384,7 +384,7 @@ public final class StructureEditorNetwork {
             current.mode = edit.mode;
             // Mob list is copied so the stored markers do not share the list parsed from the
             // request.
-            current.mobs = new java.util.ArrayList<>(edit.mobs);
+            current.mobs = new ArrayList<>(edit.mobs);
             current.minDelay = edit.minDelay;
             current.maxDelay = edit.maxDelay;
             current.count = edit.count;
