@@ -634,15 +634,15 @@ public final class StructureEditorNetwork {
         Selection selection = SelectionStore.get(player);
         Cutouts ledger = ProjectStore.cutouts(id);
         int added = 0;
-        for (Selection.Box planning : selection.cutouts) {
+        for (Selection.Box cutout : selection.cutouts) {
             // Box corners are made relative to the project origin and clipped to [0, size-1]. For
             // example, with origin x = 100 and size x = 10, a box from 95 to 104 becomes 0 to 4.
-            int minX = Math.max(planning.min().getX() - project.origin[0], 0);
-            int minY = Math.max(planning.min().getY() - project.origin[1], 0);
-            int minZ = Math.max(planning.min().getZ() - project.origin[2], 0);
-            int maxX = Math.min(planning.max().getX() - project.origin[0], project.size[0] - 1);
-            int maxY = Math.min(planning.max().getY() - project.origin[1], project.size[1] - 1);
-            int maxZ = Math.min(planning.max().getZ() - project.origin[2], project.size[2] - 1);
+            int minX = Math.max(cutout.min().getX() - project.origin[0], 0);
+            int minY = Math.max(cutout.min().getY() - project.origin[1], 0);
+            int minZ = Math.max(cutout.min().getZ() - project.origin[2], 0);
+            int maxX = Math.min(cutout.max().getX() - project.origin[0], project.size[0] - 1);
+            int maxY = Math.min(cutout.max().getY() - project.origin[1], project.size[1] - 1);
+            int maxZ = Math.min(cutout.max().getZ() - project.origin[2], project.size[2] - 1);
             // Boxes wholly outside the project are skipped. At most 256 boxes are kept, and any
             // beyond that are dropped silently.
             if (minX > maxX || minY > maxY || minZ > maxZ || ledger.boxes.size() >= Cutouts.MAX_BOXES) {
