@@ -183,7 +183,7 @@ public final class EditorClient {
 
     /** Shows the requested placement on the world generation page, if that page is open. */
     public static void openPlacement(StructureProject project) {
-        WorldGenPage library = (WorldGenPage) KineticGui.currentPage(WorldGenPage.class);
+        WorldGenPage library = KineticGui.currentPage(WorldGenPage.class);
         if (library != null) library.showRequestedPlacement(project);
     }
 
@@ -238,7 +238,7 @@ public final class EditorClient {
             KineticOverlays.toast(KineticI18n.translatable(answer.get("problem").getAsString()));
         }
         // Delivered to the markers page even when another page is on top of it.
-        var markers = (MarkersPage) KineticGui.findPage(MarkersPage.class);
+        var markers = KineticGui.findPage(MarkersPage.class);
         if (markers != null) markers.entityDataArrived(projectId, answer);
     }
 
