@@ -299,8 +299,8 @@ public final class PlacementProjection {
 
         @Override
         protected void build(KineticUi ui) {
-            ui.button(10, height() - 26, 98).text(KineticI18n.translatable("gui.realmcontrol.worldgen.config.back")).onClick((Runnable) KineticGui::closeScreen).build();
-            ui.button(width() - 136, height() - 26, 126).text(title()).onClick((Runnable) this::confirm).build();
+            ui.button(10, height() - 26, 98).text(KineticI18n.translatable("gui.realmcontrol.worldgen.config.back")).onClick(KineticGui::closeScreen).build();
+            ui.button(width() - 136, height() - 26, 126).text(title()).onClick(this::confirm).build();
         }
 
         private void confirm() {
