@@ -126,9 +126,7 @@ public final class ControllerClient {
                     .withStyle(ChatFormatting.GRAY));
             lines.add(KineticI18n.translatable("tooltip.realmcontrol.structure_controller.clear")
                     .withStyle(ChatFormatting.GRAY));
-            // Falls back to the literal "K" when the tooltip is built before the binding exists.
-            Component key = editorBinding == null ? Component.literal("K") : editorBinding.translatedKeyMessage();
-            lines.add(KineticI18n.translatable("tooltip.realmcontrol.structure_controller.editor", key)
+            lines.add(KineticI18n.translatable("tooltip.realmcontrol.structure_controller.editor", editorKeyName())
                     .withStyle(ChatFormatting.GRAY));
         });
     }
