@@ -107,7 +107,7 @@ public final class MegaLayout {
     public int maxGroupOffset() {
         // Groups are 16 chunks wide, so this converts the farthest group index into a chunk
         // distance.
-        return 16 * Math.max(Math.max(-minGroupX(), maxGroupX()), Math.max(-minGroupZ(), maxGroupZ()));
+        return GROUP_CHUNKS * Math.max(Math.max(-minGroupX(), maxGroupX()), Math.max(-minGroupZ(), maxGroupZ()));
     }
 
     /**

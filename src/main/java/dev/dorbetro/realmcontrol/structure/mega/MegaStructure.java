@@ -55,7 +55,7 @@ public final class MegaStructure extends Structure {
     public static final MapCodec<MegaStructure> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
                     settingsCodec(i),
                     Identifier.CODEC.fieldOf("tiles").forGetter(structure -> structure.tiles),
-                    Codec.intRange(1, 4096).listOf().fieldOf("size")
+                    Codec.intRange(1, MegaLayout.MAX_DIMENSION).listOf().fieldOf("size")
                             .forGetter(structure -> List.of(structure.layout.sizeX, structure.layout.sizeY, structure.layout.sizeZ)),
                     Codec.STRING.listOf().optionalFieldOf("absent", List.of()).forGetter(structure -> List.copyOf(structure.absent)),
                     Codec.STRING.optionalFieldOf("height", "surface").forGetter(structure -> structure.height),
@@ -148,7 +148,7 @@ public final class MegaStructure extends Structure {
                 }
                 // Tile offsets are in blocks, so tile (2, 1) sits 64 blocks along x and 32 along z
                 // from the anchor before rotation.
-                BlockPos position = layout.world(anchor, bottom, rotation, tx * 32, 0, tz * 32);
+                BlockPos position = layout.world(anchor, bottom, rotation, tx * MegaLayout.TILE, 0, tz * MegaLayout.TILE);
                 Identifier template = KineticResourceIds.of(tiles.getNamespace(), tiles.getPath() + "/t_" + tx + "_" + tz);
                 builder.addPiece(new MegaTilePiece(template, position, rotation, layout.tileBox(anchor, bottom, rotation, tx, tz), foundation, foundationBlock));
                 added = true;

@@ -181,8 +181,8 @@ final class MegaTemplates {
     private static Entry entry(StructureTemplate template) {
         Vec3i size = template.getSize();
         // Column indices cover at most one 32-block tile.
-        int sizeX = Math.max(1, Math.min(32, size.getX()));
-        int sizeZ = Math.max(1, Math.min(32, size.getZ()));
+        int sizeX = Math.max(1, Math.min(MegaLayout.TILE, size.getX()));
+        int sizeZ = Math.max(1, Math.min(MegaLayout.TILE, size.getZ()));
         int[] tops = new int[sizeX * sizeZ];
         boolean[] bottoms = new boolean[sizeX * sizeZ];
         // -1 marks a column with no non-air block.
