@@ -127,10 +127,10 @@ public final class MegaStructure extends Structure {
         // The bottom is computed once per building for all of its groups, so every group's pieces
         // share the same base height.
         int bottom = bottom(context.chunkGenerator(), context.heightAccessor(), context.randomState(), anchor, rotation);
-        BlockPos middle = new BlockPos(anchor.getMinBlockX(), bottom, anchor.getMinBlockZ());
+        BlockPos corner = new BlockPos(anchor.getMinBlockX(), bottom, anchor.getMinBlockZ());
         // The stub position is the anchor corner at the building bottom, not the centre of this
         // group's tiles.
-        return Optional.of(new GenerationStub(middle, builder -> addGroup(builder, anchor, rotation, bottom, match.groupX(), match.groupZ())));
+        return Optional.of(new GenerationStub(corner, builder -> addGroup(builder, anchor, rotation, bottom, match.groupX(), match.groupZ())));
     }
 
     /**
@@ -157,10 +157,10 @@ public final class MegaStructure extends Structure {
         // Only the origin group gets the fallback marker, so a building whose tiles are all absent
         // still yields one start; other empty groups yield no pieces.
         if (!added && groupX == 0 && groupZ == 0) {
-            BlockPos middle = new BlockPos(anchor.getMinBlockX(), bottom, anchor.getMinBlockZ());
+            BlockPos corner = new BlockPos(anchor.getMinBlockX(), bottom, anchor.getMinBlockZ());
             // The marker has no template and a "none" foundation, so it occupies a single block
             // and places nothing.
-            builder.addPiece(new MegaTilePiece(null, middle, rotation, new BoundingBox(middle), "none", foundationBlock));
+            builder.addPiece(new MegaTilePiece(null, corner, rotation, new BoundingBox(corner), "none", foundationBlock));
         }
     }
 
