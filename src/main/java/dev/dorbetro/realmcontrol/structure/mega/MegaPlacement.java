@@ -32,7 +32,7 @@ public class MegaPlacement extends RandomSpreadStructurePlacement {
                             Codec.intRange(0, 4096).fieldOf("spacing").forGetter(RandomSpreadStructurePlacement::spacing),
                             Codec.intRange(0, 4096).fieldOf("separation").forGetter(RandomSpreadStructurePlacement::separation),
                             Codec.intRange(1, MegaLayout.MAX_DIMENSION).listOf().fieldOf("size")
-                                    .forGetter(p -> List.of(((MegaPlacement) p).layout.sizeX, ((MegaPlacement) p).layout.sizeZ))
+                                    .forGetter(p -> List.of(p.layout.sizeX, p.layout.sizeZ))
                     )).apply(instance, MegaPlacement::new));
 
     private final MegaLayout layout;

@@ -12,7 +12,6 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.levelgen.RandomState;
-import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
@@ -68,7 +67,7 @@ public abstract class MegaStructureSuppressMixin {
             SectionPos spawnedAt,
             ResourceKey<Level> levelKey,
             CallbackInfoReturnable<Boolean> info) {
-        if (MegaCoverage.skip((Structure) selectionEntry.structure().value())) {
+        if (MegaCoverage.skip(selectionEntry.structure().value())) {
             info.setReturnValue(false);
         }
     }
