@@ -150,7 +150,7 @@ final class CaptureLevel implements InvocationHandler {
         long key = pos.asLong();
         // The 2,000,000 cap only stops new positions. Overwriting a position already in the map
         // always succeeds, even when the map is full.
-        if (forImport && written.size() >= 2_000_000 && !written.containsKey(key)) {
+        if (forImport && written.size() >= StructureSampler.MAX_CAPTURED_BLOCKS && !written.containsKey(key)) {
             throw new StructureSampler.ImportFailure("limit");
         }
         BlockState previous = written.put(key, state);
@@ -186,7 +186,7 @@ final class CaptureLevel implements InvocationHandler {
         long key = entity.getBlockPos().asLong();
         // Imports cap block entities at 16,384 distinct positions, and replacing one at an
         // existing position is always allowed.
-        if (forImport && blockEntities.size() >= 16_384 && !blockEntities.containsKey(key))
+        if (forImport && blockEntities.size() >= StructureSampler.MAX_CAPTURED_BLOCK_ENTITIES && !blockEntities.containsKey(key))
             throw new StructureSampler.ImportFailure("limit");
         blockEntities.put(key, entity);
     }
@@ -194,7 +194,7 @@ final class CaptureLevel implements InvocationHandler {
     private ChunkAccess chunk(ChunkPos pos) {
         // Imports cap captured chunks at 2,048. A chunk already captured is reused without
         // counting again.
-        if (forImport && chunks.size() >= 2_048 && !chunks.containsKey(pos))
+        if (forImport && chunks.size() >= StructureSampler.MAX_CAPTURED_CHUNKS && !chunks.containsKey(pos))
             throw new StructureSampler.ImportFailure("limit");
         return chunks.computeIfAbsent(pos, CapturedChunk::new);
     }
@@ -338,7 +338,8 @@ final class CaptureLevel implements InvocationHandler {
         }
         if (count == 1 && first == Entity.class && result == boolean.class) {
             // Added entities are only recorded, never spawned, and imports cap them at 4,096.
-            if (forImport && entities.size() >= 4_096) throw new StructureSampler.ImportFailure("limit");
+            if (forImport && entities.size() >= StructureSampler.MAX_CAPTURED_ENTITIES)
+                throw new StructureSampler.ImportFailure("limit");
             entities.add((Entity) args[0]);
             return true;
         }

@@ -54,7 +54,7 @@ final class StructureSampler {
     /** Entity limit of one import capture. */
     static final int MAX_CAPTURED_ENTITIES = 4_096;
 
-    private static final int MAX_CAPTURED_CHUNKS = 2_048;
+    static final int MAX_CAPTURED_CHUNKS = 2_048;
 
     private static final int MAX_CAPTURED_VOLUME = 33_554_432;
 
