@@ -177,7 +177,7 @@ final class StructureSampler {
                     ChunkPos chunk = new ChunkPos(cx, cz);
                     BoundingBox chunkBox = new BoundingBox(
                         chunk.getMinBlockX(), level.getMinY(), chunk.getMinBlockZ(),
-                        chunk.getMaxBlockX(), level.getMaxY() + 1 - 1, chunk.getMaxBlockZ());
+                        chunk.getMaxBlockX(), level.getMaxY(), chunk.getMaxBlockZ());
                     try {
                         // Per-chunk random derived from the seed and the chunk coordinates.
                         start.placeInChunk(capture.level(), level.structureManager(), generator,
