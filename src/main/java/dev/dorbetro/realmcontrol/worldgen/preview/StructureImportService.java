@@ -104,7 +104,7 @@ public final class StructureImportService {
             return;
         }
         // Variants outside 0..8191 are refused before any work is queued.
-        if (variant < 0 || variant > 8191) {
+        if (variant < 0 || variant > StructureSampler.MAX_VARIANT) {
             completion.accept(failure("variant"));
             return;
         }
