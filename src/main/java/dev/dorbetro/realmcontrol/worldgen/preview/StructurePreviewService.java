@@ -163,7 +163,7 @@ public final class StructurePreviewService {
             return;
         }
         // Custom projects are read from their draft file, not sampled.
-        if (structureId.startsWith("project:")) {
+        if (structureId.startsWith(ProjectPreview.PREFIX)) {
             // A null key keeps placement reads out of the cache; ProjectPreview also learns from
             // key == null that this is a placement read.
             requestProject(server, player.getUUID(), requestId, structureId, placement ? null : key, job, placement);
@@ -179,7 +179,7 @@ public final class StructurePreviewService {
             if (ProjectStore.exists(structureId)) {
                 // Always read as generated, and cached under the structure's own key rather than
                 // under "project:".
-                requestProject(server, player.getUUID(), requestId, "project:" + structureId, key, job, true);
+                requestProject(server, player.getUUID(), requestId, ProjectPreview.PREFIX + structureId, key, job, true);
             } else {
                 fail(player, requestId, KineticI18n.translatable("gui.realmcontrol.worldgen.preview.mega_no_draft"));
             }
@@ -248,7 +248,7 @@ public final class StructurePreviewService {
     private static void requestProject(MinecraftServer server, UUID owner, int requestId, String structureId,
                                        String key, Job job, boolean generated) {
         // Only reached with ids that start with "project:", so the substring is in range.
-        String id = structureId.substring("project:".length());
+        String id = structureId.substring(ProjectPreview.PREFIX.length());
         QUEUE.addFirst(() -> {
             if (job.cancelled) {
                 return;
@@ -332,11 +332,10 @@ public final class StructurePreviewService {
      */
     static @Nullable KineticBlockSnapshot sampleForThumbnail(MinecraftServer server, String structureId,
                                                              BooleanSupplier cancelled) {
-        String draftPrefix = "project:";
-        if (structureId.startsWith(draftPrefix)) {
+        if (structureId.startsWith(ProjectPreview.PREFIX)) {
             try {
                 ProjectPreview.Result draft = ProjectPreview.read(
-                    structureId.substring(draftPrefix.length()), share -> {}, cancelled, true);
+                    structureId.substring(ProjectPreview.PREFIX.length()), share -> {}, cancelled, true);
                 return draft == null ? null : draft.snapshot();
             } catch (IOException | RuntimeException e) {
                 LOGGER.debug("Thumbnail of draft {} failed", structureId, e);

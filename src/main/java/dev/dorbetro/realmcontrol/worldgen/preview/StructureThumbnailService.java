@@ -5,6 +5,7 @@ import com.mojang.logging.LogUtils;
 import dev.dorbetro.kineticcore.api.runtime.KineticPlatform;
 import dev.dorbetro.kineticcore.api.world.structure.KineticBlockSnapshot;
 import dev.dorbetro.kineticcore.api.world.structure.KineticSnapshotThumbnail;
+import dev.dorbetro.realmcontrol.structure.project.ProjectPreview;
 import dev.dorbetro.realmcontrol.worldgen.network.WorldGenNetwork;
 
 import java.io.IOException;
@@ -156,7 +157,7 @@ public final class StructureThumbnailService {
         Path current = folder(server);
         // Project ids are removed from every cache folder because a seed, pack or mod change gives
         // a new folder while the old ones still hold the draft.
-        if (structureId.startsWith("project:")) {
+        if (structureId.startsWith(ProjectPreview.PREFIX)) {
             // A project picture may sit in the folder of any cache key, so it is dropped from all of them.
             try (Stream<Path> folders = Files.list(current.getParent())) {
                 folders.filter(Files::isDirectory).forEach(folder -> deletePicture(folder, structureId));
@@ -310,10 +311,9 @@ public final class StructureThumbnailService {
     /** Where one identifier is cached, or {@code null} for an id that would escape the directory. */
     private static @Nullable Path file(Path folder, String structureId) {
         // A project picture is stored by the id after the prefix, in a separate drafts folder.
-        String draftPrefix = "project:";
-        boolean draft = structureId.startsWith(draftPrefix);
+        boolean draft = structureId.startsWith(ProjectPreview.PREFIX);
         String id = draft
-                ? structureId.substring(draftPrefix.length())
+                ? structureId.substring(ProjectPreview.PREFIX.length())
                 : structureId;
         int colon = id.indexOf(':');
         // Both namespace and path must be lower-case identifier characters and contain no ".."; for

@@ -99,7 +99,7 @@ public final class StructurePreviewClient {
     }
 
     public static void clearProjectCache(final String projectId) {
-        final var id = "project:" + projectId;
+        final var id = ProjectPreview.PREFIX + projectId;
         // Both "#" and "@" suffixes are matched so that no cached entry of the project survives
         // under either key form.
         CACHE.keySet().removeIf(key -> key.startsWith(id + "#") || key.startsWith(id + "@"));
