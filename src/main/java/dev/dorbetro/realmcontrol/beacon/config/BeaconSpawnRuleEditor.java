@@ -217,7 +217,7 @@ public final class BeaconSpawnRuleEditor extends KineticPage {
         KineticTheme.panel(g, 0, 0, width(), height());
         KineticTheme.separator(g, 4, 24, width() - 8);
         KineticTheme.verticalSeparator(g, FORM_X - 8, 28, height() - 32);
-        g.scrollingTextCentered(title(), 320, 8, 544, -22016, false);
+        g.scrollingTextCentered(title(), 320, 8, 544, 0xFFFFAA00, false);
         if (grid.items().isEmpty()) {
             g.wrappedText(tr("empty_list"), GRID_X + 8, GRID_Y + 8, GRID_W - 16,
                     KineticTheme.current().mutedText());
