@@ -17,7 +17,6 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.Permissions;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 /** {@code /kt structure} — sends the structure editor projects to the player; {@code wand} hands out the
  *  controller item. */
@@ -44,9 +43,7 @@ public final class StructureCommand implements CommandExtension {
                 })
                 .then(Commands.literal("wand").executes(ctx -> {
                     ServerPlayer player = ctx.getSource().getPlayerOrException();
-                    // The cast is needed because the registered controller is handed back as a
-                    // supplier value, not typed as ItemLike.
-                    ItemStack wand = new ItemStack((ItemLike) StructureEditorModule.CONTROLLER.get());
+                    ItemStack wand = new ItemStack(StructureEditorModule.CONTROLLER.get());
                     // With a full inventory the wand is dropped at the player's feet rather than
                     // lost; in both cases the success message still follows.
                     if (!player.getInventory().add(wand)) player.drop(wand, false);
