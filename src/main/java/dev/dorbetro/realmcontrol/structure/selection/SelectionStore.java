@@ -64,9 +64,8 @@ public final class SelectionStore {
         // Permission is checked before anything else, so denied players cannot change or save a
         // selection.
         if (!StructureEditorModule.allowed(sender)) {
-            Component denied = KineticI18n.translatable(
-                    "msg.realmcontrol.structure.no_permission");
-            sender.sendOverlayMessage(denied);
+            sender.sendOverlayMessage(KineticI18n.translatable(
+                    "msg.realmcontrol.structure.no_permission"));
             return;
         }
         // Positions farther than MAX_REACH blocks from the player are ignored without feedback.
