@@ -58,7 +58,7 @@ public final class Cutouts {
      * (x1,z0,y3) at 7.
      */
     public BitSet tileMask(int originX, int originZ, int tx, int ty, int tz) {
-        BitSet solid = new BitSet();
+        BitSet cut = new BitSet();
         for (Box box : boxes) {
             // Box y is clamped to 0..ty-1 but x and z are shifted by the origin, since boxes use
             // tile-relative y and world x/z.
@@ -75,7 +75,7 @@ public final class Cutouts {
                 for (int x = x0; x <= x1; x++) {
                     int cell = ((z - originZ) * tx + (x - originX)) * ty;
                     // Like isCut, a later add box clears bits set by an earlier cut box.
-                    solid.set(cell + y0, cell + y1 + 1, !box.add());
+                    cut.set(cell + y0, cell + y1 + 1, !box.add());
                 }
             }
         }
@@ -88,12 +88,12 @@ public final class Cutouts {
                     int y1 = Math.min(ty - 1, span[1]);
                     if (y0 <= y1) {
                         int cell = (z * tx + x) * ty;
-                        solid.set(cell + y0, cell + y1 + 1);
+                        cut.set(cell + y0, cell + y1 + 1);
                     }
                 }
             }
         }
-        return solid;
+        return cut;
     }
 
     public int count() {
