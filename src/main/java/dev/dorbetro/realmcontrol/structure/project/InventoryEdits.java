@@ -24,9 +24,9 @@ public final class InventoryEdits {
                 || !(entity.get("Items") instanceof ListTag items)) {
             return null;
         }
-        CompoundTag items_only = new CompoundTag();
-        items_only.put("Items", items.copy());
-        return items_only;
+        CompoundTag itemsOnly = new CompoundTag();
+        itemsOnly.put("Items", items.copy());
+        return itemsOnly;
     }
 
     @Nullable
