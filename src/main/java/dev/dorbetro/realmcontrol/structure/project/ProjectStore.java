@@ -397,7 +397,7 @@ public final class ProjectStore {
 		int newIndex = tile.index(replacement);
 		// Index 0 from tile.index means air or no free palette slot. It is treated as air only
 		// when air was actually requested.
-		if (newIndex == 0 && !"minecraft:air".equals(replacement)) return BlockEditStatus.PALETTE_FULL;
+		if (newIndex == 0 && !BlockStates.AIR.equals(replacement)) return BlockEditStatus.PALETTE_FULL;
 		tile.cells[cell] = (short) newIndex;
 		return commitEdit(draft, edit, newIndex == 0);
 	}

@@ -47,8 +47,8 @@ public final class Tile {
         this.sizeY = sizeY;
         this.sizeZ = sizeZ;
         this.cells = new short[sizeX * sizeY * sizeZ];
-        this.palette.add("minecraft:air");
-        this.paletteIndex.put("minecraft:air", 0);
+        this.palette.add(BlockStates.AIR);
+        this.paletteIndex.put(BlockStates.AIR, 0);
     }
 
     private static boolean validSize(int x, int y, int z) {
