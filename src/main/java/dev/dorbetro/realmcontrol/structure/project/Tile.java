@@ -168,10 +168,10 @@ public final class Tile {
                     t.cells[l * per + i] = (short) value;
                 }
             }
-            int be = in.readInt();
+            int blockEntityCount = in.readInt();
             // At most one block entity per cell, so a larger count marks a corrupt file.
-            if (be < 0 || be > t.cells.length) throw new IOException("Bad block entity count in " + file);
-            for (int i = 0; i < be; i++) {
+            if (blockEntityCount < 0 || blockEntityCount > t.cells.length) throw new IOException("Bad block entity count in " + file);
+            for (int i = 0; i < blockEntityCount; i++) {
                 int cell = in.readInt();
                 if (cell < 0 || cell >= t.cells.length)
                     throw new IOException("Bad block entity position in " + file);
