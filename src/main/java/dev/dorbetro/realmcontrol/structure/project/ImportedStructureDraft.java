@@ -77,7 +77,7 @@ public final class ImportedStructureDraft {
                 z - bz / project.tileSize * (double) project.tileSize, data));
         project.entities++;
         // Markers are capped at 4096, but every entity is still saved in its tile.
-        if (markers.entities.size() < 4096) {
+        if (markers.entities.size() < Markers.MAX_ENTITIES) {
             Markers.EntityMark mark = new Markers.EntityMark();
             mark.type = data.getStringOr("id", "");
             mark.x = x;

@@ -117,7 +117,7 @@ public final class ScanService {
 		}
 		final String problem = Selection.problem(region, level.getMinY(), level.getMaxY() + 1);
 		if (problem != null) {
-			StructureEditorNetwork.result(player, KineticI18n.translatable(problem, 4096), false);
+			StructureEditorNetwork.result(player, KineticI18n.translatable(problem, Selection.MAX_FOOTPRINT), false);
 			return;
 		}
 		if (busy(id)) {
@@ -538,7 +538,7 @@ public final class ScanService {
 				this.entities++;
 				// Markers are capped at 4096 entities, but every qualifying entity is still stored
 				// in the tile.
-				if (this.markers.entities.size() < 4096) {
+				if (this.markers.entities.size() < Markers.MAX_ENTITIES) {
 					final Markers.EntityMark mark = new Markers.EntityMark();
 					mark.type = tag.getStringOr("id", "");
 					mark.sourceUuid = entity.getUUID().toString();
@@ -634,7 +634,7 @@ public final class ScanService {
 		}
 
 		private void complete(final MinecraftServer server) {
-			dev.dorbetro.realmcontrol.worldgen.preview.StructureThumbnailService.forget(server, "project:" + this.id);
+			dev.dorbetro.realmcontrol.worldgen.preview.StructureThumbnailService.forget(server, ProjectPreview.PREFIX + this.id);
 			this.done = this.total;
 			this.sendProgress(server, true);
 			current = null;
@@ -665,7 +665,7 @@ public final class ScanService {
 				// Each cutout is clipped to the region and made region-relative. Cutouts that do
 				// not overlap are dropped, at most 256 are kept, and labels count only kept boxes
 				// (#1, #2, …).
-				if (minX <= maxX && minY <= maxY && minZ <= maxZ && cutouts.boxes.size() < 256) {
+				if (minX <= maxX && minY <= maxY && minZ <= maxZ && cutouts.boxes.size() < Cutouts.MAX_BOXES) {
 					cutouts.boxes.add(new Cutouts.Box("#" + ++n, minX - min.getX(), minY - min.getY(), minZ - min.getZ(), maxX - min.getX(), maxY - min.getY(), maxZ - min.getZ(), false));
 				}
 			}
