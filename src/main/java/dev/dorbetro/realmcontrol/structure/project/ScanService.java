@@ -7,6 +7,7 @@ import dev.dorbetro.realmcontrol.structure.StructureEditorModule;
 import dev.dorbetro.realmcontrol.structure.mega.MegaLayout;
 import dev.dorbetro.realmcontrol.structure.network.StructureEditorNetwork;
 import dev.dorbetro.realmcontrol.structure.selection.Selection;
+import dev.dorbetro.realmcontrol.worldgen.preview.StructureThumbnailService;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -35,6 +36,7 @@ import javax.annotation.Nullable;
 import net.minecraft.SharedConstants;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -42,6 +44,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.TicketType;
 import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.Container;
 import net.minecraft.world.RandomizableContainer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -49,6 +52,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BrushableBlockEntity;
+import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -268,7 +272,7 @@ public final class ScanService {
 			this.tileSize = Math.max(region.sizeX(), region.sizeZ()) > 256 ? 32 : 64;
 			this.tilesX = (region.sizeX() + this.tileSize - 1) / this.tileSize;
 			this.tilesZ = (region.sizeZ() + this.tileSize - 1) / this.tileSize;
-			this.total = (long) region.volume();
+			this.total = region.volume();
 			this.newScan = ProjectStore.newScan(id);
 		}
 
@@ -514,7 +518,7 @@ public final class ScanService {
 				tag.remove("z");
 				this.contents().blockEntities.put(this.contents().cell(pos.getX() - this.tileMinX(), pos.getY() - minY, pos.getZ() - this.tileMinZ()), tag);
 				this.blockEntities++;
-				if (chunkEntry.getValue() instanceof net.minecraft.world.Container) {
+				if (chunkEntry.getValue() instanceof Container) {
 					this.containers++;
 				}
 				markBlockEntity(this.markers, chunkEntry.getValue(), pos.getX() - this.region.min().getX(), pos.getY() - minY, pos.getZ() - this.region.min().getZ(), tag);
@@ -634,7 +638,7 @@ public final class ScanService {
 		}
 
 		private void complete(final MinecraftServer server) {
-			dev.dorbetro.realmcontrol.worldgen.preview.StructureThumbnailService.forget(server, ProjectPreview.PREFIX + this.id);
+			StructureThumbnailService.forget(server, ProjectPreview.PREFIX + this.id);
 			this.done = this.total;
 			this.sendProgress(server, true);
 			current = null;
@@ -742,10 +746,10 @@ public final class ScanService {
 	 * spawned entity, containers and lootable blocks record their contents
 	 * and loot table.
 	 */
-	static void markBlockEntity(final Markers markers, final net.minecraft.world.level.block.entity.BlockEntity blockEntity, final int x, final int y, final int z, final CompoundTag tag) {
-		final String feature = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(
+	static void markBlockEntity(final Markers markers, final BlockEntity blockEntity, final int x, final int y, final int z, final CompoundTag tag) {
+		final String feature = BuiltInRegistries.BLOCK.getKey(
 			blockEntity.getBlockState().getBlock()).toString();
-		if (blockEntity instanceof net.minecraft.world.level.block.entity.SpawnerBlockEntity) {
+		if (blockEntity instanceof SpawnerBlockEntity) {
 			final Markers.Spawner spawner = new Markers.Spawner();
 			spawner.x = x; spawner.y = y; spawner.z = z;
 			spawner.block = feature;
@@ -756,7 +760,7 @@ public final class ScanService {
 			return;
 		}
 		final boolean lootable = lootable(blockEntity);
-		if (!lootable && !(blockEntity instanceof net.minecraft.world.Container)) {
+		if (!lootable && !(blockEntity instanceof Container)) {
 			return;
 		}
 		final Markers.Container container = new Markers.Container();
