@@ -747,15 +747,13 @@ public final class ScanService {
 	 * and loot table.
 	 */
 	static void markBlockEntity(final Markers markers, final BlockEntity blockEntity, final int x, final int y, final int z, final CompoundTag tag) {
-		final String feature = BuiltInRegistries.BLOCK.getKey(
+		final String block = BuiltInRegistries.BLOCK.getKey(
 			blockEntity.getBlockState().getBlock()).toString();
 		if (blockEntity instanceof SpawnerBlockEntity) {
 			final Markers.Spawner spawner = new Markers.Spawner();
 			spawner.x = x; spawner.y = y; spawner.z = z;
-			spawner.block = feature;
-			CompoundTag data = tag.getCompoundOrEmpty("SpawnData");
-			data = data.getCompoundOrEmpty("entity");
-			spawner.entity = data.getStringOr("id", "");
+			spawner.block = block;
+			spawner.entity = tag.getCompoundOrEmpty("SpawnData").getCompoundOrEmpty("entity").getStringOr("id", "");
 			markers.spawners.add(spawner);
 			return;
 		}
@@ -765,7 +763,7 @@ public final class ScanService {
 		}
 		final Markers.Container container = new Markers.Container();
 		container.x = x; container.y = y; container.z = z;
-		container.block = feature;
+		container.block = block;
 		container.lootable = lootable;
 		container.items = tag.getListOrEmpty("Items").size()
 			+ (tag.contains("item") ? 1 : 0);
