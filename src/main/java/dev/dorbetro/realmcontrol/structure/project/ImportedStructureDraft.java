@@ -29,9 +29,9 @@ public final class ImportedStructureDraft {
         }
         Tile tile = tileAt(x, y, z);
         int cell = cell(tile, x, y, z);
-        int palette = tile.index(state);
+        int index = tile.index(state);
         // index returns 0 when the palette is full, and 0 would read as air.
-        if (palette == 0) {
+        if (index == 0) {
             throw new IllegalArgumentException("Captured tile has too many distinct block states");
         }
         // Only a cell going from empty to filled counts, so overwriting doesn't double count
@@ -39,7 +39,7 @@ public final class ImportedStructureDraft {
         if (tile.cells[cell] == 0) {
             project.blocks++;
         }
-        tile.cells[cell] = (short) palette;
+        tile.cells[cell] = (short) index;
     }
 
     void putBlockEntity(int x, int y, int z, CompoundTag data) {
@@ -111,8 +111,8 @@ public final class ImportedStructureDraft {
         return write(ProjectStore.newScan(project.id), cancelled);
     }
 
-    Staged stage(Path project, BooleanSupplier cancelled) throws IOException {
-        return write(project.resolve("@scans").resolve(UUID.randomUUID().toString()), cancelled);
+    Staged stage(Path folder, BooleanSupplier cancelled) throws IOException {
+        return write(folder.resolve("@scans").resolve(UUID.randomUUID().toString()), cancelled);
     }
 
     private Staged write(Path scan, BooleanSupplier cancelled) throws IOException {
