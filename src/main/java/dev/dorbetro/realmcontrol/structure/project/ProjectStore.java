@@ -424,34 +424,34 @@ public final class ProjectStore {
 	private record EditableCell(int tileIndex, Tile tile, int cell) {}
 
 	@Nullable
-	private static EditableCell editableCell(Draft d, BlockPos pos) throws IOException {
-		StructureProject p = d.project; int x = pos.getX(), y = pos.getY(), z = pos.getZ(), s = p.tileSize;
-		if (x < 0 || y < 0 || z < 0 || x >= p.size[0] || y >= p.size[1] || z >= p.size[2] || d.cutouts().isCut(x, y, z)) return null;
-		int tx = x / s, tz = z / s; Tile t = d.readTile(tx, tz); if (t == null) return null;
-		return new EditableCell(tz * p.tilesX() + tx, t, t.cell(x % s, y, z % s));
+	private static EditableCell editableCell(Draft draft, BlockPos pos) throws IOException {
+		StructureProject project = draft.project; int x = pos.getX(), y = pos.getY(), z = pos.getZ(), tileSize = project.tileSize;
+		if (x < 0 || y < 0 || z < 0 || x >= project.size[0] || y >= project.size[1] || z >= project.size[2] || draft.cutouts().isCut(x, y, z)) return null;
+		int tx = x / tileSize, tz = z / tileSize; Tile tile = draft.readTile(tx, tz); if (tile == null) return null;
+		return new EditableCell(tz * project.tilesX() + tx, tile, tile.cell(x % tileSize, y, z % tileSize));
 	}
 
-	private static BlockEditStatus commitEdit(Draft d, EditableCell edit, boolean removed) throws IOException {
-		String id = UUID.randomUUID().toString(); Path file = editedTile(d.scan, id); boolean installed = false;
+	private static BlockEditStatus commitEdit(Draft draft, EditableCell edit, boolean removed) throws IOException {
+		String id = UUID.randomUUID().toString(); Path file = editedTile(draft.scan, id); boolean installed = false;
 		// The tile is written under a fresh name before the project points to it. If installation
 		// fails or is refused, the new file is discarded. The leftover temp file is always queued
 		// for deletion.
-		try { edit.tile().write(file); installed = installBlockEdit(d, edit.tileIndex(), id, removed); return installed ? BlockEditStatus.SAVED : BlockEditStatus.CONFLICT; }
+		try { edit.tile().write(file); installed = installBlockEdit(draft, edit.tileIndex(), id, removed); return installed ? BlockEditStatus.SAVED : BlockEditStatus.CONFLICT; }
 		finally { if (!installed) removeInBackground(file); removeInBackground(file.resolveSibling(file.getFileName() + ".tmp")); }
 	}
 
 	private static Path editedTile(Path scan, String id) { return scan.resolve(BLOCK_EDITS).resolve(id + ".bin"); }
 
-	private static synchronized boolean installBlockEdit(Draft d, int index, String id, boolean removed) throws IOException {
+	private static synchronized boolean installBlockEdit(Draft draft, int index, String id, boolean removed) throws IOException {
 		// This rejects edits from a snapshot that is outdated or closed, and all edits while a
 		// publication holds the folder.
-		if (!isCurrent(d) || INSTALLING.containsKey(d.folder)) return false;
-		StructureProject p = read(d.folder.resolve("project.json")); if (p == null) return false;
+		if (!isCurrent(draft) || INSTALLING.containsKey(draft.folder)) return false;
+		StructureProject project = read(draft.folder.resolve("project.json")); if (project == null) return false;
 		// The previous edited file for this tile is not deleted here because open drafts may still
 		// read it. It is queued in RETIRED_EDITS until the scan's last reader closes.
-		String old = p.editedTiles.put(index, id); p.blockRevision++; if (removed) p.blocks = Math.max(0, p.blocks - 1);
-		p.missing.clear(); if ("published".equals(p.status)) p.status = "modified";
-		writeProject(d.folder, p); changed(d.scan); if (old != null) RETIRED_EDITS.computeIfAbsent(d.scan, produced -> new ArrayList<>()).add(editedTile(d.scan, old));
+		String old = project.editedTiles.put(index, id); project.blockRevision++; if (removed) project.blocks = Math.max(0, project.blocks - 1);
+		project.missing.clear(); if ("published".equals(project.status)) project.status = "modified";
+		writeProject(draft.folder, project); changed(draft.scan); if (old != null) RETIRED_EDITS.computeIfAbsent(draft.scan, unused -> new ArrayList<>()).add(editedTile(draft.scan, old));
 		return true;
 	}
 
@@ -466,8 +466,8 @@ public final class ProjectStore {
 		// The snapshot counts as current only if no change has bumped its scan's revision and
 		// project.json still names the same scan generation.
 		if (draft.closed || !Long.valueOf(draft.revision).equals(REVISIONS.get(draft.scan))) return false;
-		StructureProject p = read(draft.folder.resolve("project.json"));
-		return p != null && p.scanGeneration.equals(draft.project.scanGeneration);
+		StructureProject project = read(draft.folder.resolve("project.json"));
+		return project != null && project.scanGeneration.equals(draft.project.scanGeneration);
 	}
 
 	private static void requireEditable(Path folder) throws IOException {
