@@ -174,12 +174,12 @@ public final class ProjectPreview {
 		// Cutouts apply only to generated reads when the save enables them. Otherwise an empty
 		// Cutouts keeps every block.
 		var cutouts = generated && project.save.cutouts ? draft.cutouts() : new Cutouts();
-		int x = project.size[0], y = project.size[1], z = project.size[2];
+		int sx = project.size[0], sy = project.size[1], sz = project.size[2];
 		// The factor keeps the downscaled snapshot within 4,194,304 output blocks. Output edges
 		// round up, so a size of 33 at scale 2 gives 17.
-		int scale = KineticBlockSnapshot.factorFor(x, y, z, 4_194_304L);
-		var builder = KineticBlockSnapshot.builder((x + scale - 1) / scale,
-			(y + scale - 1) / scale, (z + scale - 1) / scale).scale(scale);
+		int scale = KineticBlockSnapshot.factorFor(sx, sy, sz, 4_194_304L);
+		var builder = KineticBlockSnapshot.builder((sx + scale - 1) / scale,
+			(sy + scale - 1) / scale, (sz + scale - 1) / scale).scale(scale);
 		var missing = new LinkedHashMap<String, Long>();
 		Set<String> ignoredIds = generated ? new HashSet<>(project.ignoreBlocks) : Set.<String>of();
 		int tiles = project.tilesX() * project.tilesZ(), read = 0;
@@ -193,19 +193,19 @@ public final class ProjectPreview {
 			var cut = cutouts.tileMask(ox, oz, tile.sizeX, tile.sizeY, tile.sizeZ);
 			var states = new BlockState[tile.palette.size()];
 			var ignored = ignoredIds.isEmpty() ? null : new boolean[states.length];
-			boolean any = false;
+			boolean anyMissing = false;
 			// Index 0 is skipped because it is empty. When an ignore list is present, ignored
 			// entries are left unparsed and their states stay null.
 			for (int i = 1; i < states.length; i++) {
 				if (ignored == null || !(ignored[i] = ignoredIds.contains(BlockStates.blockId(tile.palette.get(i))))) {
 					states[i] = BlockStates.parse(tile.palette.get(i));
-					any |= states[i] == null;
+					anyMissing |= states[i] == null;
 				}
 			}
 			// Tiles with unknown blocks take the full pass so their missing blocks get counted.
-			if (scale > 1 && !any) {
+			if (scale > 1 && !anyMissing) {
 				if (!reduceTile(tile, ox, oz, scale, cut, cancelled, ignored,
-					(rx, ry, rz, cell) -> builder.set(rx, ry, rz, states[cell]))) return null;
+					(rx, ry, rz, index) -> builder.set(rx, ry, rz, states[index]))) return null;
 			} else {
 				var counts = new long[states.length];
 				for (int py = 0; py < tile.sizeY; py++) {
@@ -213,16 +213,16 @@ public final class ProjectPreview {
 					for (int pz = 0; pz < tile.sizeZ; pz++) for (int px = 0; px < tile.sizeX; px++) {
 						// Each source block overwrites its output cell, so at scale above 1 the
 						// last block visited in a cell wins in this path.
-						int cell = tile.cells[tile.cell(px, py, pz)] & 0xffff;
-						if (cell == 0 || (ignored != null && ignored[cell])
+						int index = tile.cells[tile.cell(px, py, pz)] & 0xffff;
+						if (index == 0 || (ignored != null && ignored[index])
 							|| cut.get((px + tile.sizeX * pz) * tile.sizeY + py)) continue;
 						int bx = (ox + px) / scale;
 						int by = py / scale;
 						int bz = (oz + pz) / scale;
-						if (states[cell] == null) {
-							builder.setMissing(bx, by, bz, tile.palette.get(cell));
-							counts[cell]++;
-						} else builder.set(bx, by, bz, states[cell]);
+						if (states[index] == null) {
+							builder.setMissing(bx, by, bz, tile.palette.get(index));
+							counts[index]++;
+						} else builder.set(bx, by, bz, states[index]);
 					}
 				}
 				for (int i = 1; i < counts.length; i++) if (counts[i] > 0)
@@ -247,7 +247,7 @@ public final class ProjectPreview {
 		// returns before this point, so partial counts are never stored.
 		if (!generated && !missing.equals(project.missing))
 			ProjectStore.updateIfCurrent(draft, current -> current.missing = missing);
-		return new Result(builder.build(), tiles, x, y, z, missing);
+		return new Result(builder.build(), tiles, sx, sy, sz, missing);
 	}
 
 	/** Emits the topmost material in every output block's source-space window. */
@@ -277,10 +277,10 @@ public final class ProjectPreview {
 					// empty cells are never reported.
 					searchColumn: for (int y = Math.min(tile.sizeY, minY + scale) - 1; y >= minY; y--) {
 						for (int z = maxZ - 1; z >= minZ; z--) for (int x = maxX - 1; x >= minX; x--) {
-							int cell = tile.cells[tile.cell(x, y, z)] & 0xffff;
-							if (cell != 0 && (ignored == null || !ignored[cell])
+							int index = tile.cells[tile.cell(x, y, z)] & 0xffff;
+							if (index != 0 && (ignored == null || !ignored[index])
 								&& !cut.get((x + tile.sizeX * z) * tile.sizeY + y)) {
-								result.set(bx, minY / scale, bz, cell);
+								result.set(bx, minY / scale, bz, index);
 								break searchColumn;
 							}
 						}
@@ -293,7 +293,7 @@ public final class ProjectPreview {
 
 	@FunctionalInterface
 	interface SampleCell {
-		void set(int x, int y, int z, int cell);
+		void set(int x, int y, int z, int index);
 	}
 
 	private ProjectPreview() {}
