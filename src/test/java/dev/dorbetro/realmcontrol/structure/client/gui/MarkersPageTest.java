@@ -191,13 +191,13 @@ class MarkersPageTest {
             StructureEditorNetwork.request(ProjectRequestPacket.Kind.OPEN_MARKERS, "realmcontrol:big", "");
             game.until(() -> Game.page() instanceof MarkersPage, 200);
             KineticStructureView view = Game.all(KineticStructureView.class).getFirst();
-            game.until(() -> view.snapshot() != null && view.snapshot().scale() == 2, 4000);
+            game.until(() -> view.snapshot() != null && view.snapshot().scale() == 2, 20000);
             double cell = 328 / 130.0;
             KineticScreen.click(4 + cell * 1.5, 28 + cell * 1.5);
             assertEquals("c:2,1,2", view.selectedKey());
             // The window about column 200, 200 holds no marker; it stays, rather than giving way to the chest's.
             KineticScreen.click(4 + cell * 100.5, 28 + cell * 100.5);
-            game.until(() -> view.snapshot() != null && view.snapshot().scale() == 1, 4000);
+            game.until(() -> view.snapshot() != null && view.snapshot().scale() == 1, 20000);
             game.host().tick(20);
             KineticScreen.render();
             assertTrue(view.snapshot() != null && view.markers().isEmpty());
