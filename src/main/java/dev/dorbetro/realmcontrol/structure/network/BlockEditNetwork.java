@@ -13,6 +13,7 @@ import dev.dorbetro.realmcontrol.structure.client.gui.BlockEditPage;
 import dev.dorbetro.realmcontrol.structure.client.gui.MarkersPage;
 import dev.dorbetro.realmcontrol.structure.project.BlockStates;
 import dev.dorbetro.realmcontrol.structure.project.InventoryEdits;
+import dev.dorbetro.realmcontrol.structure.project.ProjectPreview;
 import dev.dorbetro.realmcontrol.structure.project.ProjectStore;
 import dev.dorbetro.realmcontrol.structure.project.ScanService;
 import dev.dorbetro.realmcontrol.structure.project.StructureProject;
@@ -154,7 +155,7 @@ public final class BlockEditNetwork {
 						// The thumbnail is dropped whenever the save succeeded, even if the player
 						// has left.
 						if (reply.saved()) {
-							StructureThumbnailService.forget(server, "project:" + this.project);
+							StructureThumbnailService.forget(server, ProjectPreview.PREFIX + this.project);
 						}
 						if (target == null) {
 							return;

@@ -19,6 +19,7 @@ import dev.dorbetro.realmcontrol.structure.project.Cutouts;
 import dev.dorbetro.realmcontrol.structure.project.EntityEdits;
 import dev.dorbetro.realmcontrol.structure.project.Markers;
 import dev.dorbetro.realmcontrol.structure.project.PlacedDrafts;
+import dev.dorbetro.realmcontrol.structure.project.ProjectPreview;
 import dev.dorbetro.realmcontrol.structure.project.ProjectStore;
 import dev.dorbetro.realmcontrol.structure.project.ScanService;
 import dev.dorbetro.realmcontrol.structure.project.StructureProject;
@@ -606,7 +607,7 @@ public final class StructureEditorNetwork {
             }
             // The thumbnail is only dropped when the cutouts change.
             if (newCutouts) {
-                StructureThumbnailService.forgetPicture(server, "project:" + project.id);
+                StructureThumbnailService.forgetPicture(server, ProjectPreview.PREFIX + project.id);
             }
             if (outcome != null) {
                 return outcome;
@@ -665,7 +666,7 @@ public final class StructureEditorNetwork {
         // Importing nothing still saves, but it is reported as a failure.
         result(player, KineticI18n.translatable("msg.realmcontrol.structure.cutout.imported", added), added > 0);
         if (added > 0) {
-            StructureThumbnailService.forgetPicture(player.level().getServer(), "project:" + id);
+            StructureThumbnailService.forgetPicture(player.level().getServer(), ProjectPreview.PREFIX + id);
         }
         sendDetail(player, id);
     }
@@ -772,7 +773,7 @@ public final class StructureEditorNetwork {
 
                     try {
                         ProjectStore.delete(id);
-                        StructureThumbnailService.forget(player.level().getServer(), "project:" + id);
+                        StructureThumbnailService.forget(player.level().getServer(), ProjectPreview.PREFIX + id);
                         StructureEditorNetwork.result(player, KineticI18n.translatable("msg.realmcontrol.structure.project.deleted", id), true);
                     } catch (IOException e) {
                         StructureEditorNetwork.result(player, KineticI18n.translatable("msg.realmcontrol.structure.project.save_failed", String.valueOf(e.getMessage())), false);
